@@ -15,7 +15,7 @@ abstract class DlcMaLiLibCompat<TYPE, WIDGET : WidgetListEntryBase<TYPE>, WIDGET
      * Four-argument scroll events always go to handleCompatibleMouseScrolled. Subclasses put their
      * scroll handling there and do not override this method.
      */
-    open fun mouseScrolled(mouseX: Double, mouseY: Double, deltaX: Double, deltaY: Double): Boolean =
+    override fun mouseScrolled(mouseX: Double, mouseY: Double, deltaX: Double, deltaY: Double): Boolean =
         handleCompatibleMouseScrolled(mouseX, mouseY, deltaX, deltaY)
 
     protected abstract fun handleCompatibleMouseScrolled(

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's title screen with NeoForge's buttons: Singleplayer, Multiplayer, Realms
+// (left half) beside Mods (right half), Options, Quit, Language and Accessibility, under their
+// vanilla translation keys.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.gui.widget.ModsButton;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() { super(Component.translatable("narrator.screen.title")); }
+
+    @Override
+    protected void init() {
+        int x = width / 2 - 100;
+        int y = height / 4 + 48;
+        addRenderableWidget(Button.builder(Component.translatable("menu.singleplayer"), b -> {}).bounds(x, y, 200, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("menu.multiplayer"), b -> {}).bounds(x, y + 24, 200, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("menu.online"), b -> {}).bounds(x, y + 48, 98, 20).build());
+        addRenderableWidget(new ModsButton(Button.builder(Component.translatable("fml.menu.mods"), b -> {}).bounds(x + 102, y + 48, 98, 20)));
+        addRenderableWidget(Button.builder(Component.translatable("options.language"), b -> {}).bounds(x - 24, y + 84, 20, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("menu.options"), b -> {}).bounds(x, y + 84, 98, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("menu.quit"), b -> minecraft.stop()).bounds(x + 102, y + 84, 98, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("options.accessibility"), b -> {}).bounds(x + 204, y + 84, 20, 20).build());
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() { return false; }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
+        g.drawCenteredString(font, "MINECRAFT", width / 2, 30, 0xFFFFFF);
+    }
+}

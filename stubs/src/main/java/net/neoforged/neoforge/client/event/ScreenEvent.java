@@ -1,0 +1,206 @@
+// Stand-in for NeoForge's ScreenEvent family: init, render and input events of a screen; the Pre
+// events can be cancelled.
+package net.neoforged.neoforge.client.event;
+
+import java.util.List;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) { this.screen = screen; }
+
+    public Screen getScreen() { return screen; }
+
+    public abstract static class Init extends ScreenEvent {
+        protected Init(Screen screen) { super(screen); }
+
+        public List<GuiEventListener> getListenersList() { return List.copyOf(getScreen().children()); }
+
+        public void addListener(GuiEventListener listener) { getScreen().addEventListener(listener); }
+
+        public void removeListener(GuiEventListener listener) { getScreen().removeEventListener(listener); }
+
+        public static class Pre extends Init implements ICancellableEvent {
+            public Pre(Screen screen) { super(screen); }
+        }
+
+        public static class Post extends Init {
+            public Post(Screen screen) { super(screen); }
+        }
+    }
+
+    public abstract static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX, mouseY;
+        private final float partialTick;
+
+        protected Render(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = g;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.partialTick = partialTick;
+        }
+
+        public GuiGraphics getGuiGraphics() { return guiGraphics; }
+        public int getMouseX() { return mouseX; }
+        public int getMouseY() { return mouseY; }
+        public float getPartialTick() { return partialTick; }
+
+        public static class Pre extends Render implements ICancellableEvent {
+            public Pre(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) { super(screen, g, mouseX, mouseY, partialTick); }
+        }
+
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) { super(screen, g, mouseX, mouseY, partialTick); }
+        }
+    }
+
+    public abstract static class MouseInput extends ScreenEvent {
+        private final double mouseX, mouseY;
+
+        protected MouseInput(Screen screen, double mouseX, double mouseY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getMouseX() { return mouseX; }
+        public double getMouseY() { return mouseY; }
+    }
+
+    public abstract static class MouseButtonPressed extends MouseInput {
+        private final int button;
+
+        protected MouseButtonPressed(Screen screen, double x, double y, int button) {
+            super(screen, x, y);
+            this.button = button;
+        }
+
+        public int getButton() { return button; }
+
+        public static class Pre extends MouseButtonPressed implements ICancellableEvent {
+            public Pre(Screen screen, double x, double y, int button) { super(screen, x, y, button); }
+        }
+
+        public static class Post extends MouseButtonPressed {
+            private final boolean handled;
+
+            public Post(Screen screen, double x, double y, int button, boolean handled) {
+                super(screen, x, y, button);
+                this.handled = handled;
+            }
+
+            public boolean wasHandled() { return handled; }
+        }
+    }
+
+    public abstract static class MouseButtonReleased extends MouseInput {
+        private final int button;
+
+        protected MouseButtonReleased(Screen screen, double x, double y, int button) {
+            super(screen, x, y);
+            this.button = button;
+        }
+
+        public int getButton() { return button; }
+
+        public static class Pre extends MouseButtonReleased implements ICancellableEvent {
+            public Pre(Screen screen, double x, double y, int button) { super(screen, x, y, button); }
+        }
+
+        public static class Post extends MouseButtonReleased {
+            public Post(Screen screen, double x, double y, int button, boolean handled) { super(screen, x, y, button); }
+        }
+    }
+
+    public abstract static class MouseDragged extends MouseInput {
+        private final int mouseButton;
+        private final double dragX, dragY;
+
+        protected MouseDragged(Screen screen, double x, double y, int mouseButton, double dragX, double dragY) {
+            super(screen, x, y);
+            this.mouseButton = mouseButton;
+            this.dragX = dragX;
+            this.dragY = dragY;
+        }
+
+        public int getMouseButton() { return mouseButton; }
+        public double getDragX() { return dragX; }
+        public double getDragY() { return dragY; }
+
+        public static class Pre extends MouseDragged implements ICancellableEvent {
+            public Pre(Screen screen, double x, double y, int b, double dx, double dy) { super(screen, x, y, b, dx, dy); }
+        }
+
+        public static class Post extends MouseDragged {
+            public Post(Screen screen, double x, double y, int b, double dx, double dy) { super(screen, x, y, b, dx, dy); }
+        }
+    }
+
+    public abstract static class MouseScrolled extends MouseInput {
+        private final double scrollDeltaX, scrollDeltaY;
+
+        protected MouseScrolled(Screen screen, double x, double y, double dx, double dy) {
+            super(screen, x, y);
+            this.scrollDeltaX = dx;
+            this.scrollDeltaY = dy;
+        }
+
+        public double getScrollDeltaX() { return scrollDeltaX; }
+        public double getScrollDeltaY() { return scrollDeltaY; }
+
+        public static class Pre extends MouseScrolled implements ICancellableEvent {
+            public Pre(Screen screen, double x, double y, double dx, double dy) { super(screen, x, y, dx, dy); }
+        }
+
+        public static class Post extends MouseScrolled {
+            public Post(Screen screen, double x, double y, double dx, double dy) { super(screen, x, y, dx, dy); }
+        }
+    }
+
+    public abstract static class KeyPressed extends ScreenEvent {
+        private final int keyCode, scanCode, modifiers;
+
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen);
+            this.keyCode = keyCode;
+            this.scanCode = scanCode;
+            this.modifiers = modifiers;
+        }
+
+        public int getKeyCode() { return keyCode; }
+
+        public static class Pre extends KeyPressed implements ICancellableEvent {
+            public Pre(Screen screen, int k, int s, int m) { super(screen, k, s, m); }
+        }
+
+        public static class Post extends KeyPressed {
+            public Post(Screen screen, int k, int s, int m) { super(screen, k, s, m); }
+        }
+    }
+
+    public abstract static class CharacterTyped extends ScreenEvent {
+        private final char codePoint;
+
+        protected CharacterTyped(Screen screen, char codePoint, int modifiers) {
+            super(screen);
+            this.codePoint = codePoint;
+        }
+
+        public char getCodePoint() { return codePoint; }
+
+        public static class Pre extends CharacterTyped implements ICancellableEvent {
+            public Pre(Screen screen, char c, int m) { super(screen, c, m); }
+        }
+
+        public static class Post extends CharacterTyped {
+            public Post(Screen screen, char c, int m) { super(screen, c, m); }
+        }
+    }
+}
