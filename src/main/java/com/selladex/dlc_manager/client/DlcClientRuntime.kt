@@ -1393,7 +1393,7 @@ object DlcClientRuntime {
                 if (item == null) {
                     continue
                 }
-                if (!item.isEnabled()) {
+                if (!item.isEnabled) {
                     continue
                 }
                 val sourcePath = item.sourcePath ?: continue

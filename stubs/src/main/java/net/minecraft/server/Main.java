@@ -27,6 +27,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.ModDiscovery;
 
 public class Main {
@@ -37,7 +38,7 @@ public class Main {
         }
         Path serverDir = Path.of(dir).toAbsolutePath().normalize();
         Files.createDirectories(serverDir.resolve("config"));
-        System.setProperty("dlc_manager.gameDir", serverDir.toString());
+        FMLPaths.loadAbsolutePaths(serverDir);
         Properties props = new Properties();
         Path propsFile = serverDir.resolve("server.properties");
         if (Files.isRegularFile(propsFile)) {

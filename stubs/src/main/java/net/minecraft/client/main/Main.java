@@ -28,6 +28,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.ModDiscovery;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -51,6 +52,7 @@ public class Main {
         mc = new Minecraft(gameDir.toFile());
         String pick = System.getenv("DLC_PICK_FILE");
         pickFile = pick != null ? Path.of(pick) : gameDir.resolve(".pick");
+        FMLPaths.loadAbsolutePaths(gameDir);
         for (ModContainer container : ModDiscovery.loadMods(Dist.CLIENT)) {
             container.getEventBus().post(new FMLClientSetupEvent());
         }
