@@ -44,6 +44,9 @@ object DlcConfig {
         var noticeButtonY: Int = -1
         var noticePanelX: Int = -1
         var noticePanelY: Int = -1
+        var modrinthApiUrl: String = "https://api.modrinth.com"
+        var curseforgeApiUrl: String = "https://api.curseforge.com"
+        var curseforgeApiKey: String = ""
     }
 
     private val GSON = GsonBuilder().setPrettyPrinting().create()
@@ -154,6 +157,15 @@ object DlcConfig {
 
     @JvmStatic
     fun getTaskTimeoutMs(): Int = settings.taskTimeoutMs
+
+    @JvmStatic
+    fun getModrinthApiUrl(): String = settings.modrinthApiUrl.trimEnd('/')
+
+    @JvmStatic
+    fun getCurseforgeApiUrl(): String = settings.curseforgeApiUrl.trimEnd('/')
+
+    @JvmStatic
+    fun getCurseforgeApiKey(): String = settings.curseforgeApiKey
 
     @JvmStatic
     fun computeTitleButtonPosition(screenWidth: Int, screenHeight: Int, width: Int, height: Int, defaultX: Int, defaultY: Int): IntArray =

@@ -8,7 +8,8 @@ import java.util.EnumMap
 /**
  * Finds the DLC root's content: every file under a type folder (`mods`, `resourcepacks`,
  * `datapacks`, `tacz`, `dlcpacks`), and every folder there that has a `.dc` sidecar; other
- * folders only group their content. `.dc` and `.part` files are not content. The found items are
+ * folders only group their content; a file can also be named by a `.dc`'s "fileName". `.dc` and
+ * `.part` files are not content. The found items are
  * registered in [DlcRuntimeState], which gives each its saved enabled state.
  */
 class DlcScanner(private val root: Path = DlcPaths.dlcRoot()) {
@@ -36,10 +37,17 @@ class DlcScanner(private val root: Path = DlcPaths.dlcRoot()) {
         } catch (_: IOException) {
             return
         }
+        // A downloaded remote file is described by the .dc whose "fileName" names it.
+        val named = HashMap<String, Path>()
+        for (child in children) {
+            if (!DlcDcFormatUtil.isDcName(child.fileName.toString())) continue
+            DlcDcConfigIO.string(DlcDcConfigIO.read(child), "fileName")?.let { named.putIfAbsent(it, child) }
+        }
         for (child in children) {
             val name = child.fileName.toString()
             if (DlcDcFormatUtil.isDcName(name) || name.endsWith(".part")) continue
-            val sidecar = child.resolveSibling(name + DlcDcFormatUtil.EXTENSION)
+            val own = child.resolveSibling(name + DlcDcFormatUtil.EXTENSION)
+            val sidecar = if (Files.isRegularFile(own)) own else named[name] ?: own
             if (Files.isDirectory(child) && !Files.isRegularFile(sidecar)) {
                 walk(child, typeRoot, type, out)
                 continue

@@ -597,7 +597,7 @@ class DlcRemoteDownloadScreen(
                 if (dep.versionId.isNullOrBlank()) {
                     continue
                 }
-                val child = DlcRemoteEntry(null, entry.getDlcRoot(), entry.baseDir, null)
+                val child = DlcRemoteEntry(null, entry.dlcRoot, entry.baseDir, null)
                 child.modrinthProjectId = dep.projectId ?: ""
                 child.modrinthVersionId = dep.versionId
                 child.type = entry.type

@@ -355,7 +355,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             if (isTempFileName(fileName)) {
                 fileName = null
             }
-            entry.setResolvedFileName(fileName)
+            entry.resolvedFileName = fileName
             var hasFile = false
             if (fileName != null) {
                 val target = entry.resolveRequiredPath(fileName)
@@ -380,7 +380,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                                     continue
                                 }
                                 fileName = nameValue
-                                entry.setResolvedFileName(fileName)
+                                entry.resolvedFileName = fileName
                                 hasFile = true
                                 break
                             }
@@ -843,7 +843,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                             // A file already at the target counts as downloaded without any hash
                             // or size check.
                             if (Files.exists(target)) {
-                                entry.setResolvedFileName(fileName)
+                                entry.resolvedFileName = fileName
                                 setEntryProgress(progressKey, activeAttemptId, 1f)
                                 return
                             }
@@ -887,7 +887,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                             verifyDownloadedFile(resolved, candidate, downloadInfo)
                             downloadedAny = true
                             setEntryProgress(progressKey, activeAttemptId, 1f)
-                            entry.setResolvedFileName(fileName)
+                            entry.resolvedFileName = fileName
                             DlcRequiredManager.updateFileNameKey(entry, fileName)
                             return
                         } catch (ex: DlcDownloadService.DownloadCanceledException) {
@@ -1120,7 +1120,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             if (fileName == null || fileName.isBlank()) {
                 return false
             }
-            entry.setResolvedFileName(fileName)
+            entry.resolvedFileName = fileName
             val target = entry.resolveRequiredPath(fileName)
             if (target == null || !Files.exists(target)) {
                 return false
@@ -1270,7 +1270,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (entry == null || path == null) {
             return false
         }
-        val configPath = entry.getConfigPath()
+        val configPath = entry.configPath
         if (configPath != null && path == configPath) {
             return true
         }
