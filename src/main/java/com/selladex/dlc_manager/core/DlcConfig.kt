@@ -47,6 +47,8 @@ object DlcConfig {
         var modrinthApiUrl: String = "https://api.modrinth.com"
         var curseforgeApiUrl: String = "https://api.curseforge.com"
         var curseforgeApiKey: String = ""
+        var releaseApiUrl: String = "https://api.github.com"
+        var selfUpdateUrl: String = ""
     }
 
     private val GSON = GsonBuilder().setPrettyPrinting().create()
@@ -166,6 +168,12 @@ object DlcConfig {
 
     @JvmStatic
     fun getCurseforgeApiKey(): String = settings.curseforgeApiKey
+
+    @JvmStatic
+    fun getReleaseApiUrl(): String = settings.releaseApiUrl.trimEnd('/')
+
+    @JvmStatic
+    fun getSelfUpdateUrl(): String? = settings.selfUpdateUrl.ifBlank { null }
 
     @JvmStatic
     fun computeTitleButtonPosition(screenWidth: Int, screenHeight: Int, width: Int, height: Int, defaultX: Int, defaultY: Int): IntArray =
