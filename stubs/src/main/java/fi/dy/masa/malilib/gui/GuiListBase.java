@@ -12,12 +12,19 @@ public abstract class GuiListBase<TYPE, WIDGET extends WidgetListEntryBase<TYPE>
     protected final int listX;
     protected final int listY;
     private WIDGETLIST listWidget;
+    private Component guiTitle = Component.empty();
 
     protected GuiListBase(int listX, int listY) {
         super(Component.empty());
         this.listX = listX;
         this.listY = listY;
     }
+
+    /** The screen's title, as MaLiLib screens set it after construction. */
+    public void setTitle(String title) { guiTitle = Component.literal(title); }
+
+    @Override
+    public Component getTitle() { return guiTitle; }
 
     protected abstract WIDGETLIST createListWidget(int listX, int listY);
 
