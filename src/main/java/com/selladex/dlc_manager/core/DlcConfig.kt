@@ -49,6 +49,8 @@ object DlcConfig {
         var curseforgeApiKey: String = ""
         var releaseApiUrl: String = "https://api.github.com"
         var selfUpdateUrl: String = ""
+        var serverPassword: String = ""
+        var serverBindAddress: String = "0.0.0.0"
     }
 
     private val GSON = GsonBuilder().setPrettyPrinting().create()
@@ -57,6 +59,14 @@ object DlcConfig {
 
     @JvmStatic
     fun settings(): Settings = settings
+
+    /**
+     * Takes new settings (the server manager's config page), to be saved by [save].
+     */
+    @JvmStatic
+    fun replace(updated: Settings) {
+        settings = updated
+    }
 
     @JvmStatic
     fun load() {
@@ -147,6 +157,12 @@ object DlcConfig {
 
     @JvmStatic
     fun getServerPort(): Int = settings.serverPort
+
+    @JvmStatic
+    fun getServerPassword(): String = settings.serverPassword
+
+    @JvmStatic
+    fun getServerBindAddress(): String = settings.serverBindAddress
 
     @JvmStatic
     fun getMaxConcurrentDownloads(): Int = settings.maxConcurrentDownloads

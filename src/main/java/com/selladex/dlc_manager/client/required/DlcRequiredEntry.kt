@@ -54,8 +54,8 @@ class DlcRequiredEntry(val configPath: Path, private val config: JsonObject) {
     /**
      * The targets under the game directory; one that would leave it is dropped.
      */
-    fun resolveAppliedTargets(): MutableList<Path?> {
+    fun resolveAppliedTargets(): List<Path> {
         val game = DlcPaths.gameDir().normalize()
-        return targets.map { game.resolve(it).normalize() }.filterTo(ArrayList<Path?>()) { it!!.startsWith(game) }
+        return targets.map { game.resolve(it).normalize() }.filter { it.startsWith(game) }
     }
 }

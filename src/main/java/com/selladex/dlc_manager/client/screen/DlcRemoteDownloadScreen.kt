@@ -1381,7 +1381,7 @@ class DlcRemoteDownloadScreen(
         val executor = Executors.newFixedThreadPool(maxConcurrentDownloads)
         val completion = ExecutorCompletionService<DownloadResult>(executor)
         for (entry in pending) {
-            completion.submit<DownloadResult> { this.downloadEntryWithResult(entry) }
+            completion.submit { this.downloadEntryWithResult(entry) }
         }
         for (i in pending.indices) {
             try {

@@ -1027,24 +1027,24 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         // here.
         if (updatePackageRequired) {
             val updateCheck = DlcUpdateService.checkForUpdates(true)
-            if (!updateCheck.getUpdates().isEmpty()) {
+            if (!updateCheck.updates.isEmpty()) {
                 val updateResult = DlcUpdateService.applyUpdates(
-                    updateCheck.getUpdates(),
+                    updateCheck.updates,
                     false
                 )
-                if (updateResult != null && updateResult.isMissing()) {
+                if (updateResult != null && updateResult.isMissing) {
                     Minecraft.getInstance().execute(Runnable {
                         minecraft.setScreen(
                             DlcUpdateMissingScreen(
                                 parent,
                                 updateCheck,
-                                updateResult.getMissingPaths()
+                                updateResult.missingPaths
                             )
                         )
                     })
                     return
                 }
-                if (updateResult == null || !updateResult.isSuccess()) {
+                if (updateResult == null || !updateResult.isSuccess) {
                     Minecraft.getInstance().execute(Runnable {
                         minecraft.setScreen(
                             DlcUpdateResultScreen(
@@ -1130,7 +1130,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     }
 
     private fun tryShowPostUpdateDownloads(result: UpdateApplyResult?): Boolean {
-        if (result == null || !result.isSuccess()) {
+        if (result == null || !result.isSuccess) {
             return false
         }
         if (result.hasRequiredAdd()) {
@@ -1159,7 +1159,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     }
 
     private fun createPostUpdateResultScreen(result: UpdateApplyResult?): Screen {
-        val message = if (result != null && result.isHelperScheduled()) {
+        val message = if (result != null && result.isHelperScheduled) {
             Component.translatable("dlc_manager.update.deferred_restart")
         } else {
             Component.translatable("dlc_manager.update.success")
@@ -1280,7 +1280,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
 
     private fun resolveAppliedFileName(
         entry: DlcRequiredEntry?,
-        targets: MutableList<Path?>?
+        targets: List<Path>?
     ): String? {
         if (entry == null) {
             return null

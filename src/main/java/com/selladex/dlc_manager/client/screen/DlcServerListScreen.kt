@@ -48,7 +48,7 @@ class DlcServerListScreen(
         val lastKey = DlcServerList.getLastSelectedKey()
         if (lastKey != null) {
             for (i in servers.indices) {
-                if (lastKey == servers[i].getKey()) {
+                if (lastKey == servers[i].key) {
                     selectedIndex = i
                     break
                 }
@@ -134,8 +134,8 @@ class DlcServerListScreen(
                 guiGraphics.fill(rowRight - 1, rowTop, rowRight, rowBottom, 0xFFFFFFFF.toInt())
             }
 
-            val nameLine = entry.getDisplayName()
-            val addrLine = entry.getKey()
+            val nameLine = entry.displayName
+            val addrLine = entry.key
             guiGraphics.drawString(font, DlcTextFormatter.parse(nameLine), 36, y + 4, 0xE6E6E6, false)
             guiGraphics.drawString(font, addrLine, 36, y + 13, 0x9A9A9A, false)
             y += ROW_HEIGHT
@@ -162,7 +162,7 @@ class DlcServerListScreen(
 
         selectedIndex = index
         // Any mouse button selects the row, and the selection is persisted immediately.
-        DlcServerList.setLastSelectedKey(servers[index].getKey())
+        DlcServerList.setLastSelectedKey(servers[index].key)
         DlcServerList.save()
         updateButtonStates()
 
@@ -233,7 +233,7 @@ class DlcServerListScreen(
     private fun deleteSelected() {
         val entry = getSelectedEntry() ?: return
         val title = Component.translatable("selectServer.deleteQuestion")
-        val message = Component.translatable("selectServer.deleteWarning", entry.getDisplayName())
+        val message = Component.translatable("selectServer.deleteWarning", entry.displayName)
         val confirm = ConfirmScreen({ result ->
             if (result && selectedIndex in servers.indices) {
                 servers.removeAt(selectedIndex)
@@ -271,7 +271,7 @@ class DlcServerListScreen(
                     return@execute
                 }
                 // Cache the fetched info under the entry's key before opening the server screen.
-                DlcServerCache.put(entry.getKey(), info)
+                DlcServerCache.put(entry.key, info)
                 Minecraft.getInstance().setScreen(DlcServerMaLiLibScreen(this, entry, info))
             }
         }

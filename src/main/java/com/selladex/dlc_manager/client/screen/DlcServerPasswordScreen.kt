@@ -152,7 +152,7 @@ class DlcServerPasswordScreen @JvmOverloads constructor(
         // same key is updated, and its name is replaced only by a non-blank one. Otherwise the
         // entry is appended.
         DlcServerList.load()
-        val list = ArrayList(DlcServerList.entries)
+        val list = ArrayList(DlcServerList.getEntries())
         var replaced = false
         for (item in list) {
             if (item == null || item.key != entry.key) continue
@@ -167,8 +167,8 @@ class DlcServerPasswordScreen @JvmOverloads constructor(
         if (!replaced) {
             list.add(entry)
         }
-        DlcServerList.entries = list
-        DlcServerList.lastSelectedKey = entry.key
+        DlcServerList.setEntries(list)
+        DlcServerList.setLastSelectedKey(entry.key)
         DlcServerList.save()
     }
 

@@ -317,7 +317,7 @@ class DlcServerRconScreen(
         current.rconPort = rconPort
         current.rconPassword = rconPassword
         DlcServerList.load()
-        val list = DlcServerList.entries.toMutableList()
+        val list = DlcServerList.getEntries().toMutableList()
         var updated = false
         for (item in list) {
             if (item == null) continue

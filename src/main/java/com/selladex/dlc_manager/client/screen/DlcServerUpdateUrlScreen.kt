@@ -218,7 +218,7 @@ class DlcServerUpdateUrlScreen(
                     throw IOException("download failed")
                 }
                 val validation = DlcUpdateService.validateImportPackage(downloaded)
-                if (!validation.isValid()) {
+                if (!validation.isValid) {
                     // A package that fails validation is deleted before the error is shown, so it
                     // does not stay in the update directory.
                     Files.deleteIfExists(downloaded)

@@ -3,7 +3,10 @@ package com.selladex.dlc_manager.client.update
 import com.google.gson.JsonObject
 import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.client.download.DlcModrinthClient
+import com.selladex.dlc_manager.client.pack.DlcPackArchive
 import com.selladex.dlc_manager.client.pack.DlcPackMetadata
+import com.selladex.dlc_manager.client.server.DlcServerConnection
+import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcDcConfigIO
 import java.io.IOException
@@ -134,6 +137,34 @@ object DlcPackReleaseUpdateService {
         onProgress: (Int, Int, String?, Long, Long, Float) -> Unit,
         cancel: () -> Boolean
     ): DownloadResult? = downloadSteps(result, DlcUpdateService.getUpdateDir(), onProgress, cancel)
+
+    /**
+     * Downloads the server packages of the reachable steps and hands each to the server's update
+     * folder through its API.
+     */
+    @JvmStatic
+    fun downloadServerPackages(
+        result: CheckResult,
+        server: DlcServerEntry?,
+        timeoutMs: Int,
+        onProgress: (Int, Int, String?, Long, Long, Float) -> Unit,
+        cancel: () -> Boolean
+    ): DownloadResult? {
+        val temp = Files.createTempDirectory("dlc-server-packages")
+        try {
+            val downloaded = downloadSteps(result, temp, onProgress, cancel)
+            if (!downloaded.success) return downloaded
+            for (step in result.steps.orEmpty()) {
+                val file = temp.resolve(step.assetName ?: continue)
+                if (!DlcServerConnection.importUpdatePackage(server, timeoutMs, file)) return DownloadResult(false, false, "import refused")
+            }
+            return DownloadResult(true, false, null)
+        } catch (e: Exception) {
+            return DownloadResult(false, false, e.message)
+        } finally {
+            DlcPackArchive.deleteRecursive(temp)
+        }
+    }
 
     private fun downloadSteps(result: CheckResult, dir: Path, onProgress: (Int, Int, String?, Long, Long, Float) -> Unit, cancel: () -> Boolean): DownloadResult {
         val steps = result.steps.orEmpty()

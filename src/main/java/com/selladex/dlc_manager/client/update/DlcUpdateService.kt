@@ -18,10 +18,10 @@ import net.minecraft.network.chat.Component
  * `rollback.dc`, `backup/`).
  */
 object DlcUpdateService {
-    class UpdateCheckResult(val current: DlcUpdateVersion, val updates: List<DlcUpdatePackage>?) {
-        fun hasUpdates(): Boolean = !updates.isNullOrEmpty()
+    class UpdateCheckResult(val current: DlcUpdateVersion, val updates: List<DlcUpdatePackage>) {
+        fun hasUpdates(): Boolean = updates.isNotEmpty()
 
-        fun targetKey(): String? = updates?.lastOrNull()?.let { versionKey(it.toBase(), it.toDlc()) }
+        fun targetKey(): String? = updates.lastOrNull()?.let { versionKey(it.toBase(), it.toDlc()) }
     }
 
     class UpdateApplyResult(
