@@ -189,7 +189,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
 
     override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         DlcScreenCompat.renderBackground(this, guiGraphics, mouseX, mouseY, partialTick)
-        guiGraphics.drawCenteredString(font, title, width / 2, 8, 0xFFFFFF)
+        guiGraphics.drawCenteredString(font, getTitle(), width / 2, 8, 0xFFFFFF)
         DlcTooltipContext.clear()
         listWidget.drawContents(guiGraphics, mouseX, mouseY, partialTick)
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)

@@ -49,7 +49,9 @@ public final class ModDiscovery {
     private static void load(Path root, List<ModContainer> loaded) throws IOException {
         Path toml = root.resolve("META-INF/neoforge.mods.toml");
         if (!Files.isRegularFile(toml)) return;
-        Matcher m = MOD_ID.matcher(Files.readString(toml));
+        String text = Files.readString(toml);
+        int deps = text.indexOf("[[dependencies");
+        Matcher m = MOD_ID.matcher(deps < 0 ? text : text.substring(0, deps));
         while (m.find()) {
             String modId = m.group(1);
             Class<?> modClass = findModClass(root, modId);
