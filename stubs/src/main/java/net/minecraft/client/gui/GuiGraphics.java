@@ -67,8 +67,26 @@ public class GuiGraphics {
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
 
+    /** A plain string may carry legacy "§x" colour and style codes, which are applied, not drawn. */
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        return text == null ? x : drawString(font, Component.literal(text).getVisualOrderText(), x, y, color, shadow);
+        if (text == null) return x;
+        java.util.List<FormattedCharSequence> parts = new ArrayList<>();
+        net.minecraft.network.chat.Style style = net.minecraft.network.chat.Style.EMPTY;
+        StringBuilder run = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            net.minecraft.ChatFormatting f = c == '\u00a7' && i + 1 < text.length() ? net.minecraft.ChatFormatting.getByCode(text.charAt(i + 1)) : null;
+            if (f == null) {
+                run.append(c);
+                continue;
+            }
+            parts.add(FormattedCharSequence.forward(run.toString(), style));
+            run.setLength(0);
+            style = f.isColor() ? net.minecraft.network.chat.Style.EMPTY.withColor(f) : style.applyFormat(f);
+            i++;
+        }
+        parts.add(FormattedCharSequence.forward(run.toString(), style));
+        return drawString(font, FormattedCharSequence.composite(parts), x, y, color, shadow);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
