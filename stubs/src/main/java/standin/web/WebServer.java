@@ -5,6 +5,8 @@
 //   modrinth/<project>/<version>/deps.txt   (lines "<project> <version>": required dependencies)
 //                                           GET /modrinth/v2/project/<project>/version
 //   curseforge/<project>/<fileId>/<file>    GET /curseforge/v1/mods/<project>/files[/<fileId>]
+//   releases/<owner>/<repo>/<tag>/<assets>  GET /releases/repos/<owner>/<repo>/releases
+//                                           (a release per tag folder; its changelog.md is the body)
 // Start: java -cp target/classes:<deps> standin.web.WebServer DIR [PORT]
 package standin.web;
 
@@ -44,6 +46,7 @@ public class WebServer implements AutoCloseable {
         route("modrinth/v2/version", p -> p.length == 1 ? modrinthVersion(p[0]) : null);
         route("modrinth/v2/project", p -> p.length == 2 && p[1].equals("version") ? modrinthVersions(p[0]) : null);
         route("curseforge/v1/mods", this::curseforge);
+        route("releases/repos", p -> p.length == 3 && p[2].equals("releases") ? releases(p[0], p[1]) : null);
         server.start();
     }
 
@@ -182,6 +185,32 @@ public class WebServer implements AutoCloseable {
         }
         v.add("dependencies", deps);
         return v;
+    }
+
+    private JsonElement releases(String owner, String repo) {
+        Path dir = root.resolve("releases").resolve(owner).resolve(repo);
+        if (!Files.isDirectory(dir)) return null;
+        JsonArray out = new JsonArray();
+        try (Stream<Path> tags = list(dir)) {
+            tags.filter(Files::isDirectory).sorted().forEach(tag -> {
+                JsonObject r = new JsonObject();
+                r.addProperty("tag_name", tag.getFileName().toString());
+                Path log = tag.resolve("changelog.md");
+                r.addProperty("body", Files.isRegularFile(log) ? String.join("\n", read(log)) : "");
+                JsonArray assets = new JsonArray();
+                try (Stream<Path> files = list(tag)) {
+                    files.filter(Files::isRegularFile).filter(f -> !f.getFileName().toString().equals("changelog.md")).sorted().forEach(f -> {
+                        JsonObject a = fileJson(f);
+                        a.addProperty("name", f.getFileName().toString());
+                        a.addProperty("browser_download_url", a.get("url").getAsString());
+                        assets.add(a);
+                    });
+                }
+                r.add("assets", assets);
+                out.add(r);
+            });
+        }
+        return out;
     }
 
     private JsonElement curseforge(String[] p) {

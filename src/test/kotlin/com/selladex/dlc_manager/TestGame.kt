@@ -1,0 +1,90 @@
+package com.selladex.dlc_manager
+
+import com.selladex.dlc_manager.core.DlcConfig
+import com.selladex.dlc_manager.core.DlcPaths
+import com.selladex.dlc_manager.platform.neoforge.NeoForgePlatformServices
+import java.nio.file.Files
+import java.nio.file.Path
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.components.AbstractWidget
+import net.minecraft.client.gui.screens.Screen
+import net.neoforged.api.distmarker.Dist
+import net.neoforged.fml.loading.FMLEnvironment
+import net.neoforged.fml.loading.FMLPaths
+import standin.web.WebServer
+
+/**
+ * A game directory with the mod's runtime on the stand-in client, and the stand-in web server
+ * over `<dir>/web`, which the download settings point at.
+ */
+class TestGame(val dir: Path) : AutoCloseable {
+    val web: WebServer
+    val mc: Minecraft
+
+    init {
+        Files.createDirectories(dir.resolve("web"))
+        web = WebServer(dir.resolve("web"), 0)
+        FMLPaths.loadAbsolutePaths(dir)
+        FMLEnvironment.dist = Dist.CLIENT
+        mc = Minecraft(dir.toFile())
+        NeoForgePlatformServices.init()
+        DlcConfig.load()
+        DlcConfig.settings().apply {
+            modrinthApiUrl = web.baseUrl() + "/modrinth"
+            curseforgeApiUrl = web.baseUrl() + "/curseforge"
+            releaseApiUrl = web.baseUrl() + "/releases"
+            showOnFirstRun = false
+            maxConcurrentDownloads = 1
+        }
+    }
+
+    val dlc: Path get() = DlcPaths.dlcRoot()
+
+    fun url(relative: String): String = web.baseUrl() + "/" + relative
+
+    /** Writes a file under [base] (the game directory unless given) and returns it. */
+    fun write(relative: String, text: String = relative, base: Path = dir): Path {
+        val file = base.resolve(relative)
+        Files.createDirectories(file.parent)
+        Files.writeString(file, text)
+        return file
+    }
+
+    fun open(screen: Screen?) {
+        mc.setScreen(screen)
+        mc.runTasks()
+    }
+
+    fun find(text: String): AbstractWidget? =
+        mc.screen?.children()?.filterIsInstance<AbstractWidget>()?.firstOrNull { it.visible && it.message.string.contains(text) }
+
+    fun widget(text: String): AbstractWidget = find(text) ?: error("no widget \"$text\" on " + mc.screen + "\n" + shown())
+
+    /** Clicks the first visible widget whose label contains [text]. */
+    fun click(text: String) {
+        val w = widget(text)
+        clickAt(w.x + w.width / 2.0, w.y + w.height / 2.0)
+    }
+
+    fun clickAt(x: Double, y: Double) {
+        mc.mouseClicked(x, y, 0)
+        mc.mouseReleased(x, y, 0)
+        mc.runTasks()
+    }
+
+    /** The text of a fresh frame of the current screen. */
+    fun shown(): String = mc.render(0, 0).drawnText().joinToString("\n")
+
+    /** Runs the client's queued tasks until [done] holds (at most ten seconds). */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen: " + mc.screen + "\n" + shown() }
+            mc.runTasks()
+            Thread.sleep(20)
+        }
+        mc.runTasks()
+    }
+
+    override fun close() = web.close()
+}
