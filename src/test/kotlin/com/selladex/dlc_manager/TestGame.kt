@@ -55,8 +55,9 @@ class TestGame(val dir: Path) : AutoCloseable {
         mc.runTasks()
     }
 
+    /** After a frame, as a player sees it: some screens place their widgets while drawing. */
     fun find(text: String): AbstractWidget? =
-        mc.screen?.children()?.filterIsInstance<AbstractWidget>()?.firstOrNull { it.visible && it.message.string.contains(text) }
+        mc.render(0, 0).let { mc.screen }?.children()?.filterIsInstance<AbstractWidget>()?.firstOrNull { it.visible && it.message.string.contains(text) }
 
     fun widget(text: String): AbstractWidget = find(text) ?: error("no widget \"$text\" on " + mc.screen + "\n" + shown())
 

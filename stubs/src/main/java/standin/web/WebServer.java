@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +66,7 @@ public class WebServer implements AutoCloseable {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
-            String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8).replaceAll("^/+|/+$", "");
+            String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
             for (var r : routes.entrySet()) {
                 if (path.startsWith(r.getKey() + "/")) {
                     JsonElement json = r.getValue().apply(path.substring(r.getKey().length() + 1).split("/"));
