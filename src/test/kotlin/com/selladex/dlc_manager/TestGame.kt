@@ -61,10 +61,13 @@ class TestGame(val dir: Path) : AutoCloseable {
 
     fun widget(text: String): AbstractWidget = find(text) ?: error("no widget \"$text\" on " + mc.screen + "\n" + shown())
 
-    /** Clicks the first visible widget whose label contains [text]. */
-    fun click(text: String) {
-        val w = widget(text)
-        clickAt(w.x + w.width / 2.0, w.y + w.height / 2.0)
+    /** Clicks the first visible widget whose label contains [text], else the first such drawn text (the last: [topmost]). */
+    fun click(text: String, topmost: Boolean = false) {
+        val w = find(text)
+        if (w != null) return clickAt(w.x + w.width / 2.0, w.y + w.height / 2.0)
+        val matches = mc.render(0, 0).drawnAt().filter { it.text.contains(text) }
+        val drawn = (if (topmost) matches.lastOrNull() else matches.firstOrNull()) ?: error("nothing shows \"$text\" on " + mc.screen + "\n" + shown())
+        clickAt(drawn.x.toDouble(), drawn.y.toDouble())
     }
 
     fun clickAt(x: Double, y: Double) {

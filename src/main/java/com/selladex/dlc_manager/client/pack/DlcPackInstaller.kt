@@ -15,8 +15,9 @@ import java.nio.file.StandardCopyOption
  * Installs and uninstalls DLC packs. An install writes the pack's planned files (keeping each
  * file it replaces), records them in the pack's `meta.dc`, and turns on or off the DLC items and
  * presets the pack names; an uninstall removes exactly what was written and puts the replaced
- * files back. While an install runs, `installing.dc` lists its progress so that
- * [DlcPackRecovery] can undo an install cut short.
+ * files back. Packs that wrote the same file stack up in install order: uninstalling one from the
+ * middle hands what it replaced to the pack above it. While an install runs, `installing.dc`
+ * lists its progress so that [DlcPackRecovery] can undo an install cut short.
  */
 class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
     class PrecheckResult(
@@ -89,7 +90,8 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
         val written = ArrayList<String>()
         val replaced = ArrayList<String>()
         val journal = dir.resolve("installing.dc")
-        fun record() = DlcPackMeta(meta.identifier, meta.version, pack.archivePath?.toString(), meta.compatibleBaseVersions, written, replaced).save(journal)
+        val installedAt = maxOf(System.currentTimeMillis(), (DlcPackUpdateGuard.installedPacks(dlcRoot).maxOfOrNull { it.installedAt } ?: 0L) + 1)
+        fun record() = DlcPackMeta(meta.identifier, meta.version, pack.archivePath?.toString(), meta.compatibleBaseVersions, written, replaced, installedAt).save(journal)
         Files.createDirectories(dir)
         record()
         plan.files.forEachIndexed { i, file ->
@@ -156,11 +158,41 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
     fun uninstall(id: String, listener: (String?, Float) -> Unit) {
         val dir = packDir(id)
         val meta = DlcPackMeta.load(dir.resolve("meta.dc")) ?: DlcPackMeta.load(dir.resolve("installing.dc")) ?: return
+        val above = DlcPackUpdateGuard.installedPacks(dlcRoot).filter { it.identifier != id && it.installedAt > meta.installedAt }.sortedBy { it.installedAt }
+        val ownFiles = ArrayList<String>()
+        val ownReplaced = ArrayList<String>()
         meta.files.forEachIndexed { i, rel ->
             listener(rel, i.toFloat() / meta.files.size.coerceAtLeast(1))
+            val upper = above.firstOrNull { rel in it.files }
+            if (upper == null) {
+                ownFiles.add(rel)
+                if (rel in meta.replaced) ownReplaced.add(rel)
+            } else {
+                handOver(dir, rel, rel in meta.replaced, upper)
+            }
         }
-        rollback(dir, meta.files, meta.replaced)
+        rollback(dir, ownFiles, ownReplaced)
         listener(null, 1f)
+    }
+
+    /**
+     * The pack above now sits on what this one replaced: it gets this pack's backup of [rel], or,
+     * when the file was new here, no backup at all.
+     */
+    private fun handOver(dir: Path, rel: String, hadBackup: Boolean, upper: DlcPackMeta) {
+        val upperDir = packDir(upper.identifier)
+        val upperBackup = upperDir.resolve("backup").resolve(rel)
+        val replaced = upper.replaced.toMutableList()
+        if (hadBackup) {
+            Files.createDirectories(upperBackup.parent)
+            Files.copy(dir.resolve("backup").resolve(rel), upperBackup, StandardCopyOption.REPLACE_EXISTING)
+            if (rel !in replaced) replaced.add(rel)
+        } else {
+            Files.deleteIfExists(upperBackup)
+            replaced.remove(rel)
+        }
+        DlcPackMeta(upper.identifier, upper.version, upper.archive, upper.baseVersions, upper.files, replaced, upper.installedAt)
+            .save(upperDir.resolve("meta.dc"))
     }
 
     private fun rollback(dir: Path, written: List<String>, replaced: List<String>) {

@@ -25,6 +25,10 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private final List<String> drawnText = new ArrayList<>();
+    private final List<DrawnText> drawnAt = new ArrayList<>();
+
+    /** A drawn string and where it landed on screen (its centre), for the launcher's `click`. */
+    public record DrawnText(String text, int x, int y) {}
     private final java.awt.Font awtFont = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10);
 
     public GuiGraphics(int width, int height) {
@@ -39,6 +43,8 @@ public class GuiGraphics {
     public BufferedImage image() { return image; }
 
     public List<String> drawnText() { return drawnText; }
+
+    public List<DrawnText> drawnAt() { return drawnAt; }
 
     public int guiWidth() { return image.getWidth(); }
 
@@ -100,7 +106,10 @@ public class GuiGraphics {
     /** Draws each character in its style's colour (else the given one), one 6 px cell each. */
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         String plain = FormattedCharSequence.plain(text);
-        if (!plain.isBlank() && isVisible(x, y)) drawnText.add(plain);
+        if (!plain.isBlank() && isVisible(x, y)) {
+            drawnText.add(plain);
+            drawnAt.add(new DrawnText(plain, Math.round(pose.mapX(x + font.width(plain) / 2f)), Math.round(pose.mapY(y + 4))));
+        }
         float scale = pose.scaleX();
         g.setFont(awtFont.deriveFont(10f * scale));
         int[] cx = {x};

@@ -163,9 +163,11 @@ public class Main {
         return sb.toString();
     }
 
+    /** Clicks the first visible widget whose label holds the text, else the first drawn text that does. */
     private void click(String text) {
         Screen s = mc.screen;
         if (s == null) throw new IllegalStateException("no screen");
+        mc.render(0, 0);
         for (GuiEventListener child : s.children()) {
             if (child instanceof AbstractWidget w && w.visible && w.getMessage().getString().contains(text)) {
                 double x = w.getX() + w.getWidth() / 2.0, y = w.getY() + w.getHeight() / 2.0;
@@ -174,7 +176,14 @@ public class Main {
                 return;
             }
         }
-        throw new IllegalArgumentException("no visible widget with text: " + text);
+        for (GuiGraphics.DrawnText drawn : mc.render(0, 0).drawnAt()) {
+            if (drawn.text().contains(text)) {
+                mc.mouseClicked(drawn.x(), drawn.y(), 0);
+                mc.mouseReleased(drawn.x(), drawn.y(), 0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no visible widget or text: " + text);
     }
 
     private static double num(String s) { return Double.parseDouble(s); }
