@@ -70,6 +70,14 @@ class TestGame(val dir: Path) : AutoCloseable {
         clickAt(drawn.x.toDouble(), drawn.y.toDouble())
     }
 
+    /** Clicks the text [button] drawn on the same line as the text [row]. */
+    fun clickInRow(row: String, button: String) {
+        val drawn = mc.render(0, 0).drawnAt()
+        val y = drawn.firstOrNull { it.text.contains(row) }?.y ?: error("no row \"$row\"\n" + shown())
+        val target = drawn.firstOrNull { it.text.contains(button) && Math.abs(it.y - y) <= 6 } ?: error("no \"$button\" beside \"$row\"\n" + shown())
+        clickAt(target.x.toDouble(), target.y.toDouble())
+    }
+
     fun clickAt(x: Double, y: Double) {
         mc.mouseClicked(x, y, 0)
         mc.mouseReleased(x, y, 0)

@@ -73,16 +73,6 @@ object DlcRuntimeState {
     fun hasPendingChanges(): Boolean = overrides.isNotEmpty()
 
     /**
-     * Drops the overrides and puts every item back to its baseline.
-     */
-    @JvmStatic
-    @Synchronized
-    fun discardOverrides() {
-        overrides.clear()
-        for (item in items.values) item.isEnabled = baseline(item.id)
-    }
-
-    /**
      * Makes the overrides the new baseline and saves it.
      */
     @JvmStatic
