@@ -1,0 +1,169 @@
+package com.selladex.dlc_manager.server
+
+import com.selladex.dlc_manager.TestGame
+import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
+import com.selladex.dlc_manager.client.screen.DlcServerMaLiLibScreen
+import com.selladex.dlc_manager.client.screen.DlcServerManagerScreen
+import com.selladex.dlc_manager.client.screen.DlcServerPasswordScreen
+import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
+import com.selladex.dlc_manager.client.screen.DlcServerRconConsoleScreen
+import com.selladex.dlc_manager.client.screen.DlcServerUpdateManagerScreen
+import com.selladex.dlc_manager.client.server.DlcServerConnection
+import com.selladex.dlc_manager.client.server.DlcServerEntry
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import net.minecraft.client.gui.components.EditBox
+import net.minecraft.client.gui.screens.TitleScreen
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+/**
+ * Against a dedicated server that the stand-in launcher runs in its own process.
+ */
+class ServerManagerTest {
+    private val title = TitleScreen()
+    private lateinit var entry: DlcServerEntry
+
+    @BeforeEach
+    fun setUp() {
+        game.open(title)
+        entry = DlcServerEntry().apply { host = "127.0.0.1"; port = apiPort; password = "pw" }
+    }
+
+    private fun field(index: Int): EditBox = game.mc.screen!!.children().filterIsInstance<EditBox>()[index]
+
+    @Test
+    fun `the password screen connects with the password and refuses a wrong one`() {
+        game.open(DlcServerPasswordScreen(title, DlcServerEntry().apply { host = "127.0.0.1"; port = apiPort }, false, true))
+        field(0).value = apiPort.toString()
+        field(1).value = "wrong"
+        game.click("Connect")
+        game.waitFor { game.mc.toasts.shown().any { it.contains("Could not connect") } }
+        field(1).value = "pw"
+        game.click("Connect")
+        game.waitFor { game.mc.screen is DlcServerManagerScreen }
+    }
+
+    @Test
+    fun `a server DLC item is toggled and applied`() {
+        game.open(DlcServerMaLiLibScreen(title, entry, DlcServerConnection.fetchServerInfo(entry, 5000)))
+        game.clickInRow("Extra Pack", "Off")
+        game.click("Apply")
+        game.waitFor { game.find("Restart later") != null }
+        game.click("Restart later")
+        assertTrue(Files.readString(serverDir.resolve("config/dlc_manager/state.dc")).contains("\"datapacks/extra_pack\": true"))
+    }
+
+    @Test
+    fun `server files are listed, uploaded, saved and deleted`() {
+        game.open(DlcServerFileManagerScreen(title, entry))
+        game.waitFor { game.shown().contains("server.properties") }
+        val local = game.write("notes.txt", "hello")
+        Files.writeString(pickFile, local.toString())
+        game.click("Upload")
+        game.waitFor { Files.exists(serverDir.resolve("notes.txt")) && game.shown().contains("notes.txt") }
+
+        game.click("notes.txt")
+        val saved = tmp.resolve("saved.txt")
+        Files.writeString(pickFile, saved.toString())
+        game.click("Save to")
+        game.waitFor { Files.exists(saved) }
+        assertEquals("hello", Files.readString(saved))
+
+        game.click("Delete")
+        game.click("Yes")
+        game.click("Yes")
+        game.waitFor { !Files.exists(serverDir.resolve("notes.txt")) }
+    }
+
+    @Test
+    fun `two local files are pushed in diff mode`() {
+        game.write("config/a.cfg", "a")
+        game.write("config/b.cfg", "b")
+        game.open(DlcServerPushScreen(title, entry))
+        game.click("config")
+        game.click("All files")
+        for (name in listOf("a.cfg", "b.cfg")) {
+            game.clickAt(14.0, game.mc.render(0, 0).drawnAt().first { it.text.contains(name) }.y.toDouble())
+        }
+        game.click("Push")
+        game.click("Yes")
+        game.click("Yes")
+        game.waitFor { Files.exists(serverDir.resolve("config/b.cfg")) }
+        assertEquals("a", Files.readString(serverDir.resolve("config/a.cfg")))
+    }
+
+    @Test
+    fun `an RCON list runs through the console screen`() {
+        game.open(DlcServerRconConsoleScreen(title, entry, rconPort, "secret"))
+        field(0).value = "list"
+        game.click("Send")
+        game.waitFor { game.shown().contains("players online") }
+    }
+
+    @Test
+    fun `the server update manager shows the server's versions`() {
+        game.open(DlcServerUpdateManagerScreen(title, entry))
+        game.waitFor { game.shown().contains("2.0.0") }
+    }
+
+    companion object {
+        private lateinit var tmp: Path
+        private lateinit var serverDir: Path
+        private lateinit var pickFile: Path
+        private lateinit var game: TestGame
+        private lateinit var process: Process
+        private var apiPort = 0
+        private var rconPort = 0
+
+        private fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        @BeforeAll
+        @JvmStatic
+        fun startServer() {
+            tmp = Files.createTempDirectory("dlc-server-test")
+            serverDir = tmp.resolve("server")
+            pickFile = Path.of(System.getenv("DLC_PICK_FILE") ?: tmp.resolve("pick.txt").toString())
+            apiPort = freePort()
+            rconPort = freePort()
+            Files.createDirectories(serverDir.resolve("config/dlc_manager"))
+            Files.writeString(serverDir.resolve("server.properties"), "enable-rcon=true\nrcon.port=$rconPort\nrcon.password=secret\n")
+            Files.writeString(serverDir.resolve("config/dlc_manager/server.json"),
+                """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1"}""")
+            Files.createDirectories(serverDir.resolve("dlc/datapacks/extra_pack"))
+            Files.writeString(serverDir.resolve("dlc/datapacks/extra_pack.dc"), """{"identifier":"extra","names":{"en_us":"Extra Pack"}}""")
+            Files.createDirectories(serverDir.resolve("dlc/update"))
+            Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"2.0.0","dlc":"1.0.0"}""")
+            process = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                "net.minecraft.server.Main", "--serverDir", serverDir.toString())
+                .redirectErrorStream(true).start()
+            val lines = LinkedBlockingQueue<String>()
+            Thread { BufferedReader(InputStreamReader(process.inputStream)).lines().forEach { lines.add(it) } }.apply { isDaemon = true }.start()
+            while (true) {
+                val line = lines.poll(30, TimeUnit.SECONDS) ?: error("the server did not start")
+                if (line.startsWith("[server] started")) break
+            }
+            game = TestGame(tmp.resolve("client"))
+        }
+
+        @AfterAll
+        @JvmStatic
+        fun stopServer() {
+            process.outputStream.write("stop\n".toByteArray())
+            process.outputStream.flush()
+            assertTrue(process.waitFor(20, TimeUnit.SECONDS))
+            game.close()
+        }
+    }
+}
