@@ -17,7 +17,15 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import net.minecraft.client.gui.components.EditBox
+import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.NbtAccounter
+import net.minecraft.nbt.NbtIo
+import net.minecraft.nbt.StringTag
+import net.minecraft.nbt.Tag
 import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -117,7 +125,37 @@ class ServerManagerTest {
         game.waitFor { game.shown().contains("2.0.0") }
     }
 
+    @Test
+    fun `the server start syncs enabled data packs into the world and level dat`() {
+        assertTrue(Files.exists(serverDir.resolve("world/datapacks/look_pack/pack.mcmeta")))
+        val packs = NbtIo.readCompressed(serverDir.resolve("world/level.dat"), NbtAccounter.unlimitedHeap()).getCompound("Data").getCompound("DataPacks")
+        val enabled = packs.getList("Enabled", Tag.TAG_STRING.toInt())
+        assertTrue((0 until enabled.size).map { enabled.getString(it) }.containsAll(listOf("vanilla", "file/look_pack")))
+    }
+
+    @Test
+    fun `the dlcmanager server update command applies the server's update package`() {
+        ZipOutputStream(Files.newOutputStream(serverDir.resolve("dlc/update/u.zip"))).use { zip ->
+            zip.putNextEntry(ZipEntry("manifest.dc"))
+            zip.write("""{"version":{"base":"2.0.0","dlcOld":"1.0.0","dlcNew":"1.1.0"}}""".toByteArray())
+            zip.putNextEntry(ZipEntry("files/config/server-extra.cfg"))
+            zip.write("x".toByteArray())
+        }
+        lines.clear()
+        process.outputStream.write("dlcmanager server update\n".toByteArray())
+        process.outputStream.flush()
+        while (true) {
+            val line = lines.poll(10, TimeUnit.SECONDS) ?: error("no reply")
+            if (line.contains("The update was applied") || line.startsWith("[error]")) {
+                assertEquals("[reply] The update was applied", line)
+                break
+            }
+        }
+        assertTrue(Files.exists(serverDir.resolve("config/server-extra.cfg")))
+    }
+
     companion object {
+        private val lines = LinkedBlockingQueue<String>()
         private lateinit var tmp: Path
         private lateinit var serverDir: Path
         private lateinit var pickFile: Path
@@ -142,13 +180,21 @@ class ServerManagerTest {
                 """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1"}""")
             Files.createDirectories(serverDir.resolve("dlc/datapacks/extra_pack"))
             Files.writeString(serverDir.resolve("dlc/datapacks/extra_pack.dc"), """{"identifier":"extra","names":{"en_us":"Extra Pack"}}""")
+            Files.createDirectories(serverDir.resolve("dlc/datapacks/look_pack"))
+            Files.writeString(serverDir.resolve("dlc/datapacks/look_pack/pack.mcmeta"), "{}")
+            Files.writeString(serverDir.resolve("dlc/datapacks/look_pack.dc"), "{\"enabled\": true}")
+            val data = CompoundTag()
+            val packs = CompoundTag()
+            packs.put("Enabled", ListTag().apply { add(StringTag.valueOf("vanilla")) })
+            data.put("DataPacks", packs)
+            Files.createDirectories(serverDir.resolve("world"))
+            NbtIo.writeCompressed(CompoundTag().apply { put("Data", data) }, serverDir.resolve("world/level.dat"))
             Files.createDirectories(serverDir.resolve("dlc/update"))
             Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"2.0.0","dlc":"1.0.0"}""")
             process = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
                 "net.minecraft.server.Main", "--serverDir", serverDir.toString())
                 .redirectErrorStream(true).start()
-            val lines = LinkedBlockingQueue<String>()
             Thread { BufferedReader(InputStreamReader(process.inputStream)).lines().forEach { lines.add(it) } }.apply { isDaemon = true }.start()
             while (true) {
                 val line = lines.poll(30, TimeUnit.SECONDS) ?: error("the server did not start")
