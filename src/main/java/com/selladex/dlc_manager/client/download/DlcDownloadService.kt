@@ -63,25 +63,35 @@ object DlcDownloadService {
     @JvmStatic
     @JvmOverloads
     @Throws(IOException::class)
-    fun download(url: String, dir: Path, fileName: String?, listener: ProgressListener? = null, cancel: BooleanSupplier? = null): Path {
+    fun download(url: String, dir: Path, fileName: String?, listener: ProgressListener? = null, cancel: BooleanSupplier? = null): Path =
+        intoPart(url, dir, fileName, listener) { part ->
+            val connection = open(url, "GET", null)
+            try {
+                check(connection)
+                val total = connection.contentLengthLong
+                connection.inputStream.use { input ->
+                    Files.newOutputStream(part).use { out ->
+                        copy(input, total, listener, cancel) { buffer, n -> out.write(buffer, 0, n) }
+                    }
+                }
+            } finally {
+                connection.disconnect()
+            }
+        }
+
+    /**
+     * Fills `<name>.part` through [fill] and moves it onto the file; a failure removes it.
+     */
+    private inline fun intoPart(url: String, dir: Path, fileName: String?, listener: ProgressListener?, fill: (Path) -> Unit): Path {
         val target = target(url, dir, fileName)
         val part = target.resolveSibling(target.fileName.toString() + ".part")
         Files.createDirectories(dir)
         (listener as? StatusProgressListener)?.onStatusKey("downloading")
-        val connection = open(url, "GET", null)
         try {
-            check(connection)
-            val total = connection.contentLengthLong
-            connection.inputStream.use { input ->
-                Files.newOutputStream(part).use { out ->
-                    copy(input, total, listener, cancel) { buffer, n -> out.write(buffer, 0, n) }
-                }
-            }
+            fill(part)
         } catch (e: IOException) {
             Files.deleteIfExists(part)
             throw e
-        } finally {
-            connection.disconnect()
         }
         return Files.move(part, target, StandardCopyOption.REPLACE_EXISTING)
     }
@@ -107,42 +117,35 @@ object DlcDownloadService {
         return result
     }
 
-    private fun downloadSegments(url: String, dir: Path, fileName: String?, size: Long, count: Int, listener: ProgressListener?, cancel: BooleanSupplier?): Path {
-        val target = target(url, dir, fileName)
-        val part = target.resolveSibling(target.fileName.toString() + ".part")
-        Files.createDirectories(dir)
-        (listener as? StatusProgressListener)?.onStatusKey("downloading")
-        RandomAccessFile(part.toFile(), "rw").use { it.setLength(size) }
-        val done = AtomicLong()
-        val step = (size + count - 1) / count
-        val pool = Executors.newFixedThreadPool(count)
-        try {
-            val futures = ArrayList<Future<*>>()
-            var start = 0L
-            while (start < size) {
-                val from = start
-                val to = minOf(size, start + step) - 1
-                futures.add(pool.submit<Unit> { fetchSegment(url, part, from, to, size, done, listener, cancel) })
-                start += step
-            }
-            for (f in futures) {
-                try {
-                    f.get()
-                } catch (e: ExecutionException) {
-                    futures.forEach { it.cancel(true) }
-                    val cause = e.cause
-                    if (cause is DownloadCanceledException) throw cause
-                    throw SegmentDownloadException("segment failed: ${cause?.message}", cause)
+    private fun downloadSegments(url: String, dir: Path, fileName: String?, size: Long, count: Int, listener: ProgressListener?, cancel: BooleanSupplier?): Path =
+        intoPart(url, dir, fileName, listener) { part ->
+            RandomAccessFile(part.toFile(), "rw").use { it.setLength(size) }
+            val done = AtomicLong()
+            val step = (size + count - 1) / count
+            val pool = Executors.newFixedThreadPool(count)
+            try {
+                val futures = ArrayList<Future<*>>()
+                var start = 0L
+                while (start < size) {
+                    val from = start
+                    val to = minOf(size, start + step) - 1
+                    futures.add(pool.submit<Unit> { fetchSegment(url, part, from, to, size, done, listener, cancel) })
+                    start += step
                 }
+                for (f in futures) {
+                    try {
+                        f.get()
+                    } catch (e: ExecutionException) {
+                        futures.forEach { it.cancel(true) }
+                        val cause = e.cause
+                        if (cause is DownloadCanceledException) throw cause
+                        throw SegmentDownloadException("segment failed: ${cause?.message}", cause)
+                    }
+                }
+            } finally {
+                pool.shutdownNow()
             }
-        } catch (e: IOException) {
-            Files.deleteIfExists(part)
-            throw e
-        } finally {
-            pool.shutdownNow()
         }
-        return Files.move(part, target, StandardCopyOption.REPLACE_EXISTING)
-    }
 
     private fun fetchSegment(url: String, part: Path, from: Long, to: Long, total: Long, done: AtomicLong, listener: ProgressListener?, cancel: BooleanSupplier?) {
         val connection = open(url, "GET", "bytes=$from-$to")

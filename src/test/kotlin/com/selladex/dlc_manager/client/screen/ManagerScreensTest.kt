@@ -25,16 +25,7 @@ class ManagerScreensTest {
     @BeforeEach
     fun setUp() {
         game = TestGame(tmp)
-        game.write("mods/core.jar", "c", game.dlc)
-        game.write("mods/core.jar.dc", """{"identifier":"core","names":{"en_us":"Core"}}""", game.dlc)
-        game.write("mods/extra/addon.jar", "a", game.dlc)
-        game.write("mods/extra/addon.jar.dc", """{"identifier":"addon","names":{"en_us":"Addon"},"dependencies":["core"]}""", game.dlc)
-        game.write("mods/extra/rival.jar", "r", game.dlc)
-        game.write("mods/extra/rival.jar.dc", """{"identifier":"rival","names":{"en_us":"Rival"},"conflicts":["addon"]}""", game.dlc)
-        game.write("resourcepacks/look.zip", "l", game.dlc)
-        game.write("redirect/wiki.dc", """{"url":"http://127.0.0.1/wiki","names":{"en_us":"Wiki"}}""", game.dlc)
-        game.write("preset/all.dc", """{"names":{"en_us":"Everything"},"enable":["core","addon"]}""", game.dlc)
-        game.write("preset/risky.dc", """{"names":{"en_us":"Risky"},"alarm":true,"enable":["rival"]}""", game.dlc)
+        writeManagerFixture(game)
         manager = DlcMaLiLibScreen(null)
         game.open(manager)
     }
@@ -87,4 +78,21 @@ class ManagerScreensTest {
         assertEquals("http://127.0.0.1/pack", DlcConfig.getModpackUrl())
         assertTrue(Files.readString(tmp.resolve("config/dlc_manager/client.json")).contains("http://127.0.0.1/pack"))
     }
+}
+
+/**
+ * A DLC root with two types, a folder, dependencies, a conflict, a link and two presets (one with
+ * the alarm).
+ */
+fun writeManagerFixture(game: TestGame) {
+    game.write("mods/core.jar", "c", game.dlc)
+    game.write("mods/core.jar.dc", """{"identifier":"core","names":{"en_us":"Core"}}""", game.dlc)
+    game.write("mods/extra/addon.jar", "a", game.dlc)
+    game.write("mods/extra/addon.jar.dc", """{"identifier":"addon","names":{"en_us":"Addon"},"dependencies":["core"]}""", game.dlc)
+    game.write("mods/extra/rival.jar", "r", game.dlc)
+    game.write("mods/extra/rival.jar.dc", """{"identifier":"rival","names":{"en_us":"Rival"},"conflicts":["addon"]}""", game.dlc)
+    game.write("resourcepacks/look.zip", "l", game.dlc)
+    game.write("redirect/wiki.dc", """{"url":"http://127.0.0.1/wiki","names":{"en_us":"Wiki"}}""", game.dlc)
+    game.write("preset/all.dc", """{"names":{"en_us":"Everything"},"enable":["core","addon"]}""", game.dlc)
+    game.write("preset/risky.dc", """{"names":{"en_us":"Risky"},"alarm":true,"enable":["rival"]}""", game.dlc)
 }

@@ -21,16 +21,7 @@ class PresetScreensTest {
     @BeforeEach
     fun setUp() {
         game = TestGame(tmp)
-        game.write("mods/core.jar", "c", game.dlc)
-        game.write("mods/core.jar.dc", """{"identifier":"core","names":{"en_us":"Core"}}""", game.dlc)
-        game.write("mods/extra/addon.jar", "a", game.dlc)
-        game.write("mods/extra/addon.jar.dc", """{"identifier":"addon","names":{"en_us":"Addon"},"dependencies":["core"]}""", game.dlc)
-        game.write("mods/extra/rival.jar", "r", game.dlc)
-        game.write("mods/extra/rival.jar.dc", """{"identifier":"rival","names":{"en_us":"Rival"},"conflicts":["addon"]}""", game.dlc)
-        game.write("resourcepacks/look.zip", "l", game.dlc)
-        game.write("redirect/wiki.dc", """{"url":"http://127.0.0.1/wiki","names":{"en_us":"Wiki"}}""", game.dlc)
-        game.write("preset/all.dc", """{"names":{"en_us":"Everything"},"enable":["core","addon"]}""", game.dlc)
-        game.write("preset/risky.dc", """{"names":{"en_us":"Risky"},"alarm":true,"enable":["rival"]}""", game.dlc)
+        writeManagerFixture(game)
         manager = DlcMaLiLibScreen(null)
         game.open(manager)
     }
