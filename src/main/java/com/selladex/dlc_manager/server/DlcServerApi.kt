@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.selladex.dlc_manager.client.DlcStartupStateSync
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil
 import com.selladex.dlc_manager.client.remote.DlcRemoteRuntime
 import com.selladex.dlc_manager.client.required.DlcRequiredRuntime
@@ -208,6 +209,8 @@ object DlcServerApi {
             DlcRuntimeState.setOverride(id, enabled)
         }
         DlcRuntimeState.applyOverrides()
+        // mods and TACZ packs are put in place (or removed) now and load at the restart
+        DlcStartupStateSync.syncOnStartup()
         listener?.run()
         return ApplyAnswer(true, changed)
     }
