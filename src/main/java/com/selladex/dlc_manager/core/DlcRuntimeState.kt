@@ -52,9 +52,6 @@ object DlcRuntimeState {
     }
 
     @JvmStatic
-    fun getItems(): List<DlcItem> = ArrayList(items.values)
-
-    @JvmStatic
     fun getItemByIdentifier(identifier: String?): DlcItem? = identifier?.let { byIdentifier[it] }
 
     private fun baseline(id: String): Boolean = saved[id] ?: defaults[id] ?: false

@@ -9,10 +9,5 @@ enum class DlcType(val displayKey: String, val folder: String) {
     DATA_PACK("dlc_manager.type.data_pack", "datapacks"),
     TACZ_PACK("dlc_manager.type.tacz_pack", "tacz"),
     DLC_PACK("dlc_manager.type.dlc_pack", "dlcpacks"),
-    UNKNOWN("dlc_manager.type.unknown", "");
-
-    companion object {
-        @JvmStatic
-        fun fromFolder(name: String): DlcType? = entries.firstOrNull { it.folder.isNotEmpty() && it.folder.equals(name, ignoreCase = true) }
-    }
+    UNKNOWN("dlc_manager.type.unknown", "")
 }

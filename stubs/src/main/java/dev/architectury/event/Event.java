@@ -9,7 +9,5 @@ public class Event<T> {
 
     public void register(T listener) { listeners.add(listener); }
 
-    public void unregister(T listener) { listeners.remove(listener); }
-
     public List<T> listeners() { return listeners; }
 }

@@ -14,15 +14,11 @@ public class CompoundTag implements Tag {
     @Override
     public byte getId() { return TAG_COMPOUND; }
 
-    public Set<String> getAllKeys() { return tags.keySet(); }
-
     public Tag get(String key) { return tags.get(key); }
 
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
 
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
-
-    public void putInt(String key, int value) { tags.put(key, new ValueTag(TAG_INT, value)); }
 
     public void remove(String key) { tags.remove(key); }
 
@@ -34,11 +30,6 @@ public class CompoundTag implements Tag {
     }
 
     public String getString(String key) { return contains(key, TAG_STRING) ? tags.get(key).getAsString() : ""; }
-
-    public int getInt(String key) {
-        Tag t = tags.get(key);
-        return t instanceof ValueTag v && v.value() instanceof Number n ? n.intValue() : 0;
-    }
 
     public CompoundTag getCompound(String key) { return contains(key, TAG_COMPOUND) ? (CompoundTag) tags.get(key) : new CompoundTag(); }
 

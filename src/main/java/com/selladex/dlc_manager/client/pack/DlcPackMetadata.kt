@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component
  * authors, links ("homepage", "issue", "sponsor"), the game versions ("base" versions) it works
  * with, the packs it needs, and the DLC items and presets it turns on or off.
  */
-class DlcPackMetadata(private val json: JsonObject) {
+class DlcPackMetadata(json: JsonObject) {
     val identifier: String = DlcDcConfigIO.string(json, "identifier") ?: ""
     val version: String = DlcDcConfigIO.string(json, "version") ?: "1.0.0"
     val authors: List<String> = DlcDcConfigIO.stringList(json, "authors")
@@ -26,8 +26,6 @@ class DlcPackMetadata(private val json: JsonObject) {
     fun displayNameComponent(lang: String): Component = Component.literal(DlcDcConfigIO.resolveLang(names, lang) ?: identifier)
 
     fun descriptionComponent(lang: String): Component = Component.literal(DlcDcConfigIO.resolveLang(descriptions, lang) ?: "")
-
-    fun toJson(): JsonObject = json.deepCopy()
 
     companion object {
         /**

@@ -12,7 +12,4 @@ object DlcServerCache {
     fun put(key: String?, info: DlcServerInfo) {
         if (key != null) infos[key] = info
     }
-
-    @JvmStatic
-    fun get(key: String?): DlcServerInfo? = key?.let { infos[it] }
 }

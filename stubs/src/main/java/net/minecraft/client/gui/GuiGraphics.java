@@ -46,10 +46,6 @@ public class GuiGraphics {
 
     public List<DrawnText> drawnAt() { return drawnAt; }
 
-    public int guiWidth() { return image.getWidth(); }
-
-    public int guiHeight() { return image.getHeight(); }
-
     public PoseStack pose() { return pose; }
 
     public void fill(int x1, int y1, int x2, int y2, int argb) {
@@ -147,10 +143,6 @@ public class GuiGraphics {
             drawString(font, l, x + 15, ly, 0xFFFFFF);
             ly += font.lineHeight + 1;
         }
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
-        renderTooltip(font, lines.stream().map(Component::getVisualOrderText).toList(), x, y);
     }
 
     /** Textures are not drawn: a blank placeholder rectangle stands in their place. */

@@ -30,8 +30,6 @@ public interface Component extends FormattedText {
         return c;
     }
 
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     default FormattedCharSequence getVisualOrderText() {
         java.util.List<FormattedCharSequence> parts = new java.util.ArrayList<>();
         visit((style, text) -> {
@@ -46,6 +44,4 @@ public interface Component extends FormattedText {
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(new TranslatableContents(key, args)); }
 
     static MutableComponent empty() { return literal(""); }
-
-    static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
 }

@@ -7,12 +7,10 @@ import net.minecraft.network.chat.Component;
 
 public class Checkbox extends AbstractWidget {
     private boolean selected;
-    private final OnValueChange onValueChange;
 
-    protected Checkbox(int x, int y, int width, Component message, boolean selected, OnValueChange onValueChange) {
+    protected Checkbox(int x, int y, int width, Component message, boolean selected) {
         super(x, y, width, 17, message);
         this.selected = selected;
-        this.onValueChange = onValueChange;
     }
 
     public static Builder builder(Component message, Font font) { return new Builder(message, font); }
@@ -22,7 +20,6 @@ public class Checkbox extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         selected = !selected;
-        if (onValueChange != null) onValueChange.onValueChange(this, selected);
     }
 
     @Override
@@ -35,17 +32,11 @@ public class Checkbox extends AbstractWidget {
         g.drawString(font, getMessage(), x + 21, y + 4, 0xE0E0E0);
     }
 
-    @FunctionalInterface
-    public interface OnValueChange {
-        void onValueChange(Checkbox checkbox, boolean value);
-    }
-
     public static class Builder {
         private final Component message;
         private final Font font;
         private int x, y, maxWidth = -1;
         private boolean selected;
-        private OnValueChange onValueChange;
 
         Builder(Component message, Font font) {
             this.message = message;
@@ -55,12 +46,11 @@ public class Checkbox extends AbstractWidget {
         public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
         public Builder maxWidth(int maxWidth) { this.maxWidth = maxWidth; return this; }
         public Builder selected(boolean selected) { this.selected = selected; return this; }
-        public Builder onValueChange(OnValueChange onValueChange) { this.onValueChange = onValueChange; return this; }
 
         public Checkbox build() {
             int w = 21 + font.width(message);
             if (maxWidth > 0) w = Math.min(w, maxWidth);
-            return new Checkbox(x, y, w, message, selected, onValueChange);
+            return new Checkbox(x, y, w, message, selected);
         }
     }
 }

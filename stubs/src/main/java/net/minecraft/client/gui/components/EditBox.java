@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EditBox: a one-line text field with a cursor, filter and length limit.
 package net.minecraft.client.gui.components;
 
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -12,9 +11,7 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursorPos;
-    private boolean editable = true;
     private Predicate<String> filter = s -> true;
-    private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -28,7 +25,6 @@ public class EditBox extends AbstractWidget {
         if (!filter.test(v)) return;
         value = v.length() > maxLength ? v.substring(0, maxLength) : v;
         cursorPos = value.length();
-        if (responder != null) responder.accept(value);
     }
 
     public void setMaxLength(int maxLength) {
@@ -37,24 +33,18 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
-    public void setEditable(boolean editable) { this.editable = editable; }
-    public int getCursorPosition() { return cursorPos; }
     public void setCursorPosition(int pos) { cursorPos = Math.max(0, Math.min(pos, value.length())); }
-    public void moveCursorToEnd(boolean select) { cursorPos = value.length(); }
-    public void moveCursorToStart(boolean select) { cursorPos = 0; }
 
     public void insertText(String text) {
         String next = value.substring(0, cursorPos) + text + value.substring(cursorPos);
         if (next.length() > maxLength || !filter.test(next)) return;
         value = next;
         cursorPos += text.length();
-        if (responder != null) responder.accept(value);
     }
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
-        if (!visible || !isFocused() || !editable || codePoint < 32 || codePoint == 127) return false;
+        if (!visible || !isFocused() || codePoint < 32 || codePoint == 127) return false;
         insertText(String.valueOf(codePoint));
         return true;
     }
@@ -64,21 +54,19 @@ public class EditBox extends AbstractWidget {
         if (!visible || !isFocused()) return false;
         switch (keyCode) {
             case 259 -> { // backspace
-                if (editable && cursorPos > 0) {
+                if (cursorPos > 0) {
                     String next = value.substring(0, cursorPos - 1) + value.substring(cursorPos);
                     if (filter.test(next)) {
                         value = next;
                         cursorPos--;
-                        if (responder != null) responder.accept(value);
-                    }
+                                    }
                 }
                 return true;
             }
             case 261 -> { // delete
-                if (editable && cursorPos < value.length()) {
+                if (cursorPos < value.length()) {
                     value = value.substring(0, cursorPos) + value.substring(cursorPos + 1);
-                    if (responder != null) responder.accept(value);
-                }
+                            }
                 return true;
             }
             case 263 -> { setCursorPosition(cursorPos - 1); return true; }
@@ -102,6 +90,6 @@ public class EditBox extends AbstractWidget {
         g.fill(x - 1, y - 1, x + width + 1, y + height + 1, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         g.fill(x, y, x + width, y + height, 0xFF000000);
         String shown = font.plainSubstrByWidth(value, width - 8);
-        g.drawString(font, shown, x + 4, y + (height - 8) / 2, editable ? 0xE0E0E0 : 0x707070);
+        g.drawString(font, shown, x + 4, y + (height - 8) / 2, 0xE0E0E0);
     }
 }

@@ -8,8 +8,6 @@ public class DynamicTexture implements AutoCloseable {
 
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
 
-    public NativeImage getPixels() { return pixels; }
-
     @Override
     public void close() { pixels.close(); }
 }

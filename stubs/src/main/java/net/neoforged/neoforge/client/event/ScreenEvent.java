@@ -2,7 +2,6 @@
 // events can be cancelled.
 package net.neoforged.neoforge.client.event;
 
-import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -19,11 +18,7 @@ public abstract class ScreenEvent extends Event {
     public abstract static class Init extends ScreenEvent {
         protected Init(Screen screen) { super(screen); }
 
-        public List<GuiEventListener> getListenersList() { return List.copyOf(getScreen().children()); }
-
         public void addListener(GuiEventListener listener) { getScreen().addEventListener(listener); }
-
-        public void removeListener(GuiEventListener listener) { getScreen().removeEventListener(listener); }
 
         public static class Pre extends Init implements ICancellableEvent {
             public Pre(Screen screen) { super(screen); }
@@ -37,20 +32,17 @@ public abstract class ScreenEvent extends Event {
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
         private final int mouseX, mouseY;
-        private final float partialTick;
 
         protected Render(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = g;
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() { return guiGraphics; }
         public int getMouseX() { return mouseX; }
         public int getMouseY() { return mouseY; }
-        public float getPartialTick() { return partialTick; }
 
         public static class Pre extends Render implements ICancellableEvent {
             public Pre(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) { super(screen, g, mouseX, mouseY, partialTick); }
@@ -89,14 +81,9 @@ public abstract class ScreenEvent extends Event {
         }
 
         public static class Post extends MouseButtonPressed {
-            private final boolean handled;
-
             public Post(Screen screen, double x, double y, int button, boolean handled) {
                 super(screen, x, y, button);
-                this.handled = handled;
             }
-
-            public boolean wasHandled() { return handled; }
         }
     }
 
@@ -165,16 +152,9 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class KeyPressed extends ScreenEvent {
-        private final int keyCode, scanCode, modifiers;
-
         protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
             super(screen);
-            this.keyCode = keyCode;
-            this.scanCode = scanCode;
-            this.modifiers = modifiers;
         }
-
-        public int getKeyCode() { return keyCode; }
 
         public static class Pre extends KeyPressed implements ICancellableEvent {
             public Pre(Screen screen, int k, int s, int m) { super(screen, k, s, m); }
@@ -186,14 +166,9 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class CharacterTyped extends ScreenEvent {
-        private final char codePoint;
-
         protected CharacterTyped(Screen screen, char codePoint, int modifiers) {
             super(screen);
-            this.codePoint = codePoint;
         }
-
-        public char getCodePoint() { return codePoint; }
 
         public static class Pre extends CharacterTyped implements ICancellableEvent {
             public Pre(Screen screen, char c, int m) { super(screen, c, m); }

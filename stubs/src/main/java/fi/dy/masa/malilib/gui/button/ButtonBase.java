@@ -19,8 +19,6 @@ public abstract class ButtonBase extends WidgetBase {
     public void setDisplayString(String text) { this.displayString = text; }
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
     public void setActionListener(IButtonActionListener listener) { this.actionListener = listener; }
 
     @Override

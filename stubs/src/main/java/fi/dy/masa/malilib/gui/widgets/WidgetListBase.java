@@ -34,10 +34,6 @@ public abstract class WidgetListBase<TYPE, WIDGET extends WidgetListEntryBase<TY
 
     public void initGui() { refreshEntries(); }
 
-    public List<TYPE> getCurrentEntries() { return listContents; }
-
-    public List<WIDGET> getListWidgets() { return listWidgets; }
-
     public int getScrollValue() { return scroll; }
 
     public void setScrollValue(int value) {

@@ -12,6 +12,4 @@ public abstract class WidgetListEntryBase<TYPE> extends WidgetContainer {
     }
 
     public TYPE getEntry() { return entry; }
-
-    public int getListIndex() { return listIndex; }
 }
