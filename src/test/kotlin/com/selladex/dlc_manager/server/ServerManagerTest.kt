@@ -30,6 +30,7 @@ import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
@@ -123,6 +124,13 @@ class ServerManagerTest {
     fun `the server update manager shows the server's versions`() {
         game.open(DlcServerUpdateManagerScreen(title, entry))
         game.waitFor { game.shown().contains("2.0.0") }
+    }
+
+    @Test
+    fun `paths outside the server folder, a wrong password and a wrong RCON password are refused`() {
+        assertThrows(java.io.IOException::class.java) { DlcServerConnection.listFiles(entry, 5000, "../") }
+        assertThrows(java.io.IOException::class.java) { DlcServerConnection.fetchServerInfo(entry.apply { password = "nope" }, 5000) }
+        assertEquals(null, DlcRconClient.execute("127.0.0.1", rconPort, "nope", "list", 5000))
     }
 
     @Test

@@ -81,4 +81,14 @@ class DlcDownloadTest {
         Files.write(file, byteArrayOf(1, 2, 3))
         assertNotEquals(DlcDownloadUtil.normalizeHash(curseforge.hashValue), DlcDownloadUtil.computeHashHex(file, curseforge.hashType))
     }
+
+    @Test
+    fun `a missing file or a wrong size fails without leaving a file`() {
+        val dir = tmp.resolve("fail")
+        assertThrows(java.io.IOException::class.java) { DlcDownloadService.download(web.baseUrl() + "/files/none.bin", dir, "none.bin", null, null) }
+        assertThrows(java.io.IOException::class.java) {
+            DlcDownloadService.downloadKnown(web.baseUrl() + "/files/big.bin", dir, "short.bin", 10, null, null)
+        }
+        assertEquals(emptyList<Path>(), Files.list(dir).use { it.toList() })
+    }
 }
