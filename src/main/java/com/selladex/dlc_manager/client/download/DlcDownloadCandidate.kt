@@ -84,7 +84,7 @@ class DlcDownloadCandidate(
             if (project.isNullOrBlank()) return emptyList()
             val base = DlcConfig.getCurseforgeApiUrl() + "/v1/mods/" + project + "/files"
             val headers = mapOf("x-api-key" to DlcConfig.getCurseforgeApiKey())
-            val data = DlcModrinthClient.getJson(if (file.isNullOrBlank()) base else "$base/$file", headers)
+            val data = DlcDownloadService.fetchJson(if (file.isNullOrBlank()) base else "$base/$file", headers)
                 ?.takeIf { it.isJsonObject }?.asJsonObject?.get("data")
                 ?: throw IOException("curseforge: no file for $project/${file ?: ""}")
             val obj: JsonObject = when {

@@ -1,11 +1,15 @@
 package com.selladex.dlc_manager.client.download
 
 import com.selladex.dlc_manager.core.DlcConfig
+import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
+import com.google.gson.JsonParser
 import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URI
+import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -197,6 +201,39 @@ object DlcDownloadService {
             ?: DlcDownloadUtil.sanitizeFileName(DlcDownloadUtil.extractFileNameFromUrl(url))
             ?: "download"
         return dir.resolve(name)
+    }
+
+    /**
+     * The body of a GET as text, or null on 404 (a web API's answer, a notice's contents).
+     */
+    @JvmStatic
+    @JvmOverloads
+    @Throws(IOException::class)
+    fun fetchText(url: String, headers: Map<String, String> = emptyMap()): String? {
+        val connection = open(url, "GET", null)
+        try {
+            headers.forEach { (k, v) -> connection.setRequestProperty(k, v) }
+            if (connection.responseCode == HttpURLConnection.HTTP_NOT_FOUND) return null
+            check(connection)
+            return connection.inputStream.use { String(it.readAllBytes(), StandardCharsets.UTF_8) }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /**
+     * The parsed JSON of a GET, or null on 404.
+     */
+    @JvmStatic
+    @JvmOverloads
+    @Throws(IOException::class)
+    fun fetchJson(url: String, headers: Map<String, String> = emptyMap()): JsonElement? {
+        val text = fetchText(url, headers) ?: return null
+        return try {
+            JsonParser.parseString(text)
+        } catch (e: JsonParseException) {
+            throw IOException("bad response from $url", e)
+        }
     }
 
     private fun open(url: String, method: String, range: String?): HttpURLConnection {

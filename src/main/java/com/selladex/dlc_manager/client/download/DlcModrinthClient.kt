@@ -2,11 +2,8 @@ package com.selladex.dlc_manager.client.download
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.selladex.dlc_manager.core.DlcConfig
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URI
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -68,29 +65,5 @@ object DlcModrinthClient {
 
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8)
 
-    /**
-     * The parsed body, or null on 404.
-     */
-    @JvmStatic
-    @Throws(IOException::class)
-    internal fun getJson(url: String, headers: Map<String, String> = emptyMap()): JsonElement? {
-        val connection = URI(url).toURL().openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = DlcConfig.getConnectTimeoutMs()
-            connection.readTimeout = DlcConfig.getConnectTimeoutMs()
-            connection.setRequestProperty("User-Agent", "DLC-Manager")
-            connection.setRequestProperty("Accept", "application/json")
-            headers.forEach { (k, v) -> connection.setRequestProperty(k, v) }
-            val code = connection.responseCode
-            if (code == HttpURLConnection.HTTP_NOT_FOUND) return null
-            if (code !in 200..299) throw IOException("HTTP $code: $url")
-            return connection.inputStream.use { JsonParser.parseReader(it.reader(StandardCharsets.UTF_8)) }
-        } catch (e: IllegalStateException) {
-            throw IOException("bad response from $url", e)
-        } finally {
-            connection.disconnect()
-        }
-    }
-
-    private fun get(path: String): JsonElement? = getJson(DlcConfig.getModrinthApiUrl() + path)
+    private fun get(path: String): JsonElement? = DlcDownloadService.fetchJson(DlcConfig.getModrinthApiUrl() + path)
 }

@@ -1,13 +1,11 @@
 package com.selladex.dlc_manager.client.notice
 
 import com.google.gson.JsonObject
+import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.core.DlcDcConfigIO
 import com.selladex.dlc_manager.core.DlcPaths
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URI
-import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -47,16 +45,8 @@ class DlcNoticeConfig private constructor(json: JsonObject?) {
         val url = getContentUrl(lang)
         if (url.isBlank()) return ""
         return try {
-            val connection = URI(url).toURL().openConnection() as HttpURLConnection
-            try {
-                connection.connectTimeout = 10000
-                connection.readTimeout = 10000
-                connection.setRequestProperty("User-Agent", "DLC-Manager")
-                if (connection.responseCode !in 200..299) "" else connection.inputStream.use { String(it.readAllBytes(), StandardCharsets.UTF_8) }
-            } finally {
-                connection.disconnect()
-            }
-        } catch (_: Exception) {
+            DlcDownloadService.fetchText(url) ?: ""
+        } catch (_: IOException) {
             ""
         }
     }

@@ -4,7 +4,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil
-import com.selladex.dlc_manager.client.download.DlcModrinthClient
 import com.selladex.dlc_manager.client.pack.DlcPackMetadata
 import com.selladex.dlc_manager.client.update.DlcUpdateMeta
 import com.selladex.dlc_manager.core.DlcConfig
@@ -46,7 +45,7 @@ object DlcSelfUpdateService {
         val current = currentVersion()
         val url = DlcConfig.getSelfUpdateUrl() ?: return SelfUpdateResult(current, null, null, null)
         return try {
-            val json = DlcModrinthClient.getJson(url)?.takeIf { it.isJsonObject }?.asJsonObject
+            val json = DlcDownloadService.fetchJson(url)?.takeIf { it.isJsonObject }?.asJsonObject
             SelfUpdateResult(current, DlcDcConfigIO.string(json, "version"), DlcDcConfigIO.string(json, "url"), DlcDcConfigIO.string(json, "sha256"))
         } catch (_: IOException) {
             SelfUpdateResult(current, null, null, null)

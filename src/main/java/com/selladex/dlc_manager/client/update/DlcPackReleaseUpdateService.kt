@@ -2,7 +2,6 @@ package com.selladex.dlc_manager.client.update
 
 import com.google.gson.JsonObject
 import com.selladex.dlc_manager.client.download.DlcDownloadService
-import com.selladex.dlc_manager.client.download.DlcModrinthClient
 import com.selladex.dlc_manager.client.pack.DlcPackArchive
 import com.selladex.dlc_manager.client.pack.DlcPackMetadata
 import com.selladex.dlc_manager.client.server.DlcServerConnection
@@ -112,7 +111,7 @@ object DlcPackReleaseUpdateService {
         }
         if (segments.size < 2) throw IOException("invalid repository url: $repoUrl")
         val (owner, repo) = segments.takeLast(2)
-        val json = DlcModrinthClient.getJson(DlcConfig.getReleaseApiUrl() + "/repos/$owner/$repo/releases")
+        val json = DlcDownloadService.fetchJson(DlcConfig.getReleaseApiUrl() + "/repos/$owner/$repo/releases")
             ?: throw IOException("no releases for $owner/$repo")
         if (!json.isJsonArray) throw IOException("unexpected release list")
         val releases = json.asJsonArray.filter { it.isJsonObject }.mapNotNull { e ->
