@@ -12,11 +12,22 @@ public class Font {
     public final int lineHeight = 9;
     private final Splitter splitter = new Splitter();
 
-    public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH; }
+    /** Legacy "§x" codes in a plain string take no room. */
+    public int width(String text) {
+        if (text == null) return 0;
+        String shown = text.replaceAll("\u00a7.", "");
+        return shown.codePointCount(0, shown.length()) * CHAR_WIDTH;
+    }
 
-    public int width(FormattedText text) { return width(text.getString()); }
+    public int width(FormattedText text) {
+        String s = text.getString();
+        return s.codePointCount(0, s.length()) * CHAR_WIDTH;
+    }
 
-    public int width(FormattedCharSequence seq) { return width(FormattedCharSequence.plain(seq)); }
+    public int width(FormattedCharSequence seq) {
+        String s = FormattedCharSequence.plain(seq);
+        return s.codePointCount(0, s.length()) * CHAR_WIDTH;
+    }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
         int chars = Math.max(0, maxWidth / CHAR_WIDTH);
