@@ -1,7 +1,6 @@
 package com.selladex.dlc_manager.client.screen
 
 import com.selladex.dlc_manager.TestGame
-import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
 import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcRuntimeState
 import com.selladex.dlc_manager.core.DlcScanner
@@ -16,11 +15,14 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-class ManagerScreensTest {
+/**
+ * The manager screen opened on [writeManagerFixture]'s DLC root.
+ */
+abstract class ManagerFixtureTest {
     @TempDir
     lateinit var tmp: Path
-    private lateinit var game: TestGame
-    private lateinit var manager: DlcMaLiLibScreen
+    protected lateinit var game: TestGame
+    protected lateinit var manager: DlcMaLiLibScreen
 
     @BeforeEach
     fun setUp() {
@@ -33,8 +35,10 @@ class ManagerScreensTest {
     @AfterEach
     fun tearDown() = game.close()
 
-    private fun on(id: String) = DlcRuntimeState.getItemByIdentifier(id)!!.isEnabled
+    protected fun on(id: String) = DlcRuntimeState.getItemByIdentifier(id)!!.isEnabled
+}
 
+class ManagerScreensTest : ManagerFixtureTest() {
     @Test
     fun `the manager lists types, folders, items and links`() {
         val shown = game.shown()

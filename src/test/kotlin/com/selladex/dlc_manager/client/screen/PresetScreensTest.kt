@@ -1,36 +1,15 @@
 package com.selladex.dlc_manager.client.screen
 
-import com.selladex.dlc_manager.TestGame
 import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
 import com.selladex.dlc_manager.core.DlcConfig
-import com.selladex.dlc_manager.core.DlcRuntimeState
-import java.nio.file.Path
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class PresetScreensTest {
-    @TempDir
-    lateinit var tmp: Path
-    private lateinit var game: TestGame
-    private lateinit var manager: DlcMaLiLibScreen
-
-    @BeforeEach
-    fun setUp() {
-        game = TestGame(tmp)
-        writeManagerFixture(game)
-        manager = DlcMaLiLibScreen(null)
-        game.open(manager)
-    }
-
-    @AfterEach
-    fun tearDown() = game.close()
-
-    private fun on(id: String) = DlcRuntimeState.getItemByIdentifier(id)!!.isEnabled
-
+/**
+ * Its own test class (and JVM): toggling presets changes the items' pending state.
+ */
+class PresetScreensTest : ManagerFixtureTest() {
     @Test
     fun `a preset turns its items on, and an alarm preset waits for the confirmation`() {
         DlcConfig.settings().alarmWaitingTime = 0
