@@ -8,6 +8,7 @@ import com.selladex.dlc_manager.client.DlcStartupStateSync
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil
 import com.selladex.dlc_manager.client.remote.DlcRemoteRuntime
 import com.selladex.dlc_manager.client.required.DlcRequiredRuntime
+import com.selladex.dlc_manager.client.server.DlcServerDownloadStatus
 import com.selladex.dlc_manager.client.server.DlcServerFileEntry
 import com.selladex.dlc_manager.client.server.DlcServerInfo
 import com.selladex.dlc_manager.client.server.DlcServerItem
@@ -315,35 +316,16 @@ object DlcServerApi {
         if (!requiredStatus.finished) return requiredStatus
         val wanted = ids.toSet()
         val entries = DlcRequiredRuntime.collectDependencies(DlcRequiredRuntime.loadAllEntries().filter { it.identifier in wanted })
-        val status = DlcServerRequiredStatus().apply {
-            totalCount = entries.size
-            items = entries.map { e -> DlcServerRequiredStatus.Item().apply { id = e.identifier } }
-        }
+        val status = DlcServerRequiredStatus()
+        status.items = entries.map { e -> DlcServerRequiredStatus.Item().apply { id = e.identifier } }
         requiredStatus = status
-        Thread({
-            entries.forEachIndexed { i, entry ->
-                val line = status.items[i]
-                try {
-                    if (DlcRequiredRuntime.guessFileName(entry)?.let { entry.resolveRequiredPath(it) }?.let { Files.exists(it) } != true) {
-                        DlcServerDownloadService.downloadRequired(entry) { done, total -> line.downloadedBytes = done; line.totalBytes = total }
-                    } else {
-                        DlcRequiredRuntime.updateUserRemoved(entry, false)
-                    }
-                    DlcServerDownloadService.applyRequired(entry)
-                    line.success = true
-                } catch (e: Exception) {
-                    line.error = e.message ?: e.toString()
-                    status.error = line.error
-                }
-                line.done = true
-                status.completedCount = i + 1
-                status.downloadedBytes = status.items.sumOf { it.downloadedBytes }
-                status.totalBytes = status.items.sumOf { it.totalBytes }
-            }
-            status.success = status.items.all { it.success }
-            status.finished = true
-            listener?.run()
-        }, "dlc-server-required").start()
+        run(status, entries, "dlc-server-required", { entry, line ->
+            DlcServerDownloadService.fetchIfMissing(entry) { done, total -> line.downloadedBytes = done; line.totalBytes = total }
+            DlcServerDownloadService.applyRequired(entry)
+        }) { line, e ->
+            line.error = e.message ?: e.toString()
+            status.error = line.error
+        }
         return status
     }
 
@@ -351,18 +333,35 @@ object DlcServerApi {
     private fun startRemote(keys: List<String>): DlcServerRemoteStatus {
         if (!remoteStatus.finished) return remoteStatus
         val entries = DlcRemoteRuntime.collectMissing().filter { keys.isEmpty() || it.uniqueKey in keys }
-        val status = DlcServerRemoteStatus().apply {
-            totalCount = entries.size
-            items = entries.map { e -> DlcServerRemoteStatus.Item().apply { key = e.uniqueKey } }
-        }
+        val status = DlcServerRemoteStatus()
+        status.items = entries.map { e -> DlcServerRemoteStatus.Item().apply { key = e.uniqueKey } }
         remoteStatus = status
+        run(status, entries, "dlc-server-remote", { entry, line ->
+            DlcServerDownloadService.downloadRemote(entry) { done, total -> line.downloadedBytes = done; line.totalBytes = total }
+        }) { _, _ -> }
+        return status
+    }
+
+    /**
+     * Works through the entries on a thread of its own, one status line each, and tells the
+     * listener when all are done.
+     */
+    private fun <E, I : DlcServerDownloadStatus.Line> run(
+        status: DlcServerDownloadStatus<I>,
+        entries: List<E>,
+        name: String,
+        work: (E, I) -> Unit,
+        failed: (I, Exception) -> Unit
+    ) {
+        status.totalCount = entries.size
         Thread({
             entries.forEachIndexed { i, entry ->
                 val line = status.items[i]
                 try {
-                    DlcServerDownloadService.downloadRemote(entry) { done, total -> line.downloadedBytes = done; line.totalBytes = total }
+                    work(entry, line)
                     line.success = true
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    failed(line, e)
                 }
                 line.done = true
                 status.completedCount = i + 1
@@ -372,7 +371,6 @@ object DlcServerApi {
             status.success = status.items.all { it.success }
             status.finished = true
             listener?.run()
-        }, "dlc-server-remote").start()
-        return status
+        }, name).start()
     }
 }

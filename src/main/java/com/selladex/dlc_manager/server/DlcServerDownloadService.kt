@@ -32,16 +32,28 @@ object DlcServerDownloadService {
         val errors = ArrayList<String>()
         for (entry in DlcRequiredRuntime.collectMissingOrApply()) {
             try {
-                if (DlcRequiredRuntime.guessFileName(entry)?.let { entry.resolveRequiredPath(it) }?.let { Files.exists(it) } != true) {
-                    downloadRequired(entry) { _, _ -> }
-                    downloaded.add(entry.identifier)
-                }
+                if (fetchIfMissing(entry) { _, _ -> }) downloaded.add(entry.identifier)
                 if (applyRequired(entry)) applied.add(entry.identifier)
             } catch (e: IOException) {
                 errors.add(entry.identifier + ": " + e.message)
             }
         }
         return Report(downloaded, applied, errors)
+    }
+
+    /**
+     * Downloads the entry's file unless it is there already (then it only stops counting as
+     * removed by the player); true when it was downloaded.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun fetchIfMissing(entry: DlcRequiredEntry, progress: (Long, Long) -> Unit): Boolean {
+        if (DlcRequiredRuntime.guessFileName(entry)?.let { entry.resolveRequiredPath(it) }?.let { Files.exists(it) } == true) {
+            DlcRequiredRuntime.updateUserRemoved(entry, false)
+            return false
+        }
+        downloadRequired(entry, progress)
+        return true
     }
 
     /**
@@ -75,9 +87,8 @@ object DlcServerDownloadService {
         throw lastError ?: resolver.lastError() ?: IOException("missing download url")
     }
 
-    @JvmStatic
     @Throws(IOException::class)
-    fun downloadRequired(entry: DlcRequiredEntry, progress: (Long, Long) -> Unit): Path {
+    private fun downloadRequired(entry: DlcRequiredEntry, progress: (Long, Long) -> Unit): Path {
         val dir = entry.requiredDir ?: throw IOException("invalid target path")
         val file = fetch(DlcDownloadCandidate.resolver(entry), dir, entry.requiredFileName, progress)
         DlcRequiredRuntime.updateFileNameKey(entry, file.fileName.toString())

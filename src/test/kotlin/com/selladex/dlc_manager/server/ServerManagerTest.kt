@@ -7,6 +7,7 @@ import com.selladex.dlc_manager.client.screen.DlcServerManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPasswordScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRconConsoleScreen
+import com.selladex.dlc_manager.client.screen.DlcServerRequiredManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerUpdateManagerScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
@@ -124,6 +125,20 @@ class ServerManagerTest {
     fun `the server update manager shows the server's versions`() {
         game.open(DlcServerUpdateManagerScreen(title, entry))
         game.waitFor { game.shown().contains("2.0.0") }
+    }
+
+    @Test
+    fun `the server downloads and applies a required file, then uninstalls it`() {
+        game.write("files/lib.jar", "L", game.web.root())
+        Files.createDirectories(serverDir.resolve("dlc/required"))
+        Files.writeString(serverDir.resolve("dlc/required/lib.dc"),
+            """{"identifier":"lib","sources":{"directUrls":["${game.url("files/lib.jar")}"]},"targets":["mods"]}""")
+        game.open(DlcServerRequiredManagerScreen(title, entry))
+        game.waitFor { game.find("Download") != null }
+        game.click("Download")
+        game.waitFor { Files.exists(serverDir.resolve("mods/lib.jar")) && game.find("Uninstall") != null }
+        game.click("Uninstall")
+        game.waitFor { !Files.exists(serverDir.resolve("mods/lib.jar")) }
     }
 
     @Test

@@ -64,12 +64,10 @@ class DlcServerRequiredItem {
 }
 
 /**
- * Progress of a server-side required download; [items] has one line per entry.
+ * Progress of a server-side download run; [items] has one line per entry.
  */
-class DlcServerRequiredStatus {
-    class Item {
-        var id: String? = null
-        var error: String? = null
+open class DlcServerDownloadStatus<I : DlcServerDownloadStatus.Line> {
+    open class Line {
         var totalBytes: Long = 0
         var downloadedBytes: Long = 0
         var done: Boolean = false
@@ -78,12 +76,20 @@ class DlcServerRequiredStatus {
 
     var finished: Boolean = false
     var success: Boolean = false
-    var error: String? = null
     var totalBytes: Long = 0
     var downloadedBytes: Long = 0
     var totalCount: Int = 0
     var completedCount: Int = 0
-    var items: List<Item> = emptyList()
+    var items: List<I> = emptyList()
+}
+
+class DlcServerRequiredStatus : DlcServerDownloadStatus<DlcServerRequiredStatus.Item>() {
+    class Item : Line() {
+        var id: String? = null
+        var error: String? = null
+    }
+
+    var error: String? = null
 }
 
 class DlcServerRemoteItem {
@@ -92,20 +98,8 @@ class DlcServerRemoteItem {
     var displayNames: Map<String, String> = emptyMap()
 }
 
-class DlcServerRemoteStatus {
-    class Item {
+class DlcServerRemoteStatus : DlcServerDownloadStatus<DlcServerRemoteStatus.Item>() {
+    class Item : Line() {
         var key: String? = null
-        var totalBytes: Long = 0
-        var downloadedBytes: Long = 0
-        var done: Boolean = false
-        var success: Boolean = false
     }
-
-    var finished: Boolean = false
-    var success: Boolean = false
-    var totalBytes: Long = 0
-    var downloadedBytes: Long = 0
-    var totalCount: Int = 0
-    var completedCount: Int = 0
-    var items: List<Item> = emptyList()
 }
