@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager
 
+import com.selladex.dlc_manager.client.screen.DlcConfigScreen
 import com.selladex.dlc_manager.client.screen.DlcMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcNoticeScreen
 import com.selladex.dlc_manager.client.screen.DlcSelfUpdateScreen
@@ -37,6 +38,14 @@ class ClientLaunchTest {
         assertTrue(mc.screen is DlcNoticeScreen)
         main.run("click Got it")
         assertTrue(mc.screen is DlcMaLiLibScreen)
+    }
+
+    @Test
+    fun `the mod list opens the registered config screen`() {
+        main.run("disconnect")
+        main.run("click Mods")
+        main.run("click Config")
+        assertTrue(mc.screen is DlcConfigScreen)
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Supplier;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -19,4 +20,10 @@ public class ModContainer {
     public IEventBus getEventBus() { return eventBus; }
 
     public <T> void registerExtensionPoint(Class<T> type, Supplier<T> supplier) { extensionPoints.put(type, supplier); }
+
+    @SuppressWarnings("unchecked")
+    public <T> Optional<T> getCustomExtension(Class<T> type) {
+        Supplier<?> s = extensionPoints.get(type);
+        return s == null ? Optional.empty() : Optional.of((T) s.get());
+    }
 }

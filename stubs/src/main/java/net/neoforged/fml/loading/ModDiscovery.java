@@ -22,7 +22,12 @@ import net.neoforged.fml.common.Mod;
 public final class ModDiscovery {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
 
+    private static final List<ModContainer> LOADED = new ArrayList<>();
+
     private ModDiscovery() {}
+
+    /** The mods constructed so far (NeoForge's mod list). */
+    public static List<ModContainer> loadedMods() { return LOADED; }
 
     public static List<ModContainer> loadMods(Dist dist) {
         FMLEnvironment.dist = dist;
@@ -43,6 +48,7 @@ public final class ModDiscovery {
             }
         }
         if (loaded.isEmpty()) System.out.println("[loader] no mod found on the classpath");
+        LOADED.addAll(loaded);
         return loaded;
     }
 

@@ -6,6 +6,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.gui.ModListScreen;
 import net.neoforged.neoforge.client.gui.widget.ModsButton;
 
 public class TitleScreen extends Screen {
@@ -18,7 +19,7 @@ public class TitleScreen extends Screen {
         addRenderableWidget(Button.builder(Component.translatable("menu.singleplayer"), b -> {}).bounds(x, y, 200, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.multiplayer"), b -> {}).bounds(x, y + 24, 200, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.online"), b -> {}).bounds(x, y + 48, 200, 20).build());
-        addRenderableWidget(new ModsButton(Button.builder(Component.translatable("fml.menu.mods"), b -> {}).bounds(x, y + 72, 200, 20)));
+        addRenderableWidget(new ModsButton(Button.builder(Component.translatable("fml.menu.mods"), b -> minecraft.setScreen(new ModListScreen(this))).bounds(x, y + 72, 200, 20)));
         addRenderableWidget(Button.builder(Component.translatable("options.language"), b -> {}).bounds(x - 24, y + 108, 20, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.options"), b -> {}).bounds(x, y + 108, 98, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.quit"), b -> minecraft.stop()).bounds(x + 102, y + 108, 98, 20).build());
