@@ -34,9 +34,6 @@ class ClientLaunchTest {
         for (text in listOf("DLC Manager", "U", "P", "Notice")) assertTrue(widget(text)?.visible == true, text)
         assertFalse(widget("Minecraft Realms")!!.visible)
         main.run("click DLC Manager")
-        // the manager shows the notice once a session, over itself
-        assertTrue(mc.screen is DlcNoticeScreen)
-        main.run("click Got it")
         assertTrue(mc.screen is DlcMaLiLibScreen)
     }
 
@@ -94,9 +91,9 @@ class ClientLaunchTest {
             Files.writeString(dir.resolve("dlc/resourcepacks/look.zip"), "zip")
             Files.writeString(dir.resolve("dlc/resourcepacks/look.zip.dc"), """{"enabled": true}""")
             Files.createDirectories(dir.resolve("dlc/notice"))
-            Files.writeString(dir.resolve("dlc/notice/notice.dc"), """{"title":{"en_us":"News"},"contents":{"en_us":"Hello"}}""")
+            Files.writeString(dir.resolve("dlc/notice/notice.dc"), """{"title":{"en_us":"News"},"contents":{"en_us":"Hello"},"showFrequency":"once"}""")
             main = Main(dir)
-            // the start-up checks end with the notice on the title screen
+            // the start-up checks end with the notice on the title screen, shown this once
             val end = System.currentTimeMillis() + 10_000
             while (main.minecraft().screen !is DlcNoticeScreen && System.currentTimeMillis() < end) main.run("wait 50")
             assertTrue(main.minecraft().screen is DlcNoticeScreen)
