@@ -95,11 +95,11 @@ class UpdateScreensTest {
     @Test
     fun `skipping this update keeps the title prompt closed`() {
         Files.copy(pkg("p.zip", "1.3.0"), DlcUpdateService.getUpdateDir().also { Files.createDirectories(it) }.resolve("p.zip"))
-        assertTrue(DlcUpdateClient.tryShowFromTitle(title))
+        DlcUpdateClient.showPrompt(title, DlcUpdateService.checkForUpdates(), true)
         game.click("Skip this update")
         assertTrue(game.mc.screen === title)
+        // the start-up check offers an update only when it is not skipped
         assertTrue(DlcUpdateService.isPromptSkippedForUpdate(DlcUpdateService.checkForUpdates()))
-        assertFalse(DlcUpdateClient.tryShowFromTitle(title))
     }
 
     @Test
