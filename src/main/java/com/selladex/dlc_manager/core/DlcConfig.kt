@@ -6,9 +6,10 @@ import com.selladex.dlc_manager.platform.CrossPlatformRuntime
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
+import net.neoforged.fml.loading.FMLEnvironment
 
 /**
- * The mod's settings: `<config>/dlc_manager/client.json` on the client and, after [loadServer],
+ * The mod's settings: `<config>/dlc_manager/client.json` on the client and
  * `<config>/dlc_manager/server.json` on a dedicated server. A missing key keeps its default.
  */
 object DlcConfig {
@@ -70,7 +71,7 @@ object DlcConfig {
 
     @JvmStatic
     fun load() {
-        read(configFile("client.json"))
+        read(configFile(if (FMLEnvironment.dist.isDedicatedServer) "server.json" else "client.json"))
     }
 
     @JvmStatic

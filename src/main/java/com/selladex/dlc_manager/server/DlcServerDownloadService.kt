@@ -92,6 +92,7 @@ object DlcServerDownloadService {
         val dir = entry.requiredDir ?: throw IOException("invalid target path")
         val file = fetch(DlcDownloadCandidate.resolver(entry), dir, entry.requiredFileName, progress)
         DlcRequiredRuntime.updateFileNameKey(entry, file.fileName.toString())
+        entry.resolvedFileName = file.fileName.toString()
         DlcRequiredRuntime.updateUserRemoved(entry, false)
         return file
     }
@@ -102,7 +103,7 @@ object DlcServerDownloadService {
     @JvmStatic
     @Throws(IOException::class)
     fun applyRequired(entry: DlcRequiredEntry): Boolean {
-        val source = DlcRequiredRuntime.guessFileName(entry)?.let { entry.resolveRequiredPath(it) }?.takeIf { Files.isRegularFile(it) } ?: return false
+        val source = (entry.resolvedFileName ?: DlcRequiredRuntime.guessFileName(entry))?.let { entry.resolveRequiredPath(it) }?.takeIf { Files.isRegularFile(it) } ?: return false
         var copied = false
         for (target in entry.resolveAppliedTargets()) {
             val name = target!!.fileName?.toString() ?: ""

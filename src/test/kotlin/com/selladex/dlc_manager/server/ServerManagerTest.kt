@@ -177,6 +177,16 @@ class ServerManagerTest {
         assertTrue(Files.exists(serverDir.resolve("config/server-extra.cfg")))
     }
 
+    @Test
+    fun `one start downloads a required file, copies it to every target and halts`() {
+        val dir = tmp.resolve("fresh")
+        game.write("files/lib-1.0.jar", "L", game.web.root())
+        game.write("config/dlc_manager/server.json", """{"serverPassword":"pw","serverPort":${freePort()},"serverBindAddress":"127.0.0.1"}""", dir)
+        game.write("dlc/required/lib.dc", """{"sources":{"directUrls":["${game.url("files/lib-1.0.jar")}"]},"targets":["mods","libs"]}""", dir)
+        assertTrue(launch(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(30, TimeUnit.SECONDS))
+        assertTrue(Files.exists(dir.resolve("mods/lib-1.0.jar")) && Files.exists(dir.resolve("libs/lib-1.0.jar")))
+    }
+
     companion object {
         private val lines = LinkedBlockingQueue<String>()
         private lateinit var tmp: Path
@@ -188,6 +198,10 @@ class ServerManagerTest {
         private var rconPort = 0
 
         private fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        private fun launch(dir: Path): ProcessBuilder = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+            "net.minecraft.server.Main", "--serverDir", dir.toString()).redirectErrorStream(true)
 
         @BeforeAll
         @JvmStatic
@@ -214,10 +228,7 @@ class ServerManagerTest {
             NbtIo.writeCompressed(CompoundTag().apply { put("Data", data) }, serverDir.resolve("world/level.dat"))
             Files.createDirectories(serverDir.resolve("dlc/update"))
             Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"2.0.0","dlc":"1.0.0"}""")
-            process = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                "net.minecraft.server.Main", "--serverDir", serverDir.toString())
-                .redirectErrorStream(true).start()
+            process = launch(serverDir).start()
             Thread { BufferedReader(InputStreamReader(process.inputStream)).lines().forEach { lines.add(it) } }.apply { isDaemon = true }.start()
             while (true) {
                 val line = lines.poll(30, TimeUnit.SECONDS) ?: error("the server did not start")

@@ -10,6 +10,7 @@ import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcDcConfigIO
 import com.selladex.dlc_manager.core.DlcPaths
 import java.io.IOException
+import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -32,11 +33,12 @@ object DlcSelfUpdateService {
     private fun selfDir(): Path = DlcPaths.dlcRoot().resolve("update").resolve("self")
 
     /**
-     * The version in the mod's metadata.
+     * The version in the mod's own metadata, read from the jar (or folder) the mod runs from.
      */
     @JvmStatic
     fun currentVersion(): String {
-        val toml = DlcSelfUpdateService::class.java.classLoader.getResourceAsStream("META-INF/neoforge.mods.toml")?.use { String(it.readAllBytes()) }
+        val own = URLClassLoader(arrayOf(DlcSelfUpdateService::class.java.protectionDomain.codeSource.location), null)
+        val toml = own.use { loader -> loader.getResourceAsStream("META-INF/neoforge.mods.toml")?.use { String(it.readAllBytes()) } }
         return toml?.let { Regex("(?m)^\\s*version\\s*=\\s*\"([^\"]+)\"").find(it)?.groupValues?.get(1) } ?: "1.0.0"
     }
 
