@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.TestGame
+import com.selladex.dlc_manager.client.screen.DlcMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerManagerScreen
@@ -122,9 +123,27 @@ class ServerManagerTest {
     }
 
     @Test
-    fun `the server update manager shows the server's versions`() {
+    fun `a server added to the DLC manager's server list connects`() {
+        game.open(DlcMaLiLibScreen(title))
+        game.click("Servers")
+        game.click("Add Server")
+        listOf("Test", "127.0.0.1", apiPort.toString(), "pw").forEachIndexed { i, v -> field(i).value = v }
+        game.click("Save")
+        game.click("Connect")
+        game.waitFor { game.mc.screen is DlcServerMaLiLibScreen && game.shown().contains("Extra Pack") }
+        assertTrue(Files.readString(game.dir.resolve("config/dlc_manager/servers.dc")).contains("\"port\": $apiPort"))
+    }
+
+    @Test
+    fun `the hub applies the server's update package`() {
+        Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"3.0.0","dlc":"1.0.0"}""")
+        updatePackage("hub.zip", "3.0.0", "config/hub.cfg")
         game.open(DlcServerUpdateManagerScreen(title, entry))
-        game.waitFor { game.shown().contains("2.0.0") }
+        game.waitFor { game.find("Apply") != null }
+        game.click("Apply")
+        game.click("Yes")
+        game.waitFor { Files.readString(serverDir.resolve("dlc/update/version.dc")).contains("1.1.0") }
+        assertTrue(Files.exists(serverDir.resolve("config/hub.cfg")))
     }
 
     @Test
@@ -158,12 +177,8 @@ class ServerManagerTest {
 
     @Test
     fun `the dlcmanager server update command applies the server's update package`() {
-        ZipOutputStream(Files.newOutputStream(serverDir.resolve("dlc/update/u.zip"))).use { zip ->
-            zip.putNextEntry(ZipEntry("manifest.dc"))
-            zip.write("""{"version":{"base":"2.0.0","dlcOld":"1.0.0","dlcNew":"1.1.0"}}""".toByteArray())
-            zip.putNextEntry(ZipEntry("files/config/server-extra.cfg"))
-            zip.write("x".toByteArray())
-        }
+        Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"2.0.0","dlc":"1.0.0"}""")
+        updatePackage("u.zip", "2.0.0", "config/server-extra.cfg")
         lines.clear()
         process.outputStream.write("dlcmanager server update\n".toByteArray())
         process.outputStream.flush()
@@ -185,6 +200,16 @@ class ServerManagerTest {
         game.write("dlc/required/lib.dc", """{"sources":{"directUrls":["${game.url("files/lib-1.0.jar")}"]},"targets":["mods","libs"]}""", dir)
         assertTrue(launch(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(30, TimeUnit.SECONDS))
         assertTrue(Files.exists(dir.resolve("mods/lib-1.0.jar")) && Files.exists(dir.resolve("libs/lib-1.0.jar")))
+    }
+
+    /** An update package in the server's DLC root, from [base]+1.0.0 to 1.1.0, that adds [file]. */
+    private fun updatePackage(name: String, base: String, file: String) {
+        ZipOutputStream(Files.newOutputStream(serverDir.resolve("dlc/update/$name"))).use { zip ->
+            zip.putNextEntry(ZipEntry("manifest.dc"))
+            zip.write("""{"version":{"base":"$base","dlcOld":"1.0.0","dlcNew":"1.1.0"}}""".toByteArray())
+            zip.putNextEntry(ZipEntry("files/$file"))
+            zip.write("x".toByteArray())
+        }
     }
 
     companion object {

@@ -504,17 +504,9 @@ class DlcListEntry(
             val anyEligibleDisabled = items.any { it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
             if (anyEligibleDisabled) {
                 val targets = items.filter { it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
-                val conflicts = DlcRuntimeState.collectConflicts(targets)
-                // With no conflicts, enabling continues at once. Otherwise the prompt takes over
-                // and the return skips the label update below, because the screen refreshes after
-                // the prompt closes.
-                if (!conflicts.lines.isNotEmpty()) {
-                    continueBatchEnable(targets)
-                } else {
-                    // The filtered list is computed before the prompt opens, so confirming enables
-                    // this snapshot of targets.
-                    val filteredTargets = filterConflictTargets(targets, conflicts)
-                    showBatchConflictPrompt(conflicts.lines, Runnable { continueBatchEnable(filteredTargets) })
+                // When the conflict prompt takes over, the return skips the label update below,
+                // because the screen refreshes after the prompt closes.
+                if (requestBatchEnable(targets)) {
                     return
                 }
             } else {
@@ -601,6 +593,25 @@ class DlcListEntry(
                 }
                 queue.add(name)
             }
+        }
+
+        /**
+         * Enables the targets, with the batch conflict, dependency and alarm prompts; true when
+         * the conflict prompt took over.
+         */
+        @JvmStatic
+        fun requestBatchEnable(targets: List<DlcItem>): Boolean {
+            val conflicts = DlcRuntimeState.collectConflicts(targets)
+            // With no conflicts, enabling continues at once.
+            if (!conflicts.lines.isNotEmpty()) {
+                continueBatchEnable(targets)
+                return false
+            }
+            // The filtered list is computed before the prompt opens, so confirming enables this
+            // snapshot of targets.
+            val filteredTargets = filterConflictTargets(targets, conflicts)
+            showBatchConflictPrompt(conflicts.lines, Runnable { continueBatchEnable(filteredTargets) })
+            return true
         }
 
         private fun continueBatchEnable(targets: List<DlcItem>?) {

@@ -73,6 +73,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
         labels.add(Component.translatable("dlc_manager.preset.manager") to { open(DlcPresetManagerScreen(this)) })
         labels.add(Component.translatable("dlc_manager.required.manager") to { open(DlcRequiredManagerScreen(this)) })
         if (showPacks) labels.add(Component.translatable("dlc_manager.pack.manager") to { open(DlcPackManagerScreen(this)) })
+        if (DlcConfig.isServerSupportOn()) labels.add(Component.translatable("dlc_manager.server.list_title") to { open(DlcServerListScreen(this)) })
         val applyAction = { apply() }
         labels.add(Component.translatable("dlc_manager.apply") to applyAction)
         labels.add(Component.translatable("gui.back") to { Minecraft.getInstance().setScreen(parent) })
@@ -138,30 +139,28 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
     private fun confirmSetAll(enable: Boolean) {
         rememberListScroll()
         Minecraft.getInstance().setScreen(ConfirmScreen({ yes ->
-            if (yes) setAll(enable)
             Minecraft.getInstance().setScreen(this)
+            if (yes) setAll(enable)
         }, Component.translatable("dlc_manager.title"), DlcConfirmUtil.buildHeaderConfirmMessage(enable, null),
             DlcConfirmUtil.confirmYes(), DlcConfirmUtil.confirmNo()))
     }
 
     /**
      * On: every item that group buttons may turn on, is not blocked by a preset and has all its
-     * dependencies, with the disabled ones among them. Off: every item, with the hidden
-     * dependencies nothing needs any more.
+     * dependencies, through the group toggle's conflict, dependency and alarm prompts. Off: every
+     * item, with the hidden dependencies nothing needs any more.
      */
     private fun setAll(enable: Boolean) {
         if (enable) {
-            val targets = visibleItems().filter {
+            DlcListEntry.requestBatchEnable(visibleItems().filter {
                 !it.isEnabled && it.AllowEnableByAll() && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !DlcRuntimeState.hasMissingDependencies(it)
-            }
-            val all = LinkedHashSet(targets)
-            all.addAll(DlcRuntimeState.collectMissingDependencies(targets).itemsToEnable)
-            all.forEach { set(it, true) }
+            })
         } else {
             val targets = visibleItems().filter { it.isEnabled }
             targets.forEach { set(it, false) }
             DlcRuntimeState.collectHiddenDependenciesToDisable(targets).forEach { set(it, false) }
         }
+        refreshAfterStateChange()
     }
 
     private fun set(item: DlcItem, enabled: Boolean) {

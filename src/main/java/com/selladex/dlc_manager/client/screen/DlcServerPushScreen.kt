@@ -317,11 +317,8 @@ class DlcServerPushScreen(
         val title = Component.translatable("dlc_manager.server.push_title")
         val message = Component.translatable("dlc_manager.server.push_confirm_again")
         Minecraft.getInstance().setScreen(ConfirmScreen({ ok ->
-            if (ok) {
-                startPush()
-            } else {
-                Minecraft.getInstance().setScreen(this)
-            }
+            Minecraft.getInstance().setScreen(this)
+            if (ok) startPush()
         }, title, message, DlcConfirmUtil.confirmYes(), DlcConfirmUtil.confirmNo()))
     }
 

@@ -51,12 +51,15 @@ object DlcUpdateRowPlanner {
         val here = DlcUpdateService.versionKey(base, current)
         val position = ordered.indexOfLast { key(it, true) == here }
         val appliedUpTo = if (position >= 0 || rolledBack) position else ordered.size - 1
+        // An update is applied from the row's own start, so only a row that starts at the
+        // installed version offers it.
+        val fromHere = { meta: DlcUpdateMeta, action: Action -> if (key(meta, false) == here) action else Action.NONE }
         val rows = ArrayList<Row>()
         ordered.forEachIndexed { i, meta ->
-            rows.add(if (i <= appliedUpTo) row(meta, Action.ROLLBACK, key(meta, false)) else row(meta, Action.REUPDATE, key(meta, true)))
+            rows.add(if (i <= appliedUpTo) row(meta, Action.ROLLBACK, key(meta, false)) else row(meta, fromHere(meta, Action.REUPDATE), key(meta, true)))
         }
         val known = ordered.map { key(it, true) }.toSet()
-        updates.orEmpty().filter { key(it, true) !in known }.forEach { rows.add(row(it, Action.UPDATE, key(it, true))) }
+        updates.orEmpty().filter { key(it, true) !in known }.forEach { rows.add(row(it, fromHere(it, Action.UPDATE), key(it, true))) }
         rows.reverse()
         return PlanResult(rows, rows.any { it.action == Action.UPDATE || it.action == Action.REUPDATE })
     }
@@ -64,7 +67,7 @@ object DlcUpdateRowPlanner {
     private fun row(meta: DlcUpdateMeta, action: Action, target: String): Row {
         val old = key(meta, false)
         val new = key(meta, true)
-        return Row(meta, action, Type.UPDATE, target, old, new, old, new)
+        return Row(meta, action, Type.UPDATE, target, meta.dlcOld ?: "", meta.dlcNew ?: meta.dlcOld ?: "", old, new)
     }
 
     private fun key(meta: DlcUpdateMeta, new: Boolean): String =

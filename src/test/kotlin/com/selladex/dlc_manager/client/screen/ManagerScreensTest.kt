@@ -75,6 +75,22 @@ class ManagerScreensTest : ManagerFixtureTest() {
     }
 
     @Test
+    fun `Enable all skips a conflicting pair and asks before an alarm item`() {
+        DlcConfig.settings().alarmWaitingTime = 0
+        game.write("mods/loud.jar", "l", game.dlc)
+        game.write("mods/loud.jar.dc", """{"identifier":"loud","names":{"en_us":"Loud"},"alarm":true}""", game.dlc)
+        game.open(DlcMaLiLibScreen(null))
+        game.click("Enable all")
+        game.click("Yes")
+        assertTrue(game.shown().contains("Conflicts found"))
+        game.click("Skip the conflicting")
+        assertFalse(on("loud"), "the alarm item waits for its confirmation")
+        game.click("I have read this")
+        game.click("Enable")
+        assertTrue(on("core") && on("loud") && !on("addon") && !on("rival"))
+    }
+
+    @Test
     fun `the config screen saves a changed setting`() {
         game.open(DlcConfigScreen(null))
         game.mc.screen!!.children().filterIsInstance<EditBox>().first { it.message.string == "Modpack URL" }.value = "http://127.0.0.1/pack"

@@ -42,7 +42,7 @@ class UpdateRulesTest {
     }
 
     @Test
-    fun `updates chain in order, and after a rollback only a forced check offers them, as rows to reapply`() {
+    fun `updates chain in order, after a rollback only a forced check offers them, and only the row from the installed version is reapplied`() {
         pkg("b.zip", "1.1.0", "1.2.0")
         pkg("a.zip", "1.0.0", "1.1.0")
         val check = DlcUpdateService.checkForUpdates()
@@ -50,15 +50,15 @@ class UpdateRulesTest {
         assertTrue(DlcUpdateService.applyUpdates(check.updates, false)!!.isSuccess)
         assertEquals("1.2.0", Files.readString(game.resolve("config/v.txt")))
 
-        assertTrue(DlcUpdateService.rollbackTo("1.0.0+1.1.0").isSuccess)
-        assertEquals("1.1.0", Files.readString(game.resolve("config/v.txt")))
+        assertTrue(DlcUpdateService.rollbackTo("1.0.0+1.0.0").isSuccess)
+        assertFalse(Files.exists(game.resolve("config/v.txt")))
         assertFalse(DlcUpdateService.checkForUpdates().hasUpdates())
         assertTrue(DlcUpdateService.checkForUpdates(true).hasUpdates())
 
         val snapshot = DlcUpdateRuntime.loadClientSnapshot(game.resolve("dlc"))
         assertTrue(snapshot.rolledBackMode)
         val plan = DlcUpdateRowPlanner.planClientRows(snapshot.history, emptyList(), snapshot.updateCheck, true, snapshot.baseVersion, snapshot.currentVersion)
-        assertEquals(listOf(DlcUpdateRowPlanner.Action.REUPDATE, DlcUpdateRowPlanner.Action.ROLLBACK), plan.rows.map { it.action })
+        assertEquals(listOf(DlcUpdateRowPlanner.Action.NONE, DlcUpdateRowPlanner.Action.REUPDATE), plan.rows.map { it.action })
         assertTrue(plan.hasVisibleUpdates)
     }
 }
