@@ -414,8 +414,8 @@ class DlcRemoteDownloadScreen(
     }
 
     /**
-     * Breadth-first walk from the missing entries through remoteDependencies, de-duplicated by
-     * uniqueKey. Each entry is listed before its dependencies, and cycles end at the seen check.
+     * Breadth-first walk from the missing entries through remoteDependencies and the required
+     * dependencies that Modrinth reports, de-duplicated by uniqueKey. Each entry is listed before its dependencies, and cycles end at the seen check.
      * This runs on a background thread; only the button changes are posted to the client thread.
      */
     private fun buildPreviewQueue() {
@@ -433,6 +433,7 @@ class DlcRemoteDownloadScreen(
             for (dep in entry.remoteDependencies) {
                 work.add(dep)
             }
+            work.addAll(fetchModrinthRequired(entry))
         }
 
         previewQueue = queue

@@ -62,9 +62,11 @@ class RequiredRemoteNoticeTest {
     }
 
     @Test
-    fun `the remote screen fetches a missing item and its dependency`() {
+    fun `the remote screen fetches a missing item and its dependencies`() {
         game.write("modrinth/jei/v1/jei-1.0.jar", "J", game.web.root())
         game.write("modrinth/lib/d1/lib-1.0.jar", "L", game.web.root())
+        game.write("modrinth/jei/v1/deps.txt", "api a1", game.web.root())
+        game.write("modrinth/api/a1/api-1.0.jar", "A", game.web.root())
         game.write("mods/jei.dc", """{"identifier":"jei","remote":{"modrinthVersionId":"v1","dependencies":[{"modrinthVersionId":"d1"}]}}""", game.dlc)
         assertTrue(DlcRemoteManager.tryShowFromManager(title))
         assertTrue(game.mc.screen is DlcRemoteDownloadScreen)
@@ -73,6 +75,7 @@ class RequiredRemoteNoticeTest {
         game.waitFor { game.mc.screen === title }
         assertEquals("J", Files.readString(game.dlc.resolve("mods/jei-1.0.jar")))
         assertEquals("L", Files.readString(game.dlc.resolve("mods/lib-1.0.jar")))
+        assertEquals("A", Files.readString(game.dlc.resolve("mods/api-1.0.jar")), "the dependency that Modrinth reports")
         assertFalse(DlcRemoteManager.hasMissing())
     }
 

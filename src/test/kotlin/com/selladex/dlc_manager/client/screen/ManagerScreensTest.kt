@@ -83,7 +83,7 @@ class ManagerScreensTest : ManagerFixtureTest() {
         game.click("Enable all")
         game.click("Yes")
         assertTrue(game.shown().contains("Conflicts found"))
-        game.click("Skip the conflicting")
+        game.click("Enable the rest")
         assertFalse(on("loud"), "the alarm item waits for its confirmation")
         game.click("I have read this")
         game.click("Enable")
