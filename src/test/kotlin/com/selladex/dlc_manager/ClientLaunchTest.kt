@@ -4,11 +4,14 @@ import com.selladex.dlc_manager.client.screen.DlcConfigScreen
 import com.selladex.dlc_manager.client.screen.DlcMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcNoticeScreen
 import com.selladex.dlc_manager.client.screen.DlcSelfUpdateScreen
+import com.selladex.dlc_manager.client.screen.DlcServerManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPasswordScreen
 import com.selladex.dlc_manager.client.screen.DlcUpdateManagerScreen
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
 import net.minecraft.client.gui.components.AbstractWidget
+import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import net.minecraft.client.main.Main
@@ -33,6 +36,9 @@ class ClientLaunchTest {
         assertTrue(mc.screen is TitleScreen)
         for (text in listOf("DLC Manager", "U", "P", "Notice")) assertTrue(widget(text)?.visible == true, text)
         assertFalse(widget("Minecraft Realms")!!.visible)
+        main.run("click Notice")
+        assertTrue(mc.screen is DlcNoticeScreen, "the Notice button shows a once-only notice again")
+        main.run("click Got it")
         main.run("click DLC Manager")
         assertTrue(mc.screen is DlcMaLiLibScreen)
     }
@@ -61,12 +67,30 @@ class ClientLaunchTest {
     }
 
     @Test
-    fun `an op on a remote server gets the server button in the pause menu`() {
-        main.run("connect 127.0.0.1:25565 4")
-        main.run("pause")
-        assertTrue(mc.screen is PauseScreen)
-        assertTrue(widget("Server Manager")?.visible == true)
-        assertFalse(widget("Give Feedback")!!.visible)
+    fun `an op on a remote server opens the server manager from the pause menu`() {
+        val server = tmp.resolve("server")
+        val apiPort = freePort()
+        Files.createDirectories(server.resolve("config/dlc_manager"))
+        Files.writeString(server.resolve("config/dlc_manager/server.json"), """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1"}""")
+        val lines = LinkedBlockingQueue<String>()
+        val process = startServer(server, lines)
+        try {
+            lines.next("[server] started")
+            main.run("connect 127.0.0.1:25565 4")
+            main.run("pause")
+            assertTrue(mc.screen is PauseScreen)
+            assertFalse(widget("Give Feedback")!!.visible)
+            main.run("click Server Manager")
+            val fields = mc.screen!!.children().filterIsInstance<EditBox>()
+            fields[0].value = apiPort.toString()
+            fields[1].value = "pw"
+            main.run("click Connect")
+            val end = System.currentTimeMillis() + 10_000
+            while (mc.screen !is DlcServerManagerScreen && System.currentTimeMillis() < end) main.run("wait 50")
+            assertTrue(mc.screen is DlcServerManagerScreen)
+        } finally {
+            process.destroy()
+        }
     }
 
     @Test
@@ -78,13 +102,15 @@ class ClientLaunchTest {
     }
 
     companion object {
+        private lateinit var tmp: Path
         private lateinit var dir: Path
         private lateinit var main: Main
 
         @BeforeAll
         @JvmStatic
         fun launch() {
-            dir = Files.createTempDirectory("dlc-client")
+            tmp = Files.createTempDirectory("dlc-client")
+            dir = tmp.resolve("game")
             Files.createDirectories(dir.resolve("config/dlc_manager"))
             Files.writeString(dir.resolve("config/dlc_manager/client.json"), """{"showOnFirstRun": false}""")
             Files.createDirectories(dir.resolve("dlc/resourcepacks"))

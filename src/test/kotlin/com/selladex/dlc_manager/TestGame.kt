@@ -3,8 +3,14 @@ package com.selladex.dlc_manager
 import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcPaths
 import com.selladex.dlc_manager.platform.neoforge.NeoForgePlatformServices
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.screens.Screen
@@ -99,4 +105,23 @@ class TestGame(val dir: Path) : AutoCloseable {
     }
 
     override fun close() = web.close()
+}
+
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+/** Starts the stand-in dedicated server on [dir] in its own process; its output lines go to [lines]. */
+fun startServer(dir: Path, lines: BlockingQueue<String> = LinkedBlockingQueue()): Process {
+    val process = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        "net.minecraft.server.Main", "--serverDir", dir.toString()).redirectErrorStream(true).start()
+    Thread { BufferedReader(InputStreamReader(process.inputStream)).lines().forEach { lines.add(it) } }.apply { isDaemon = true }.start()
+    return process
+}
+
+/** Takes lines until one starts with [prefix], and returns it. */
+fun BlockingQueue<String>.next(prefix: String): String {
+    while (true) {
+        val line = poll(30, TimeUnit.SECONDS) ?: error("no line \"$prefix\"")
+        if (line.startsWith(prefix)) return line
+    }
 }

@@ -218,27 +218,25 @@ public class WebServer implements AutoCloseable {
         if (!Files.isDirectory(project)) return null;
         JsonObject out = new JsonObject();
         if (p.length == 3) {
-            JsonElement file = curseforgeFile(p[0], project.resolve(p[2]));
+            JsonElement file = curseforgeFile(project.resolve(p[2]));
             if (file == null) return null;
             out.add("data", file);
         } else {
             JsonArray all = new JsonArray();
             try (Stream<Path> files = list(project)) {
                 files.sorted((a, b) -> b.getFileName().toString().compareTo(a.getFileName().toString()))
-                    .forEach(d -> { JsonElement j = curseforgeFile(p[0], d); if (j != null) all.add(j); });
+                    .forEach(d -> { JsonElement j = curseforgeFile(d); if (j != null) all.add(j); });
             }
             out.add("data", all);
         }
         return out;
     }
 
-    private JsonElement curseforgeFile(String projectId, Path dir) {
+    private JsonElement curseforgeFile(Path dir) {
         if (!Files.isDirectory(dir)) return null;
         Path file = contentFile(dir);
         if (file == null) return null;
         JsonObject f = fileJson(file);
-        f.addProperty("id", Long.parseLong(dir.getFileName().toString()));
-        f.addProperty("modId", Long.parseLong(projectId));
         f.addProperty("fileName", file.getFileName().toString());
         f.addProperty("fileLength", f.get("size").getAsLong());
         f.addProperty("downloadUrl", f.get("url").getAsString());
@@ -247,10 +245,6 @@ public class WebServer implements AutoCloseable {
         sha1.addProperty("value", hash(file, "SHA-1"));
         sha1.addProperty("algo", 1);
         hashes.add(sha1);
-        JsonObject md5 = new JsonObject();
-        md5.addProperty("value", hash(file, "MD5"));
-        md5.addProperty("algo", 2);
-        hashes.add(md5);
         f.add("hashes", hashes);
         return f;
     }

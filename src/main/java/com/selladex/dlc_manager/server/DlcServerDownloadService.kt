@@ -17,7 +17,7 @@ import java.nio.file.StandardCopyOption
  * their targets) and remote DLC content, each tried source by source.
  */
 object DlcServerDownloadService {
-    class Report(val downloaded: List<String>, val applied: List<String>, val errors: List<String>) {
+    class Report(val downloaded: List<String>, val applied: List<String>) {
         fun didWork(): Boolean = downloaded.isNotEmpty() || applied.isNotEmpty()
     }
 
@@ -29,16 +29,15 @@ object DlcServerDownloadService {
         if (dlcRoot == null || !Files.isDirectory(dlcRoot)) return null
         val downloaded = ArrayList<String>()
         val applied = ArrayList<String>()
-        val errors = ArrayList<String>()
         for (entry in DlcRequiredRuntime.collectMissingOrApply()) {
             try {
                 if (fetchIfMissing(entry) { _, _ -> }) downloaded.add(entry.identifier)
                 if (applyRequired(entry)) applied.add(entry.identifier)
-            } catch (e: IOException) {
-                errors.add(entry.identifier + ": " + e.message)
+            } catch (_: IOException) {
+                // An entry that fails is left for the next start; the others still run.
             }
         }
-        return Report(downloaded, applied, errors)
+        return Report(downloaded, applied)
     }
 
     /**
@@ -106,7 +105,7 @@ object DlcServerDownloadService {
         val source = (entry.resolvedFileName ?: DlcRequiredRuntime.guessFileName(entry))?.let { entry.resolveRequiredPath(it) }?.takeIf { Files.isRegularFile(it) } ?: return false
         var copied = false
         for (target in entry.resolveAppliedTargets()) {
-            val name = target!!.fileName?.toString() ?: ""
+            val name = target.fileName?.toString() ?: ""
             val dest = if (name.endsWith(".jar") || name.endsWith(".zip")) target else target.resolve(source.fileName.toString())
             if (Files.exists(dest)) continue
             Files.createDirectories(dest.parent)
@@ -124,7 +123,7 @@ object DlcServerDownloadService {
     fun uninstallRequired(entry: DlcRequiredEntry) {
         val fileName = DlcRequiredRuntime.guessFileName(entry)
         for (target in entry.resolveAppliedTargets()) {
-            val name = target!!.fileName?.toString() ?: ""
+            val name = target.fileName?.toString() ?: ""
             val dest = if (name.endsWith(".jar") || name.endsWith(".zip")) target else fileName?.let { target.resolve(it) } ?: continue
             Files.deleteIfExists(dest)
         }

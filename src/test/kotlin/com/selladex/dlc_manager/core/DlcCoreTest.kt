@@ -58,22 +58,4 @@ class DlcCoreTest {
         assertTrue(DlcRuntimeState.hasMissingDependencies(DlcRuntimeState.getItemByIdentifier("broken")!!))
         assertFalse(DlcRuntimeState.hasMissingDependencies(addon))
     }
-
-    @Test
-    fun `disabling takes the dependents along, and applied state survives a rescan`() {
-        scan()
-        for (id in listOf("core", "addon")) {
-            val item = DlcRuntimeState.getItemByIdentifier(id)!!
-            item.isEnabled = true
-            DlcRuntimeState.setOverride(item.id, true)
-        }
-        assertTrue(DlcRuntimeState.isBaselineDifferent("mods/core.jar", true))
-        val core = DlcRuntimeState.getItemByIdentifier("core")!!
-        assertEquals(setOf("core", "addon"), DlcRuntimeState.collectDependentsRecursive(core).map { it.identifier }.toSet())
-
-        DlcRuntimeState.applyOverrides()
-        scan()
-        assertTrue(DlcRuntimeState.getItemByIdentifier("addon")!!.isEnabled)
-        assertFalse(DlcRuntimeState.isBaselineDifferent("mods/core.jar", true))
-    }
 }

@@ -1,6 +1,9 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.TestGame
+import com.selladex.dlc_manager.freePort
+import com.selladex.dlc_manager.next
+import com.selladex.dlc_manager.startServer
 import com.selladex.dlc_manager.client.screen.DlcMaLiLibScreen
 import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerMaLiLibScreen
@@ -12,9 +15,6 @@ import com.selladex.dlc_manager.client.screen.DlcServerRequiredManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerUpdateManagerScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
@@ -198,8 +198,33 @@ class ServerManagerTest {
         game.write("files/lib-1.0.jar", "L", game.web.root())
         game.write("config/dlc_manager/server.json", """{"serverPassword":"pw","serverPort":${freePort()},"serverBindAddress":"127.0.0.1"}""", dir)
         game.write("dlc/required/lib.dc", """{"sources":{"directUrls":["${game.url("files/lib-1.0.jar")}"]},"targets":["mods","libs"]}""", dir)
-        assertTrue(launch(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(30, TimeUnit.SECONDS))
+        assertTrue(startServer(dir).waitFor(30, TimeUnit.SECONDS))
         assertTrue(Files.exists(dir.resolve("mods/lib-1.0.jar")) && Files.exists(dir.resolve("libs/lib-1.0.jar")))
+    }
+
+    @Test
+    fun `the server shows its modpack version in the MOTD`() {
+        assertEquals("[motd] A Minecraft Server [2.0.0+1.0.0]", motd)
+    }
+
+    @Test
+    fun `an op who joins hears of a newer DLC Manager, a player who is not an op does not`() {
+        lines.clear()
+        process.outputStream.write("join Bob 0\njoin Alice 4\n".toByteArray())
+        process.outputStream.flush()
+        assertTrue(lines.next("[chat]").startsWith("[chat] Alice: "))
+    }
+
+    @Test
+    fun `a server setting changed from the hub is saved in its server json`() {
+        game.open(DlcServerManagerScreen(title, entry, DlcServerConnection.fetchServerInfo(entry, 5000), DlcServerManagerScreen.Tab.SERVERS, false))
+        game.click("Settings")
+        game.waitFor { game.mc.screen!!.children().filterIsInstance<EditBox>().any { it.message.string == "Modpack URL" } }
+        game.mc.screen!!.children().filterIsInstance<EditBox>().first { it.message.string == "Modpack URL" }.value = "http://127.0.0.1/server-pack"
+        game.mc.keyPressed(256)
+        val json = serverDir.resolve("config/dlc_manager/server.json")
+        game.waitFor { Files.readString(json).contains("http://127.0.0.1/server-pack") }
+        assertTrue(Files.readString(json).contains("\"serverPassword\": \"pw\""))
     }
 
     /** An update package in the server's DLC root, from [base]+1.0.0 to 1.1.0, that adds [file]. */
@@ -221,17 +246,14 @@ class ServerManagerTest {
         private lateinit var process: Process
         private var apiPort = 0
         private var rconPort = 0
-
-        private fun freePort(): Int = ServerSocket(0).use { it.localPort }
-
-        private fun launch(dir: Path): ProcessBuilder = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-            "net.minecraft.server.Main", "--serverDir", dir.toString()).redirectErrorStream(true)
+        private var motd = ""
 
         @BeforeAll
         @JvmStatic
-        fun startServer() {
+        fun start() {
             tmp = Files.createTempDirectory("dlc-server-test")
+            game = TestGame(tmp.resolve("client"))
+            game.write("self/latest.json", """{"version":"9.9.9","url":"${game.url("self/x.jar")}"}""", game.web.root())
             serverDir = tmp.resolve("server")
             pickFile = Path.of(System.getenv("DLC_PICK_FILE") ?: tmp.resolve("pick.txt").toString())
             apiPort = freePort()
@@ -239,7 +261,7 @@ class ServerManagerTest {
             Files.createDirectories(serverDir.resolve("config/dlc_manager"))
             Files.writeString(serverDir.resolve("server.properties"), "enable-rcon=true\nrcon.port=$rconPort\nrcon.password=secret\n")
             Files.writeString(serverDir.resolve("config/dlc_manager/server.json"),
-                """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1"}""")
+                """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1","selfUpdateUrl":"${game.url("self/latest.json")}"}""")
             Files.createDirectories(serverDir.resolve("dlc/datapacks/extra_pack"))
             Files.writeString(serverDir.resolve("dlc/datapacks/extra_pack.dc"), """{"identifier":"extra","names":{"en_us":"Extra Pack"}}""")
             Files.createDirectories(serverDir.resolve("dlc/datapacks/look_pack"))
@@ -253,13 +275,9 @@ class ServerManagerTest {
             NbtIo.writeCompressed(CompoundTag().apply { put("Data", data) }, serverDir.resolve("world/level.dat"))
             Files.createDirectories(serverDir.resolve("dlc/update"))
             Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"2.0.0","dlc":"1.0.0"}""")
-            process = launch(serverDir).start()
-            Thread { BufferedReader(InputStreamReader(process.inputStream)).lines().forEach { lines.add(it) } }.apply { isDaemon = true }.start()
-            while (true) {
-                val line = lines.poll(30, TimeUnit.SECONDS) ?: error("the server did not start")
-                if (line.startsWith("[server] started")) break
-            }
-            game = TestGame(tmp.resolve("client"))
+            process = startServer(serverDir, lines)
+            motd = lines.next("[motd]")
+            lines.next("[server] started")
         }
 
         @AfterAll

@@ -27,8 +27,6 @@ public class CommandDispatcher<S> {
         withArgument.put(command.getLiteral(), run);
     }
 
-    public boolean hasRoot(String literal) { return roots.containsKey(literal); }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         String[] words = input.trim().split("\\s+");
         LiteralArgumentBuilder<S> node = roots.get(words[0]);
@@ -44,6 +42,6 @@ public class CommandDispatcher<S> {
             node = next;
         }
         if (node.getCommand() == null) throw new CommandSyntaxException("Incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client: the current screen, the task queue, options, toasts, clipboard,
-// the resource-pack folder and the joined server. Input and frames reach the screen through
-// ScreenEvent Pre/Post as NeoForge posts them; stop() prints one line.
+// the resource-pack folder and the joined server. Mouse input and frames reach the screen through
+// the ScreenEvents that the mod listens to, as NeoForge posts them; stop() prints one line.
 package net.minecraft.client;
 
 import java.io.File;
@@ -112,11 +112,11 @@ public class Minecraft {
         this.singleplayer = singleplayer;
     }
 
-    /** Draws the current screen, posting Render Pre/Post as NeoForge does. */
+    /** Draws the current screen, posting Render.Post as NeoForge does. */
     public GuiGraphics render(int mouseX, int mouseY) {
         GuiGraphics g = new GuiGraphics(GUI_WIDTH, GUI_HEIGHT);
         Screen s = screen;
-        if (s != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, g, mouseX, mouseY, 0f)).isCanceled()) {
+        if (s != null) {
             s.render(g, mouseX, mouseY, 0f);
             NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, mouseX, mouseY, 0f));
         }
@@ -129,48 +129,34 @@ public class Minecraft {
     public boolean mouseClicked(double x, double y, int button) {
         Screen s = screen;
         if (s == null || NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(s, x, y, button)).isCanceled()) return false;
-        boolean handled = s.mouseClicked(x, y, button);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(s, x, y, button, handled));
-        return handled;
+        return s.mouseClicked(x, y, button);
     }
 
     public boolean mouseReleased(double x, double y, int button) {
         Screen s = screen;
         if (s == null || NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(s, x, y, button)).isCanceled()) return false;
-        boolean handled = s.mouseReleased(x, y, button);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Post(s, x, y, button, handled));
-        return handled;
+        return s.mouseReleased(x, y, button);
     }
 
     public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
         Screen s = screen;
         if (s == null || NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(s, x, y, button, dx, dy)).isCanceled()) return false;
-        boolean handled = s.mouseDragged(x, y, button, dx, dy);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Post(s, x, y, button, dx, dy));
-        return handled;
+        return s.mouseDragged(x, y, button, dx, dy);
     }
 
     public boolean mouseScrolled(double x, double y, double dx, double dy) {
         Screen s = screen;
         if (s == null || NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(s, x, y, dx, dy)).isCanceled()) return false;
-        boolean handled = s.mouseScrolled(x, y, dx, dy);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Post(s, x, y, dx, dy));
-        return handled;
+        return s.mouseScrolled(x, y, dx, dy);
     }
 
     public boolean keyPressed(int key) {
         Screen s = screen;
-        if (s == null || NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(s, key, 0, 0)).isCanceled()) return false;
-        boolean handled = s.keyPressed(key, 0, 0);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Post(s, key, 0, 0));
-        return handled;
+        return s != null && s.keyPressed(key, 0, 0);
     }
 
     public boolean charTyped(char c) {
         Screen s = screen;
-        if (s == null || NeoForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Pre(s, c, 0)).isCanceled()) return false;
-        boolean handled = s.charTyped(c, 0);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Post(s, c, 0));
-        return handled;
+        return s != null && s.charTyped(c, 0);
     }
 }

@@ -18,8 +18,6 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
 
-    public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
-
     public void remove(String key) { tags.remove(key); }
 
     public boolean contains(String key) { return tags.containsKey(key); }

@@ -33,8 +33,6 @@ public class MinecraftServer {
 
     public boolean isDedicatedServer() { return dedicated; }
 
-    public Path getServerDirectory() { return serverDirectory; }
-
     public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.id()).normalize(); }
 
     public Commands getCommands() { return commands; }

@@ -1,8 +1,10 @@
 package com.selladex.dlc_manager.client.pack
 
+import com.google.gson.JsonObject
 import com.selladex.dlc_manager.client.download.DlcDownloadCandidate
 import com.selladex.dlc_manager.client.download.DlcDownloadService
 import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState
+import com.selladex.dlc_manager.client.remote.DlcRemoteEntry
 import com.selladex.dlc_manager.client.update.DlcUpdateVersion
 import com.selladex.dlc_manager.core.DlcRuntimeState
 import com.selladex.dlc_manager.core.DlcScanner
@@ -124,12 +126,12 @@ class DlcPackInstaller(private val gameDir: Path, private val dlcRoot: Path) {
     }
 
     private fun fetch(target: DlcPackCFResolver.Target, dest: Path, options: InstallOptions) {
-        val json = com.google.gson.JsonObject()
-        val sources = com.google.gson.JsonObject()
+        val json = JsonObject()
+        val sources = JsonObject()
         sources.addProperty("curseforgeProjectId", target.projectId)
         sources.addProperty("curseforgeFileId", target.fileId)
         json.add("remote", sources)
-        val entry = com.selladex.dlc_manager.client.remote.DlcRemoteEntry(null, dlcRoot, dest.parent, json)
+        val entry = DlcRemoteEntry(null, dlcRoot, dest.parent, json)
         val candidate = DlcDownloadCandidate.resolver(entry).next().firstOrNull() ?: throw IOException("no source for ${target.relativePath}")
         val file = DlcDownloadService.download(candidate.url, dest.parent, dest.fileName.toString(), { done, total ->
             options.progressListener(target.relativePath, if (total > 0) done.toFloat() / total else -1f)

@@ -113,7 +113,7 @@ object DlcRequiredRuntime {
         entry ?: return false
         val file = downloadedFile(entry) ?: return false
         return entry.resolveAppliedTargets().any { target ->
-            val name = target!!.fileName?.toString() ?: ""
+            val name = target.fileName?.toString() ?: ""
             val dest = if (name.endsWith(".jar") || name.endsWith(".zip")) target else target.resolve(file.fileName.toString())
             !Files.exists(dest)
         }

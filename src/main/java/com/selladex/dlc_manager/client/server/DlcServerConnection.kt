@@ -3,6 +3,7 @@ package com.selladex.dlc_manager.client.server
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil
 import com.selladex.dlc_manager.core.DlcPaths
@@ -54,7 +55,7 @@ object DlcServerConnection {
             connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { it.write(GSON.toJson(body ?: JsonObject()).toByteArray(StandardCharsets.UTF_8)) }
             check(connection)
-            return connection.inputStream.use { com.google.gson.JsonParser.parseReader(it.reader(StandardCharsets.UTF_8)) }
+            return connection.inputStream.use { JsonParser.parseReader(it.reader(StandardCharsets.UTF_8)) }
         } finally {
             connection.disconnect()
         }
@@ -70,7 +71,7 @@ object DlcServerConnection {
             connection.setFixedLengthStreamingMode(Files.size(file))
             connection.outputStream.use { out -> Files.newInputStream(file).use { it.transferTo(out) } }
             check(connection)
-            return connection.inputStream.use { com.google.gson.JsonParser.parseReader(it.reader(StandardCharsets.UTF_8)) }
+            return connection.inputStream.use { JsonParser.parseReader(it.reader(StandardCharsets.UTF_8)) }
         } finally {
             connection.disconnect()
         }

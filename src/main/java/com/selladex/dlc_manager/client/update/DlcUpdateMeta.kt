@@ -15,8 +15,7 @@ class DlcUpdateMeta(
     val dlcNew: String?,
     private val changelog: Map<String, String>,
     val added: List<String> = emptyList(),
-    val backedUp: List<String> = emptyList(),
-    val packageFile: String? = null
+    val backedUp: List<String> = emptyList()
 ) {
     fun resolveChangelog(lang: String?): String? = DlcDcConfigIO.resolveLang(changelog, lang)
 
@@ -31,7 +30,6 @@ class DlcUpdateMeta(
         obj.add("changelog", log)
         obj.add("added", DlcUpdatePackage.toArray(added))
         obj.add("backedUp", DlcUpdatePackage.toArray(backedUp))
-        obj.addProperty("package", packageFile)
         return obj
     }
 
@@ -41,8 +39,7 @@ class DlcUpdateMeta(
             DlcDcConfigIO.string(obj, "baseOld"), DlcDcConfigIO.string(obj, "dlcOld"),
             DlcDcConfigIO.string(obj, "baseNew"), DlcDcConfigIO.string(obj, "dlcNew"),
             DlcDcConfigIO.langMap(obj, "changelog"),
-            DlcDcConfigIO.stringList(obj, "added"), DlcDcConfigIO.stringList(obj, "backedUp"),
-            DlcDcConfigIO.string(obj, "package")
+            DlcDcConfigIO.stringList(obj, "added"), DlcDcConfigIO.stringList(obj, "backedUp")
         )
     }
 }

@@ -171,7 +171,7 @@ object DlcUpdateService {
             Files.deleteIfExists(target)
         }
         val meta = DlcUpdateMeta(pkg.fromBase(), pkg.fromDlc(), pkg.toBase(), pkg.toDlc(), pkg.manifest?.changelogMap().orEmpty(),
-            added, backedUp, pkg.path.fileName.toString())
+            added, backedUp)
         saveHistory(loadHistory().filterNot { versionKey(it.baseNew, it.dlcNew) == key } + meta)
         val version = DlcUpdateVersion.load(DlcPaths.dlcRoot())
         version.base = pkg.toBase()

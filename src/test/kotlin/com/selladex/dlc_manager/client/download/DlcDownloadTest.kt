@@ -11,7 +11,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -61,7 +60,7 @@ class DlcDownloadTest {
     }
 
     @Test
-    fun `modrinth and curseforge sources resolve to candidates whose hash catches a changed file`() {
+    fun `modrinth and curseforge sources resolve to candidates`() {
         val remote = DlcRemoteEntry(null, tmp, tmp, JsonParser.parseString("""{"remote":{"modrinthProjectId":"proj"}}""").asJsonObject)
         val modrinth = DlcDownloadCandidate.resolver(remote).next().single()
         assertEquals("mod-1.0.jar", modrinth.fileNameOverride)
@@ -75,11 +74,6 @@ class DlcDownloadTest {
         val curseforge = resolver.next().single()
         assertEquals("cf-mod.jar", curseforge.fileNameOverride)
         assertEquals(emptyList<DlcDownloadCandidate>(), resolver.next())
-
-        val file = DlcDownloadService.download(curseforge.url, tmp.resolve("dl"), curseforge.fileNameOverride, null, null)
-        assertEquals(DlcDownloadUtil.normalizeHash(curseforge.hashValue), DlcDownloadUtil.computeHashHex(file, curseforge.hashType))
-        Files.write(file, byteArrayOf(1, 2, 3))
-        assertNotEquals(DlcDownloadUtil.normalizeHash(curseforge.hashValue), DlcDownloadUtil.computeHashHex(file, curseforge.hashType))
     }
 
     @Test

@@ -39,7 +39,7 @@ class PackRulesTest {
     @Test
     fun `an archive entry that leaves the staging folder is refused`() {
         assertThrows(IOException::class.java) { DlcPackArchive.extractToStaging(zip("evil.zip", "../escape.txt" to "x"), dlc) }
-        assertFalse(Files.exists(dlc.resolve("tmp/escape.txt")))
+        assertFalse(Files.exists(dlc.resolve("tmp/staging/escape.txt")))
     }
 
     @Test

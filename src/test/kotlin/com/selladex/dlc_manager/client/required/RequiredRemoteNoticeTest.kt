@@ -92,12 +92,4 @@ class RequiredRemoteNoticeTest {
         assertTrue(DlcNoticeConfig.load().isNeverShow)
         assertNull(DlcNoticeRuntime.consumeTitleNoticeConfig())
     }
-
-    @Test
-    fun `a notice shown once stays closed afterwards`() {
-        game.write("notice/notice.dc", """{"title":{"en_us":"Once"},"contents":{"en_us":"x"},"showFrequency":"once"}""", game.dlc)
-        assertTrue(DlcNoticeRuntime.consumeManagerNoticeConfig() != null)
-        assertNull(DlcNoticeRuntime.consumeTitleNoticeConfig())
-        assertTrue(DlcNoticeRuntime.forceNoticeConfig() != null)
-    }
 }

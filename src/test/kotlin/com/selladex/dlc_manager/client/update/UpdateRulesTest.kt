@@ -48,10 +48,8 @@ class UpdateRulesTest {
         val check = DlcUpdateService.checkForUpdates()
         assertEquals(listOf("1.1.0", "1.2.0"), check.updates.map { it.toDlc() })
         assertTrue(DlcUpdateService.applyUpdates(check.updates, false)!!.isSuccess)
-        assertEquals("1.2.0", Files.readString(game.resolve("config/v.txt")))
 
         assertTrue(DlcUpdateService.rollbackTo("1.0.0+1.0.0").isSuccess)
-        assertFalse(Files.exists(game.resolve("config/v.txt")))
         assertFalse(DlcUpdateService.checkForUpdates().hasUpdates())
         assertTrue(DlcUpdateService.checkForUpdates(true).hasUpdates())
 

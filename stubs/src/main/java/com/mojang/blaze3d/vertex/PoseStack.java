@@ -30,6 +30,4 @@ public class PoseStack {
     public float mapY(float y) { return current[3] + y * current[1]; }
 
     public float scaleX() { return current[0]; }
-
-    public float scaleY() { return current[1]; }
 }

@@ -1,16 +1,10 @@
-// Stand-in for brigadier's CommandContext: the source and the typed input of a command run.
+// Stand-in for brigadier's CommandContext: the source of a command run.
 package com.mojang.brigadier.context;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
 
-    public CommandContext(S source, String input) {
-        this.source = source;
-        this.input = input;
-    }
+    public CommandContext(S source) { this.source = source; }
 
     public S getSource() { return source; }
-
-    public String getInput() { return input; }
 }

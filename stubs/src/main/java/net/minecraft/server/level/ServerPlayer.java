@@ -22,8 +22,6 @@ public class ServerPlayer {
 
     public String getScoreboardName() { return gameProfile.getName(); }
 
-    public int getPermissionLevel() { return permissionLevel; }
-
     public void setPermissionLevel(int level) { permissionLevel = level; }
 
     public boolean hasPermissions(int level) { return permissionLevel >= level; }

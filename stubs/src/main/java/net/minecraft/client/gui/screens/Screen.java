@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen: children, focus, mouse/key routing, Escape, and init that posts
-// NeoForge's ScreenEvent.Init Pre/Post as NeoForge does.
+// NeoForge's ScreenEvent.Init.Post as NeoForge does.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -38,10 +38,8 @@ public abstract class Screen {
         this.height = height;
         clearWidgets();
         setFocused(null);
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this)).isCanceled()) {
-            init();
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this));
-        }
+        init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this));
     }
 
     protected void init() {}
@@ -58,24 +56,12 @@ public abstract class Screen {
 
     public boolean shouldCloseOnEsc() { return true; }
 
-    public boolean isPauseScreen() { return true; }
-
     public List<? extends GuiEventListener> children() { return children; }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
     }
 
     protected void removeWidget(GuiEventListener listener) {
@@ -94,10 +80,6 @@ public abstract class Screen {
         children.add(listener);
         if (listener instanceof Renderable r) renderables.add(r);
     }
-
-    public void removeEventListener(GuiEventListener listener) { removeWidget(listener); }
-
-    public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);

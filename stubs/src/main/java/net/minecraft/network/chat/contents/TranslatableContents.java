@@ -19,8 +19,6 @@ public final class TranslatableContents implements ComponentContents {
 
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public boolean visit(FormattedText.StyledVisitor visitor, Style style) {
         String format = Language.getInstance().getOrDefault(key);

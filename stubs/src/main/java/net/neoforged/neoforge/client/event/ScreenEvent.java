@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's ScreenEvent family: init, render and input events of a screen; the Pre
-// events can be cancelled.
+// Stand-in for NeoForge's ScreenEvent family: a screen's init and render (Post) and its mouse
+// input (Pre, which can be cancelled).
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -20,10 +20,6 @@ public abstract class ScreenEvent extends Event {
 
         public void addListener(GuiEventListener listener) { getScreen().addEventListener(listener); }
 
-        public static class Pre extends Init implements ICancellableEvent {
-            public Pre(Screen screen) { super(screen); }
-        }
-
         public static class Post extends Init {
             public Post(Screen screen) { super(screen); }
         }
@@ -31,22 +27,13 @@ public abstract class ScreenEvent extends Event {
 
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX, mouseY;
 
         protected Render(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = g;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public GuiGraphics getGuiGraphics() { return guiGraphics; }
-        public int getMouseX() { return mouseX; }
-        public int getMouseY() { return mouseY; }
-
-        public static class Pre extends Render implements ICancellableEvent {
-            public Pre(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) { super(screen, g, mouseX, mouseY, partialTick); }
-        }
 
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics g, int mouseX, int mouseY, float partialTick) { super(screen, g, mouseX, mouseY, partialTick); }
@@ -79,12 +66,6 @@ public abstract class ScreenEvent extends Event {
         public static class Pre extends MouseButtonPressed implements ICancellableEvent {
             public Pre(Screen screen, double x, double y, int button) { super(screen, x, y, button); }
         }
-
-        public static class Post extends MouseButtonPressed {
-            public Post(Screen screen, double x, double y, int button, boolean handled) {
-                super(screen, x, y, button);
-            }
-        }
     }
 
     public abstract static class MouseButtonReleased extends MouseInput {
@@ -99,10 +80,6 @@ public abstract class ScreenEvent extends Event {
 
         public static class Pre extends MouseButtonReleased implements ICancellableEvent {
             public Pre(Screen screen, double x, double y, int button) { super(screen, x, y, button); }
-        }
-
-        public static class Post extends MouseButtonReleased {
-            public Post(Screen screen, double x, double y, int button, boolean handled) { super(screen, x, y, button); }
         }
     }
 
@@ -124,10 +101,6 @@ public abstract class ScreenEvent extends Event {
         public static class Pre extends MouseDragged implements ICancellableEvent {
             public Pre(Screen screen, double x, double y, int b, double dx, double dy) { super(screen, x, y, b, dx, dy); }
         }
-
-        public static class Post extends MouseDragged {
-            public Post(Screen screen, double x, double y, int b, double dx, double dy) { super(screen, x, y, b, dx, dy); }
-        }
     }
 
     public abstract static class MouseScrolled extends MouseInput {
@@ -144,38 +117,6 @@ public abstract class ScreenEvent extends Event {
 
         public static class Pre extends MouseScrolled implements ICancellableEvent {
             public Pre(Screen screen, double x, double y, double dx, double dy) { super(screen, x, y, dx, dy); }
-        }
-
-        public static class Post extends MouseScrolled {
-            public Post(Screen screen, double x, double y, double dx, double dy) { super(screen, x, y, dx, dy); }
-        }
-    }
-
-    public abstract static class KeyPressed extends ScreenEvent {
-        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
-            super(screen);
-        }
-
-        public static class Pre extends KeyPressed implements ICancellableEvent {
-            public Pre(Screen screen, int k, int s, int m) { super(screen, k, s, m); }
-        }
-
-        public static class Post extends KeyPressed {
-            public Post(Screen screen, int k, int s, int m) { super(screen, k, s, m); }
-        }
-    }
-
-    public abstract static class CharacterTyped extends ScreenEvent {
-        protected CharacterTyped(Screen screen, char codePoint, int modifiers) {
-            super(screen);
-        }
-
-        public static class Pre extends CharacterTyped implements ICancellableEvent {
-            public Pre(Screen screen, char c, int m) { super(screen, c, m); }
-        }
-
-        public static class Post extends CharacterTyped {
-            public Post(Screen screen, char c, int m) { super(screen, c, m); }
         }
     }
 }
