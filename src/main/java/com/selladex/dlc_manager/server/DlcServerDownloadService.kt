@@ -105,8 +105,7 @@ object DlcServerDownloadService {
         val source = (entry.resolvedFileName ?: DlcRequiredRuntime.guessFileName(entry))?.let { entry.resolveRequiredPath(it) }?.takeIf { Files.isRegularFile(it) } ?: return false
         var copied = false
         for (target in entry.resolveAppliedTargets()) {
-            val name = target.fileName?.toString() ?: ""
-            val dest = if (name.endsWith(".jar") || name.endsWith(".zip")) target else target.resolve(source.fileName.toString())
+            val dest = if (DlcRequiredRuntime.isFileTarget(target)) target else target.resolve(source.fileName.toString())
             if (Files.exists(dest)) continue
             Files.createDirectories(dest.parent)
             Files.copy(source, dest, StandardCopyOption.REPLACE_EXISTING)
@@ -123,8 +122,7 @@ object DlcServerDownloadService {
     fun uninstallRequired(entry: DlcRequiredEntry) {
         val fileName = DlcRequiredRuntime.guessFileName(entry)
         for (target in entry.resolveAppliedTargets()) {
-            val name = target.fileName?.toString() ?: ""
-            val dest = if (name.endsWith(".jar") || name.endsWith(".zip")) target else fileName?.let { target.resolve(it) } ?: continue
+            val dest = if (DlcRequiredRuntime.isFileTarget(target)) target else fileName?.let { target.resolve(it) } ?: continue
             Files.deleteIfExists(dest)
         }
         DlcRequiredRuntime.updateUserRemoved(entry, true)

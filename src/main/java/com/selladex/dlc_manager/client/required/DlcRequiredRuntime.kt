@@ -113,10 +113,19 @@ object DlcRequiredRuntime {
         entry ?: return false
         val file = downloadedFile(entry) ?: return false
         return entry.resolveAppliedTargets().any { target ->
-            val name = target.fileName?.toString() ?: ""
-            val dest = if (name.endsWith(".jar") || name.endsWith(".zip")) target else target.resolve(file.fileName.toString())
+            val dest = if (isFileTarget(target)) target else target.resolve(file.fileName.toString())
             !Files.exists(dest)
         }
+    }
+
+    /**
+     * True when an applied target names the file itself (a .jar or .zip path) rather than the
+     * folder that receives it.
+     */
+    @JvmStatic
+    fun isFileTarget(target: Path): Boolean {
+        val name = target.fileName?.toString() ?: ""
+        return name.endsWith(".jar") || name.endsWith(".zip")
     }
 
     @JvmStatic

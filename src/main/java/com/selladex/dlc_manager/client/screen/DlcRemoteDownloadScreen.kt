@@ -415,7 +415,8 @@ class DlcRemoteDownloadScreen(
 
     /**
      * Breadth-first walk from the missing entries through remoteDependencies and the required
-     * dependencies that Modrinth reports, de-duplicated by uniqueKey. Each entry is listed before its dependencies, and cycles end at the seen check.
+     * dependencies that Modrinth reports, de-duplicated by uniqueKey. Each entry is listed before
+     * its dependencies, and cycles end at the seen check.
      * This runs on a background thread; only the button changes are posted to the client thread.
      */
     private fun buildPreviewQueue() {

@@ -129,7 +129,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
     override fun init() {
         this.rebuildUi()
-        if (remoteMissingCount > 0) Minecraft.getInstance().execute { promptRemoteDownloadIfMissing() }
+        Minecraft.getInstance().execute { promptRemoteDownloadIfMissing() }
     }
 
     /**
