@@ -127,7 +127,6 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
         rebuildRows()
         listWidget.refreshEntries()
         listWidget.setScrollValue(scroll)
-        applyButton?.active = DlcRuntimeState.hasPendingChanges()
     }
 
     fun rememberListScroll() {
@@ -191,6 +190,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
         guiGraphics.drawCenteredString(font, getTitle(), width / 2, 8, 0xFFFFFF)
         DlcTooltipContext.clear()
         listWidget.drawContents(guiGraphics, mouseX, mouseY, partialTick)
+        applyButton?.active = DlcRuntimeState.hasPendingChanges()
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
         DlcTooltipContext.render(guiGraphics, font)
     }

@@ -51,6 +51,10 @@ class ManagerScreensTest : ManagerFixtureTest() {
 
     @Test
     fun `toggles follow dependencies and conflicts, and applied state survives a rescan`() {
+        game.clickInRow("Core", "Off")
+        assertTrue(game.widget("Apply").active, "a toggle with no prompt wakes Apply")
+        game.clickInRow("Core", "On")
+        assertFalse(game.widget("Apply").active, "undoing every change greys Apply out")
         game.clickInRow("Addon", "Off")
         game.click("Enable them")
         assertTrue(on("addon") && on("core"), "enabling addon enables the core it needs")
