@@ -85,7 +85,6 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
             if (action === applyAction) applyButton = button
             x += buttonWidth + gap
         }
-        applyButton?.active = DlcRuntimeState.hasPendingChanges()
     }
 
     private fun open(screen: Screen) {
