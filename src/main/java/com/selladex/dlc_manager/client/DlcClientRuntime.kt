@@ -1421,7 +1421,7 @@ object DlcClientRuntime {
                 minecraft.reloadResourcePacks()
             }
         } catch (e: Throwable) {
-            // ignore
+            LOGGER.warn("[dlc-manager] failed to sync enabled resource packs", e)
         }
     }
 
@@ -1573,7 +1573,7 @@ object DlcClientRuntime {
     }
 
     /**
-     * Tries "file/<name>" first, then the bare name, then any available id ending in the name.
+     * Tries "file/<name>" first, then the bare name, then any available id ending in "/<name>".
      */
     private fun resolvePackId(repo: PackRepository, fileName: String): String? {
         val candidates = repo.availableIds
@@ -1585,7 +1585,7 @@ object DlcClientRuntime {
             return fileName
         }
         for (id in candidates) {
-            if (id.endsWith("/$fileName") || id.endsWith(fileName)) {
+            if (id.endsWith("/$fileName")) {
                 return id
             }
         }
@@ -1601,7 +1601,7 @@ object DlcClientRuntime {
             if (!repo.isAvailable(id)) {
                 continue
             }
-            if (id == suffixA || id == fileName || id.endsWith("/$fileName") || id.endsWith(fileName)) {
+            if (id == suffixA || id == fileName || id.endsWith("/$fileName")) {
                 return true
             }
         }

@@ -84,7 +84,7 @@ object DlcServerCommandHandlers {
         }
 
         if (!DlcConfig.isUpdateManagerOn()) {
-            sendFailure(source, Component.translatable("dlc_manager.update.no_updates"))
+            sendFailure(source, Component.translatable("dlc_manager.update.manager_disabled"))
             return 0
         }
 

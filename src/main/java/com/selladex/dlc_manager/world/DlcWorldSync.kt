@@ -84,6 +84,7 @@ object DlcWorldSync {
             return
         }
 
+        val failed = HashSet<DlcItem>()
         for (item in dataPacks) {
             if (item == null) continue
 
@@ -91,8 +92,8 @@ object DlcWorldSync {
             if (source == null) continue
 
             val target = datapacksDir.resolve(source.fileName.toString())
-            // A failure on one pack skips only that pack; the rest and level.dat are still
-            // processed.
+            // A failure on one pack skips only that pack, which level.dat then leaves as it was;
+            // the rest are still processed.
             try {
                 if (item.isEnabled) {
                     copyRecursive(source, target)
@@ -100,10 +101,11 @@ object DlcWorldSync {
                     deleteRecursive(target)
                 }
             } catch (_: IOException) {
+                failed.add(item)
             }
         }
 
-        updateLevelDat(worldRoot, dataPacks)
+        updateLevelDat(worldRoot, dataPacks.filter { it !in failed })
     }
 
     private fun updateLevelDat(worldRoot: Path, dataPacks: List<DlcItem?>) {

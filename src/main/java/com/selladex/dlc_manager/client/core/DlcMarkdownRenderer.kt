@@ -13,8 +13,10 @@ import org.commonmark.node.BlockQuote
 import org.commonmark.node.BulletList
 import org.commonmark.node.Code
 import org.commonmark.node.Emphasis
+import org.commonmark.node.FencedCodeBlock
 import org.commonmark.node.HardLineBreak
 import org.commonmark.node.Heading
+import org.commonmark.node.IndentedCodeBlock
 import org.commonmark.node.Link
 import org.commonmark.node.ListItem
 import org.commonmark.node.Node
@@ -150,10 +152,17 @@ object DlcMarkdownRenderer {
             }
 
             is BlockQuote -> {
-                // The prefix is added once, before the whole quote; its child blocks fall through
-                // renderInline to their inline content.
+                // The prefix is added once, before the whole quote; its child blocks are rendered
+                // as blocks, one line apart.
                 out.append(Component.literal("> ").withStyle(ChatFormatting.GRAY))
-                out.append(renderInlineChildren(node, Style.EMPTY))
+                var quoteChild = node.firstChild
+                while (quoteChild != null) {
+                    if (quoteChild !== node.firstChild) {
+                        out.append(Component.literal("\n"))
+                    }
+                    appendBlock(out, quoteChild)
+                    quoteChild = quoteChild.next
+                }
             }
 
             is ThematicBreak -> {
@@ -204,6 +213,15 @@ object DlcMarkdownRenderer {
                     }
                     itemChild = itemChild.next
                 }
+            }
+
+            // Code blocks hold their text as a literal, ending in a newline, with no children.
+            is FencedCodeBlock -> {
+                out.append(Component.literal(node.literal.trimEnd('\n')).withStyle(ChatFormatting.GRAY))
+            }
+
+            is IndentedCodeBlock -> {
+                out.append(Component.literal(node.literal.trimEnd('\n')).withStyle(ChatFormatting.GRAY))
             }
 
             else -> {

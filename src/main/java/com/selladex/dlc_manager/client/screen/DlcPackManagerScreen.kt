@@ -835,8 +835,8 @@ class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseS
             if (pendingUninstalls.contains(identifier)) continue
             // installedByIdentifier is not reloaded during the run. An entry uninstalled in the
             // first phase for reinstalling still counts as currently installed here, so it is
-            // installed again.
-            if (pendingInstalls[identifier] === entry || reinstallIdentifiers.contains(identifier) && isEntryCurrentlyInstalled(entry)) {
+            // installed again; one uninstalled before a pause is no longer installed after it.
+            if (pendingInstalls[identifier] === entry || reinstallIdentifiers.contains(identifier) && (isEntryCurrentlyInstalled(entry) || identifier in pausedReinstallIdentifiers && identifier !in installedByIdentifier)) {
                 checkCanceled()
                 updateOperationProgress(operationStatusFor(mode, entry), installPhaseStart)
                 installArchive(installer, entry, allowRuntimeChanges, mode, installPhaseStart, installPhaseSpan)
@@ -1474,9 +1474,10 @@ class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseS
     private fun maxScroll(): Int = max(0, totalContentHeight() - (listBottom() - listTop()))
     private fun clampScroll() { scrollOffset = max(0, min(maxScroll(), scrollOffset)) }
     private fun ensureSelectionVisible() {
-        if (selectedIndex < 0) return
+        if (selectedIndex !in archiveGroups.indices) return
         val right = listRight() - 6 - 4
-        val top = rowTop(selectedIndex, right) ?: return
+        // A row wholly outside the list is scrolled to as well.
+        val top = listTop() - scrollOffset + rowContentTop(selectedIndex, right)
         when {
             top < listTop() -> scrollOffset = rowContentTop(selectedIndex, right)
             top + rowHeight(archiveGroups[selectedIndex], right) > listBottom() -> scrollOffset = rowContentTop(selectedIndex, right) + rowHeight(archiveGroups[selectedIndex], right) - (listBottom() - listTop())

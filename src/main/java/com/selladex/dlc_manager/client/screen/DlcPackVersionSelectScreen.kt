@@ -68,10 +68,11 @@ class DlcPackVersionSelectScreen(
             val contentRight = getListRight() - SCROLLBAR_WIDTH - 4
             if (mouseX in getListLeft().toDouble()..<contentRight.toDouble() && mouseY in getListTop().toDouble()..<getListBottom().toDouble()) {
                 // Rows are ROW_HEIGHT (26) apart but buttons are only BUTTON_HEIGHT (20) tall, so
-                // a click in the 6px gap picks the row above. For example, with scroll 0, mouseY
-                // 70 gives (70 - 48) / 26 = 0, the first version.
-                val index = ((mouseY - getListTop() + scrollOffset) / ROW_HEIGHT).toInt()
-                if (index in versions.indices) {
+                // a click in the 6px gap picks nothing. For example, with scroll 0, mouseY 70
+                // gives (70 - 48) / 26 = 0, the first version.
+                val offset = mouseY - getListTop() + scrollOffset
+                val index = (offset / ROW_HEIGHT).toInt()
+                if (index in versions.indices && offset % ROW_HEIGHT < BUTTON_HEIGHT) {
                     val versionKey = versions[index]
                     // Picking the already selected version only closes the screen without
                     // notifying the parent.

@@ -127,6 +127,14 @@ class DlcRemoteDownloadScreen(
         skipButton = skip
         addRenderableWidget(download)
         addRenderableWidget(skip)
+        // A resize during a download keeps the running queue and shows the cancel button again.
+        if (downloading) {
+            updateDownloadButtonLabel(true)
+            download.visible = true
+            download.active = !cancelRequested
+            skip.active = false
+            return
+        }
         detecting = true
         statusText = Component.translatable("dlc_manager.remote.preparing").string
         // The download button stays hidden and inactive until this thread finishes the queue.

@@ -150,6 +150,14 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         addRenderableWidget(downloadButton)
         addRenderableWidget(skipButton)
         noticeLines = splitLines(DlcRequiredNotice.load().resolveDownloadDesc())
+        // A resize during a download keeps the running queues and shows the cancel button again.
+        if (downloading) {
+            updateDownloadButtonLabel(true)
+            downloadButton!!.visible = true
+            downloadButton!!.active = !cancelRequested
+            skipButton!!.active = false
+            return
+        }
 
         detecting = true
         statusText = Component.translatable("dlc_manager.required.preparing").string
@@ -403,10 +411,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 DlcRequiredManager.ensureFileNameKey(entry, fileName)
             }
         }
-        // These lists are replaced only after the scan, and the button becomes visible only once
-        // detection ends.
-        displayList.clear()
-        displayList.addAll(missingOrApply)
+        // These lists are replaced only after the scan, the drawn list on the client thread, and
+        // the button becomes visible only once detection ends.
         downloadQueue.clear()
         downloadQueue.addAll(download)
         applyQueue.clear()
@@ -416,6 +422,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         statusText = Component.translatable("dlc_manager.required.ready").string
         scrollIndex = 0
         Minecraft.getInstance().execute(Runnable {
+            displayList.clear()
+            displayList.addAll(missingOrApply)
             // applyQueue holds every in-list entry, so this exit is taken only when no entry is in
             // the list at all.
             if (downloadQueue.isEmpty() && applyQueue.isEmpty()) {
@@ -435,12 +443,15 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
 
     /**
      * The 38 is the title's y of 20 plus the 18 px step below it, followed by the description
-     * lines, the 6 px gap and the detecting line while it shows.
+     * lines, the force notice when required, the 6 px gap and the detecting line while it shows.
      */
     private val listTop: Int
         get() {
             var y = 38
             y += descLines.size * (font.lineHeight + 2)
+            if (forceRequired) {
+                y += font.lineHeight + 2
+            }
             y += 6
             if (detecting && !downloading) {
                 y += 12
@@ -966,6 +977,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         val minecraft = Minecraft.getInstance()
         var didApply = downloadedAny
         var updateApplied = false
+        var copyFailure: IOException? = null
         if (!ensureAllRequiredReady()) {
             throw IOException("download incomplete")
         }
@@ -1003,17 +1015,19 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 try {
                     Files.createDirectories(target.getParent())
                     // An existing target is never overwritten. A failed copy to one target is
-                    // skipped, and the remaining targets are still tried.
+                    // recorded, and the remaining targets are still tried.
                     if (!Files.exists(target)) {
                         Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
                         didApply = true
                     }
-                } catch (_: IOException) {
+                } catch (ex: IOException) {
+                    copyFailure = copyFailure ?: ex
                 }
             }
         }
-        // Every queued entry is marked as not removed by the user and given a runtime override,
-        // even if one of its copies failed above.
+        // A failed copy stops here, before any entry is marked applied.
+        copyFailure?.let { throw it }
+        // Every queued entry is marked as not removed by the user and given a runtime override.
         for (entry in applyQueue) {
             val key = entry.identifier
             if (key.isBlank()) {

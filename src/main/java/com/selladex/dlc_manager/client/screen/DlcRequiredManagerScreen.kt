@@ -767,6 +767,7 @@ class DlcRequiredManagerScreen(private val parent: Screen?) :
         if (entry.resolveAppliedTargets().isEmpty()) return true
 
         var applied = false
+        var copyFailure: IOException? = null
         for (targetDir in entry.resolveAppliedTargets()) {
             val target = resolveTarget(targetDir, fileName) ?: continue
             try {
@@ -775,9 +776,11 @@ class DlcRequiredManagerScreen(private val parent: Screen?) :
                     Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
                     applied = true
                 }
-            } catch (_: IOException) {
+            } catch (ex: IOException) {
+                copyFailure = copyFailure ?: ex
             }
         }
+        copyFailure?.let { throw it }
         return applied
     }
 

@@ -88,6 +88,13 @@ class DlcServerEditScreen(
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
+    /**
+     * Escape returns to the parent screen, as Cancel does.
+     */
+    override fun onClose() {
+        Minecraft.getInstance().setScreen(parent)
+    }
+
     override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
         // The first field that consumes the key stops the chain; only unconsumed keys reach the
         // screen's default handling.

@@ -43,6 +43,10 @@ class DlcServerFileManagerScreen(
     private var deleteButton: Button? = null
     private var backButton: Button? = null
     private var loading = false
+    /** A refresh asked for while another request was running, done when that one ends. */
+    private var refreshPending = false
+    /** The path whose listing [entries] holds; selected entries' paths are built from it. */
+    private var listedPath = ""
     private var draggingScroll = false
     private var scrollDragOffset = 0
 
@@ -53,6 +57,8 @@ class DlcServerFileManagerScreen(
         if (fieldWidth < 160) fieldWidth = 160
         val field = EditBox(font, centerX - fieldWidth / 2, 36, fieldWidth, 20, Component.translatable("dlc_manager.server.files_path"))
         field.setMaxLength(512)
+        // A new field keeps the path of the one it replaces.
+        pathField?.let { field.value = it.value }
         pathField = field
         addRenderableWidget(field)
 
@@ -234,7 +240,10 @@ class DlcServerFileManagerScreen(
     }
 
     private fun refresh() {
-        if (loading) return
+        if (loading) {
+            refreshPending = true
+            return
+        }
         loading = true
         val path = pathField?.value?.trim() ?: ""
         // The listing runs off the render thread. Screen state is changed only inside
@@ -243,13 +252,26 @@ class DlcServerFileManagerScreen(
             .whenComplete { result, _ ->
                 Minecraft.getInstance().execute {
                     loading = false
-                    // A failed listing gives null and leaves the current entries on screen.
+                    // A failed listing gives null, leaves the current entries on screen and puts
+                    // their path back in the field.
                     if (result != null) {
                         entries = result
+                        listedPath = path
                         // The old index would point into the replaced list, so the selection is
                         // dropped.
                         selectedIndex = -1
                         updateSelectionState()
+                    } else {
+                        pathField?.value = listedPath
+                        DlcScreenCompat.addOrUpdatePeriodicNotification(
+                            Minecraft.getInstance().toasts,
+                            Component.translatable("dlc_manager.server.files_list_failed"),
+                            Component.empty()
+                        )
+                    }
+                    if (refreshPending) {
+                        refreshPending = false
+                        refresh()
                     }
                 }
             }
@@ -290,7 +312,7 @@ class DlcServerFileManagerScreen(
         if (!selected.dir) return
         val name = selected.name ?: return
         val field = pathField ?: return
-        val base = field.value.trim()
+        val base = listedPath
         val next = if (base.isEmpty()) name else "$base/$name"
         field.value = next
         refresh()
@@ -364,8 +386,7 @@ class DlcServerFileManagerScreen(
     private fun saveSelected() {
         val selected = selectedEntry ?: return
         val name = selected.name ?: return
-        val pathField = pathField
-        val base = pathField?.value?.trim() ?: ""
+        val base = listedPath
         val remotePath = if (base.isEmpty()) name else "$base/$name"
         // Directories are offered for saving as a zip.
         val defaultName = if (selected.dir) "$name.zip" else name
@@ -462,7 +483,7 @@ class DlcServerFileManagerScreen(
 
     private fun deleteSelected(selected: DlcServerFileEntry) {
         val name = selected.name ?: return
-        val base = pathField?.value?.trim().orEmpty()
+        val base = listedPath
         val target = if (base.isEmpty()) name else "$base/$name"
         loading = true
         CompletableFuture.supplyAsync { deleteFile(target) }

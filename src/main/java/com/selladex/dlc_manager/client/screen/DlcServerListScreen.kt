@@ -155,9 +155,11 @@ class DlcServerListScreen(
         val listBottom = height - 70
         if (mouseY < listTop || mouseY > listBottom) return super.mouseClicked(mouseX, mouseY, button)
 
-        // Example: mouseY 95 gives (95-50)/22 = 2, plus scrollIndex. The result is only checked
-        // against servers.size.
-        val index = ((mouseY - listTop) / ROW_HEIGHT).toInt() + scrollIndex
+        // Example: mouseY 95 gives (95-50)/22 = 2, plus scrollIndex. The row is checked against
+        // the rows drawn and the result against servers.size.
+        val row = ((mouseY - listTop) / ROW_HEIGHT).toInt()
+        if (row >= Math.max(1, (listBottom - listTop) / ROW_HEIGHT)) return super.mouseClicked(mouseX, mouseY, button)
+        val index = row + scrollIndex
         if (index < 0 || index >= servers.size) return super.mouseClicked(mouseX, mouseY, button)
 
         selectedIndex = index
@@ -272,7 +274,8 @@ class DlcServerListScreen(
                 }
                 // Cache the fetched info under the entry's key before opening the server screen.
                 DlcServerCache.put(entry.key, info)
-                Minecraft.getInstance().setScreen(DlcServerMaLiLibScreen(this, entry, info))
+                // The server screen opens only while this list is still shown.
+                if (Minecraft.getInstance().screen === this) Minecraft.getInstance().setScreen(DlcServerMaLiLibScreen(this, entry, info))
             }
         }
     }

@@ -182,9 +182,9 @@ class DlcServerPushScreen(
                     toggleEntry(entry)
                     return true
                 }
-                // A click on a file row outside the checkbox does nothing here and falls through
-                // to the scrollbar and super handling.
-                if (entry.isDir) {
+                // A click on a file row outside the checkbox, or on the scrollbar, does nothing
+                // here and falls through to the scrollbar and super handling.
+                if (entry.isDir && mouseX < width - 10) {
                     openDirectory(entry.path)
                     return true
                 }

@@ -136,7 +136,8 @@ class DlcServerRconPlayersScreen(
         if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
             val rowIndex = ((mouseY - listTop) / ROW_HEIGHT).toInt()
             val index = rowIndex + scroll
-            if (index in players.indices) {
+            // Only the rows drawn in the scroll window can be picked.
+            if (index in players.indices && rowIndex < maxOf(1, (listBottom - listTop) / ROW_HEIGHT)) {
                 selected = index
                 updateButtonStates()
                 return true

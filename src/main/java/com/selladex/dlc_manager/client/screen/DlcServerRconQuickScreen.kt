@@ -104,8 +104,9 @@ class DlcServerRconQuickScreen(
         }.bounds(width / 2 - 40, height - 30, 80, 20).build()
         addRenderableWidget(backButton!!)
 
-        // Applies the current scroll and clipping before the first frame, because builder
-        // positions ignore scroll.
+        // Applies the current scroll, kept within the new size's range, and clipping before the
+        // first frame, because builder positions ignore scroll.
+        scroll = max(0, min(getMaxScroll(), scroll))
         updateButtonPositions()
     }
 

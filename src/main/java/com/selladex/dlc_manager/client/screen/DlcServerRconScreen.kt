@@ -261,7 +261,8 @@ class DlcServerRconScreen(
                     // port.
                     portField?.value = info.port.toString()
                 }
-                statusText = if (!rconEnabled) {
+                // A connection made while the info was loading keeps its "connected" status.
+                statusText = if (connected) statusText else if (!rconEnabled) {
                     Component.translatable("dlc_manager.server.rcon_disabled").string
                 } else {
                     if (!passwordSet) {

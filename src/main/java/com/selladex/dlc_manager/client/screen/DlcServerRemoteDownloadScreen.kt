@@ -110,14 +110,20 @@ class DlcServerRemoteDownloadScreen(
     }
 
     private fun handleDownload() {
-        // Guards against a second click starting a second download and a second poller.
-        if (downloading) return
+        // Guards against a second click starting a second download and a second poller, and
+        // against an empty selection, which the server would take for every item.
+        if (downloading || selectedKeys.isEmpty()) return
         downloading = true
         downloadButton?.active = false
         // Polling starts only after the server accepted the start request. This callback runs off
-        // the client thread.
+        // the client thread; a refused start frees the button again.
         CompletableFuture.supplyAsync { startDownload() }.whenComplete { started, _ ->
             if (started == null) {
+                Minecraft.getInstance().execute {
+                    downloading = false
+                    downloadButton?.active = true
+                    errorText = Component.translatable("dlc_manager.server.remote_missing_failed").string
+                }
                 return@whenComplete
             }
             startPolling()
@@ -134,13 +140,13 @@ class DlcServerRemoteDownloadScreen(
     }
 
     /**
-     * The poller runs on its own thread every 200 ms until downloading is cleared. A null status
-     * (failed or timed-out request) is skipped and retried, so only a finished status or an
-     * interrupt ends the loop.
+     * The poller runs on its own thread every 200 ms until downloading is cleared or the screen is
+     * left. A null status (failed or timed-out request) is skipped and retried, so otherwise only
+     * a finished status or an interrupt ends the loop.
      */
     private fun startPolling() {
         Thread({
-            while (downloading) {
+            while (downloading && Minecraft.getInstance().screen === this) {
                 val next = fetchStatus()
                 if (next != null) {
                     updateStatus(next)
@@ -161,7 +167,7 @@ class DlcServerRemoteDownloadScreen(
                                 is DlcServerManagerScreen -> p.refreshServerInfo()
                                 is DlcServerMaLiLibScreen -> p.refreshServerInfo()
                             }
-                            Minecraft.getInstance().setScreen(parent)
+                            if (Minecraft.getInstance().screen === this) Minecraft.getInstance().setScreen(parent)
                         }
                         break
                     }
@@ -551,11 +557,10 @@ class DlcServerRemoteDownloadScreen(
     }
 
     /**
-     * Equals render's listTop of 20 + 18 + 16 when neither a loading line nor an error line is
-     * drawn.
+     * Equals render's listTop of 20 + 18 + 16, plus 12 for each loading or error line drawn.
      */
     private fun getListTop(): Int {
-        return 54
+        return 54 + (if (loading) 12 else 0) + (if (!errorText.isNullOrBlank()) 12 else 0)
     }
 
     private fun isAllSelected(): Boolean {

@@ -385,6 +385,7 @@ class DlcServerRequiredManagerScreen(
         updateEntryButtons()
         updateApplyAllButton(false, false)
         activeIds = HashSet()
+        progressById.clear()
         // Reloading refreshes applied flags, which decide the button labels and colors.
         loadRequiredList()
     }

@@ -415,7 +415,7 @@ class DlcServerUpdateManagerScreen(
     private fun handleMouseScrolled(amount: Double): Boolean {
         // Scroll events carry no layout, so the list bounds are recomputed here. Each optional
         // header line adds 12.
-        val top = 50 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
+        val top = 64 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val bottom = height - 60
         val lineHeight = 20
         val total = rows.size

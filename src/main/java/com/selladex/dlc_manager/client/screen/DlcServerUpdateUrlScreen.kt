@@ -101,6 +101,8 @@ class DlcServerUpdateUrlScreen(
         addRenderableWidget(download)
         addRenderableWidget(paste)
         addRenderableWidget(back)
+        // A resize during a download keeps the new buttons disabled.
+        setButtonsActive(!downloading)
     }
 
     /**
@@ -298,6 +300,11 @@ class DlcServerUpdateUrlScreen(
             progress = if (total > 0L) done.toFloat() / total else 0f
         }, null)
     }
+
+    /**
+     * Esc cannot close the screen while a download runs.
+     */
+    override fun shouldCloseOnEsc(): Boolean = !downloading
 
     private fun setButtonsActive(active: Boolean) {
         downloadButton?.active = active

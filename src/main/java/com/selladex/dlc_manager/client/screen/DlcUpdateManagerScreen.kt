@@ -303,10 +303,10 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
                 val btn = rollbackButtons[i]
                 val action = if (i < rowActions.size) rowActions[i] else Action.NONE
                 // A row with action NONE shows no button and is also made inactive, so it cannot
-                // be reached by keyboard focus.
+                // be reached by keyboard focus. While an update runs, the buttons stay inactive.
                 val visible = action != Action.NONE
                 btn.visible = visible
-                btn.active = visible
+                btn.active = visible && !applyingUpdates
                 if (visible) {
                     btn.x = buttonX
                     btn.y = buttonY
@@ -396,7 +396,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
     }
 
     private fun handleMouseScrolled(delta: Double): Boolean {
-        val startY = 50 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
+        val startY = 64 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val listTop = startY
         val listBottom = height - 60
         val rowHeight = 20

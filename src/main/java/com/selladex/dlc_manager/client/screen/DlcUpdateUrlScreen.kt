@@ -96,6 +96,8 @@ class DlcUpdateUrlScreen(
         addRenderableWidget(downloadButton!!)
         addRenderableWidget(pasteButton!!)
         addRenderableWidget(backButton!!)
+        // A resize during a download or an apply keeps the new buttons disabled.
+        setButtonsActive(!downloading && !applyingUpdates)
     }
 
     override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
@@ -227,11 +229,11 @@ class DlcUpdateUrlScreen(
                 }
                 val imported = DlcUpdateService.importUpdatePackage(downloaded)
                 if (!imported) {
-                    showToast(
-                        Component.translatable("dlc_manager.update.manager_title"),
-                        Component.translatable("dlc_manager.update.dlc_root_missing"),
-                    )
                     Minecraft.getInstance().execute {
+                        showToast(
+                            Component.translatable("dlc_manager.update.manager_title"),
+                            Component.translatable("dlc_manager.update.dlc_root_missing"),
+                        )
                         errorText = Component.translatable("dlc_manager.update.dlc_root_missing").string
                         downloading = false
                         setButtonsActive(true)
@@ -433,18 +435,18 @@ class DlcUpdateUrlScreen(
     }
 
     /**
-     * Esc cannot close the screen while an update is being applied.
+     * Esc cannot close the screen while an update is being downloaded or applied.
      */
     override fun shouldCloseOnEsc(): Boolean {
-        return !applyingUpdates
+        return !applyingUpdates && !downloading
     }
 
     /**
-     * onClose is ignored while applyingUpdates is true, covering close paths other than Esc as
-     * well.
+     * onClose is ignored while applyingUpdates or downloading is true, covering close paths other
+     * than Esc as well.
      */
     override fun onClose() {
-        if (applyingUpdates) {
+        if (applyingUpdates || downloading) {
             // Пока применяется обновление, экран не закрывается.
         } else {
             super.onClose()

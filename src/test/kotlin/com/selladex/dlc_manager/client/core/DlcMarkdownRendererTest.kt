@@ -30,4 +30,10 @@ class DlcMarkdownRendererTest {
         assertEquals(1.0f, DlcMarkdownRenderer.getHeadingScale(font, lines[1], 300))
         assertTrue(DlcMarkdownRenderer.isHrLine(lines[4]))
     }
+
+    @Test
+    fun `code blocks keep their text and quoted blocks keep their lines`() {
+        val md = "```\nval x = 1\n```\n\n> first\n>\n> - item"
+        assertEquals("val x = 1\n> first\n• item", DlcMarkdownRenderer.renderMarkdownComponent(md).string)
+    }
 }
