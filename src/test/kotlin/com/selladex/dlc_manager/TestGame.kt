@@ -4,11 +4,15 @@ import com.selladex.dlc_manager.core.DlcConfig
 import com.selladex.dlc_manager.core.DlcPaths
 import com.selladex.dlc_manager.platform.neoforge.NeoForgePlatformServices
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import net.minecraft.client.Minecraft
@@ -105,6 +109,56 @@ class TestGame(val dir: Path) : AutoCloseable {
     }
 
     override fun close() = web.close()
+}
+
+/**
+ * An HTTP server on 127.0.0.1 that answers each path of [bodies]. Once [stall] is set, the next
+ * answer for [stalled] sends one byte, counts down [reached] and waits for [release].
+ */
+class StallingServer(private val bodies: Map<String, String>, private val stalled: String) : AutoCloseable {
+    private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val released = CountDownLatch(1)
+    val reached = CountDownLatch(1)
+    @Volatile var stall = true
+    val url = "http://127.0.0.1:" + socket.localPort
+
+    init {
+        Thread {
+            while (true) {
+                val client = try { socket.accept() } catch (_: IOException) { break }
+                Thread { answer(client) }.apply { isDaemon = true }.start()
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    private fun answer(client: Socket) = client.use {
+        val request = BufferedReader(InputStreamReader(it.getInputStream()))
+        val line = request.readLine()?.split(" ") ?: return
+        val path = line.getOrNull(1) ?: return
+        while (!request.readLine().isNullOrEmpty()) continue
+        val body = (bodies[path] ?: "").toByteArray()
+        val out = it.getOutputStream()
+        out.write("HTTP/1.1 ${if (path in bodies) "200 OK" else "404 Not Found"}\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray())
+        if (line[0] == "HEAD") return
+        if (path == stalled && stall) {
+            stall = false
+            out.write(body, 0, 1)
+            out.flush()
+            reached.countDown()
+            released.await()
+            out.write(body, 1, body.size - 1)
+        } else {
+            out.write(body)
+        }
+        out.flush()
+    }
+
+    fun release() = released.countDown()
+
+    override fun close() {
+        release()
+        socket.close()
+    }
 }
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }

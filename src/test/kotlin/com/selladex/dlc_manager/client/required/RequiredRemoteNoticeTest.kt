@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.client.required
 
+import com.selladex.dlc_manager.StallingServer
 import com.selladex.dlc_manager.TestGame
 import com.selladex.dlc_manager.client.notice.DlcNoticeConfig
 import com.selladex.dlc_manager.client.notice.DlcNoticeManager
@@ -10,6 +11,7 @@ import com.selladex.dlc_manager.client.screen.DlcRemoteDownloadScreen
 import com.selladex.dlc_manager.client.screen.DlcRequiredDownloadScreen
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import net.minecraft.client.gui.screens.ConfirmScreen
 import net.minecraft.client.gui.screens.TitleScreen
 import org.junit.jupiter.api.AfterEach
@@ -49,6 +51,22 @@ class RequiredRemoteNoticeTest {
         assertEquals("A", Files.readString(tmp.resolve("mods/a.jar")))
         assertEquals("B", Files.readString(tmp.resolve("mods/b-1.0.jar")))
         assertFalse(DlcRequiredManager.hasMissingOrApply())
+    }
+
+    @Test
+    fun `a resize during a download keeps it running and cancellable`() {
+        StallingServer(mapOf("/c.jar" to "CC"), "/c.jar").use { stall ->
+            game.write("required/c.dc", """{"identifier":"c","sources":{"directUrls":["${stall.url}/c.jar"]},"targets":["mods"]}""", game.dlc)
+            game.open(DlcRequiredDownloadScreen(title, DlcRequiredManager.collectMissingDownloadsForPrompt()))
+            game.waitFor { game.find("Download")?.active == true }
+            game.click("Download")
+            assertTrue(stall.reached.await(10, TimeUnit.SECONDS))
+            game.mc.screen!!.resize(game.mc, 427, 240)
+            assertTrue(game.widget("Cancel").active)
+            game.click("Cancel")
+            stall.release()
+            game.waitFor { game.find("Download")?.active == true }
+        }
     }
 
     @Test

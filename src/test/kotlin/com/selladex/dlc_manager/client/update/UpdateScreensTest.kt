@@ -1,6 +1,9 @@
 package com.selladex.dlc_manager.client.update
 
 import com.selladex.dlc_manager.TestGame
+import com.selladex.dlc_manager.client.pack.DlcPackArchive
+import com.selladex.dlc_manager.client.pack.DlcPackInstaller
+import com.selladex.dlc_manager.client.pack.DlcPackPackage
 import com.selladex.dlc_manager.client.screen.DlcModpackUpdateScreen
 import com.selladex.dlc_manager.client.screen.DlcSelfUpdateScreen
 import com.selladex.dlc_manager.client.screen.DlcUpdateManagerScreen
@@ -40,13 +43,13 @@ class UpdateScreensTest {
     @AfterEach
     fun tearDown() = game.close()
 
-    /** An update package from 1.0.0+1.0.0 to 1.0.0+[dlcNew] that rewrites config/options.cfg. */
-    private fun pkg(relative: String, dlcNew: String, requires: String = ""): Path {
+    /** An update package from 1.0.0+1.0.0 to [baseNew]+[dlcNew] that rewrites config/options.cfg. */
+    private fun pkg(relative: String, dlcNew: String, requires: String = "", baseNew: String = "1.0.0"): Path {
         val file = game.web.root().resolve(relative)
         Files.createDirectories(file.parent)
         ZipOutputStream(Files.newOutputStream(file)).use { zip ->
             zip.putNextEntry(ZipEntry("manifest.dc"))
-            zip.write("""{"version":{"base":"1.0.0","dlcOld":"1.0.0","dlcNew":"$dlcNew"},"requires":[$requires],"changelog":{"en_us":"Better"}}""".toByteArray())
+            zip.write("""{"version":{"base":"1.0.0","dlcOld":"1.0.0","baseNew":"$baseNew","dlcNew":"$dlcNew"},"requires":[$requires],"changelog":{"en_us":"Better"}}""".toByteArray())
             zip.putNextEntry(ZipEntry("files/config/options.cfg"))
             zip.write("new".toByteArray())
         }
@@ -78,6 +81,37 @@ class UpdateScreensTest {
         assertEquals("old", Files.readString(tmp.resolve("config/options.cfg")))
         assertEquals("1.0.0", DlcUpdateVersion.load(game.dlc).dlc)
         assertFalse(DlcUpdateService.checkForUpdates().hasUpdates())
+    }
+
+    @Test
+    fun `while an update applies, the manager's row buttons stay inactive`() {
+        val archive = game.write("old.zip", "")
+        ZipOutputStream(Files.newOutputStream(archive)).use { zip ->
+            zip.putNextEntry(ZipEntry("pack.dc"))
+            zip.write("""{"identifier":"old","baseVersions":["1.0.0"]}""".toByteArray())
+        }
+        val staging = DlcPackArchive.extractToStaging(archive, game.dlc).stagingDir
+        DlcPackInstaller(tmp, game.dlc).install(DlcPackPackage.inspect(staging).pack!!, false, DlcPackInstaller.InstallOptions.strict())
+        Files.copy(pkg("p.zip", "1.0.0", baseNew = "2.0.0"), DlcUpdateService.getUpdateDir().also { Files.createDirectories(it) }.resolve("p.zip"))
+        game.open(DlcUpdateManagerScreen(title))
+        game.click("Apply")
+        game.click("Yes")
+        // the pack guard's prompt; the apply's result is left queued
+        val yes = game.widget("Yes")
+        game.mc.mouseClicked(yes.x + 1.0, yes.y + 1.0, 0)
+        assertTrue(game.mc.screen is DlcUpdateManagerScreen)
+        assertFalse(game.widget("Apply").active)
+        game.waitFor { game.mc.screen is DlcUpdateResultScreen }
+    }
+
+    @Test
+    fun `a history longer than the list scrolls to its last row`() {
+        val applied = (0 until 8).joinToString(",") { """{"baseOld":"1.0.0","dlcOld":"1.0.$it","baseNew":"1.0.0","dlcNew":"1.0.${it + 1}"}""" }
+        game.write("update/history.dc", """{"applied":[$applied]}""", game.dlc)
+        DlcUpdateVersion("1.0.0", "1.0.8", null).save(game.dlc)
+        game.open(DlcUpdateManagerScreen(title))
+        repeat(4) { game.mc.mouseScrolled(200.0, 120.0, 0.0, -1.0) }
+        assertTrue(game.shown().contains("DLC 1.0.0 -> 1.0.1"))
     }
 
     @Test
