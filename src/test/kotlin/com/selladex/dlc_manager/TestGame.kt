@@ -112,14 +112,16 @@ class TestGame(val dir: Path) : AutoCloseable {
 }
 
 /**
- * An HTTP server on 127.0.0.1 that answers each path of [bodies]. Once [stall] is set, the next
- * answer for [stalled] sends one byte, counts down [reached] and waits for [release].
+ * An HTTP server on 127.0.0.1 that answers each path of [bodies]. While [stall] is set, the answer
+ * for [stalled] after [passes] whole ones sends one byte, counts down [reached] and waits for
+ * [release].
  */
 class StallingServer(private val bodies: Map<String, String>, private val stalled: String) : AutoCloseable {
     private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val released = CountDownLatch(1)
     val reached = CountDownLatch(1)
     @Volatile var stall = true
+    @Volatile var passes = 0
     val url = "http://127.0.0.1:" + socket.localPort
 
     init {
@@ -140,7 +142,7 @@ class StallingServer(private val bodies: Map<String, String>, private val stalle
         val out = it.getOutputStream()
         out.write("HTTP/1.1 ${if (path in bodies) "200 OK" else "404 Not Found"}\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray())
         if (line[0] == "HEAD") return
-        if (path == stalled && stall) {
+        if (path == stalled && stall && passes-- <= 0) {
             stall = false
             out.write(body, 0, 1)
             out.flush()

@@ -11,6 +11,8 @@ import com.selladex.dlc_manager.client.screen.DlcServerManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPasswordScreen
 import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRconConsoleScreen
+import com.selladex.dlc_manager.client.screen.DlcServerRconPlayersScreen
+import com.selladex.dlc_manager.client.screen.DlcServerRconQuickScreen
 import com.selladex.dlc_manager.client.screen.DlcServerRequiredManagerScreen
 import com.selladex.dlc_manager.client.screen.DlcServerUpdateManagerScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
@@ -53,6 +55,14 @@ class ServerManagerTest {
 
     private fun field(index: Int): EditBox = game.mc.screen!!.children().filterIsInstance<EditBox>()[index]
 
+    private fun drawnY(text: String): Double = game.mc.render(0, 0).drawnAt().first { it.text.contains(text) }.y.toDouble()
+
+    /** A click that leaves the client's queued tasks waiting. */
+    private fun press(x: Double, y: Double) {
+        game.mc.mouseClicked(x, y, 0)
+        game.mc.mouseReleased(x, y, 0)
+    }
+
     @Test
     fun `the password screen connects with the password and refuses a wrong one`() {
         game.open(DlcServerPasswordScreen(title, DlcServerEntry().apply { host = "127.0.0.1"; port = apiPort }, false, true))
@@ -91,10 +101,24 @@ class ServerManagerTest {
         game.waitFor { Files.exists(saved) }
         assertEquals("hello", Files.readString(saved))
 
+        // the listed entry is deleted, whatever the path field was edited to; the field is kept
+        field(0).value = "config"
         game.click("Delete")
         game.click("Yes")
         game.click("Yes")
         game.waitFor { !Files.exists(serverDir.resolve("notes.txt")) }
+        game.waitFor { game.shown().contains("dlc_manager") }
+        assertEquals("config", field(0).value)
+
+        // Up while the opened folder is still loading lists the folder that the field names
+        val y = drawnY("dlc_manager")
+        press(60.0, y + 2)
+        press(60.0, y + 2)
+        val up = game.widget("Up")
+        press(up.x + 1.0, up.y + 1.0)
+        game.waitFor { !game.shown().contains("Loading") }
+        assertTrue(game.shown().contains("dlc_manager/"))
+        assertEquals("config", field(0).value)
     }
 
     @Test
@@ -102,6 +126,8 @@ class ServerManagerTest {
         game.write("config/a.cfg", "a")
         game.write("config/b.cfg", "b")
         game.open(DlcServerPushScreen(title, entry))
+        game.clickAt(420.0, drawnY("config"))
+        assertFalse(game.shown().contains("a.cfg"), "the scrollbar over a folder row opens nothing")
         game.click("config")
         game.click("All files")
         for (name in listOf("a.cfg", "b.cfg")) {
@@ -120,6 +146,68 @@ class ServerManagerTest {
         field(0).value = "list"
         game.click("Send")
         game.waitFor { game.shown().contains("players online") }
+    }
+
+    @Test
+    fun `the RCON player list and quick commands pick and place only what they draw`() {
+        process.outputStream.write((1..7).joinToString("") { "join P$it 0\n" }.toByteArray())
+        process.outputStream.flush()
+        lines.next("[server] P7 joined")
+        game.open(DlcServerRconPlayersScreen(title, entry, rconPort, "secret"))
+        game.waitFor { game.shown().contains("P1") }
+        game.clickAt(100.0, 175.0)
+        assertFalse(game.widget("Kick").active, "the gap below the last drawn row picks no hidden player")
+
+        game.open(DlcServerRconQuickScreen(title, entry, rconPort, "secret"))
+        val quick = game.mc.screen!!
+        quick.resize(game.mc, 427, 160)
+        repeat(3) { game.mc.mouseScrolled(200.0, 60.0, 0.0, -1.0) }
+        quick.resize(game.mc, 427, 240)
+        assertEquals(66, game.widget("List players").y)
+    }
+
+    @Test
+    fun `the server fetches its missing remote content from the hub`() {
+        game.write("modrinth/jei/v1/jei-1.0.jar", "J", game.web.root())
+        game.write("dlc/mods/jei.jar.dc", """{"identifier":"jei","remote":{"modrinthVersionId":"v1"}}""", serverDir)
+        game.open(DlcServerMaLiLibScreen(title, entry, DlcServerConnection.fetchServerInfo(entry, 5000)))
+        game.click("Download DLC content")
+        game.waitFor { game.find("Download")?.active == true }
+        // with nothing selected, nothing starts
+        game.clickAt(14.0, drawnY("Select all") + 4)
+        game.click("Download")
+        assertTrue(game.widget("Download").active)
+        game.clickAt(14.0, drawnY("Select all") + 4)
+        // a refused start frees the button again
+        entry.password = "nope"
+        game.click("Download")
+        game.waitFor { game.find("Download")?.active == true }
+        entry.password = "pw"
+        // leaving while it downloads keeps the player where they went
+        game.click("Download")
+        game.click("Skip")
+        val other = TitleScreen()
+        game.open(other)
+        game.waitFor { Files.exists(serverDir.resolve("dlc/mods/jei.jar")) }
+        Thread.sleep(600)
+        game.mc.runTasks()
+        assertTrue(game.mc.screen === other)
+    }
+
+    @Test
+    fun `the server's update history scrolls to its last row`() {
+        val history = serverDir.resolve("dlc/update/history.dc")
+        val applied = (0 until 8).joinToString(",") { """{"baseOld":"2.0.0","dlcOld":"1.0.$it","baseNew":"2.0.0","dlcNew":"1.0.${it + 1}"}""" }
+        Files.writeString(history, """{"applied":[$applied]}""")
+        Files.writeString(serverDir.resolve("dlc/update/version.dc"), """{"base":"2.0.0","dlc":"1.0.8"}""")
+        try {
+            game.open(DlcServerUpdateManagerScreen(title, entry))
+            game.waitFor { game.shown().contains("1.0.7 -> 1.0.8") }
+            repeat(4) { game.mc.mouseScrolled(200.0, 120.0, 0.0, -1.0) }
+            assertTrue(game.shown().contains("1.0.0 -> 1.0.1"))
+        } finally {
+            Files.delete(history)
+        }
     }
 
     @Test
@@ -261,7 +349,7 @@ class ServerManagerTest {
             Files.createDirectories(serverDir.resolve("config/dlc_manager"))
             Files.writeString(serverDir.resolve("server.properties"), "enable-rcon=true\nrcon.port=$rconPort\nrcon.password=secret\n")
             Files.writeString(serverDir.resolve("config/dlc_manager/server.json"),
-                """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1","selfUpdateUrl":"${game.url("self/latest.json")}"}""")
+                """{"serverPassword":"pw","serverPort":$apiPort,"serverBindAddress":"127.0.0.1","selfUpdateUrl":"${game.url("self/latest.json")}","modrinthApiUrl":"${game.url("modrinth")}"}""")
             Files.createDirectories(serverDir.resolve("dlc/datapacks/extra_pack"))
             Files.writeString(serverDir.resolve("dlc/datapacks/extra_pack.dc"), """{"identifier":"extra","names":{"en_us":"Extra Pack"}}""")
             Files.createDirectories(serverDir.resolve("dlc/datapacks/look_pack"))

@@ -56,6 +56,7 @@ class RequiredRemoteNoticeTest {
     @Test
     fun `a resize during a download keeps it running and cancellable`() {
         StallingServer(mapOf("/c.jar" to "CC"), "/c.jar").use { stall ->
+            stall.passes = 1 // the probe that reads the headers
             game.write("required/c.dc", """{"identifier":"c","sources":{"directUrls":["${stall.url}/c.jar"]},"targets":["mods"]}""", game.dlc)
             game.open(DlcRequiredDownloadScreen(title, DlcRequiredManager.collectMissingDownloadsForPrompt()))
             game.waitFor { game.find("Download")?.active == true }
