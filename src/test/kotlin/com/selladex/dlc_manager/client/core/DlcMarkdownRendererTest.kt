@@ -32,8 +32,8 @@ class DlcMarkdownRendererTest {
     }
 
     @Test
-    fun `code blocks keep their text and quoted blocks keep their lines`() {
-        val md = "```\nval x = 1\n```\n\n> first\n>\n> - item"
-        assertEquals("val x = 1\n> first\n• item", DlcMarkdownRenderer.renderMarkdownComponent(md).string)
+    fun `fenced and indented code blocks keep their text`() {
+        val md = "```\nval x = 1\n```\n\n    indented"
+        assertEquals("val x = 1\nindented", DlcMarkdownRenderer.renderMarkdownComponent(md).string)
     }
 }
