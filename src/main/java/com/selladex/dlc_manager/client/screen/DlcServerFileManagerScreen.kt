@@ -181,9 +181,9 @@ class DlcServerFileManagerScreen(
             return super.mouseClicked(mouseX, mouseY, button)
         }
         // Row index under the cursor, offset by the scroll position. A click on the lower edge can
-        // land past the last row, hence the bounds check.
+        // land past the last row or the rows drawn, hence the bounds check.
         val index = ((mouseY - listTop) / ROW_HEIGHT).toInt() + scrollIndex
-        if (index < 0 || index >= entries.size) return super.mouseClicked(mouseX, mouseY, button)
+        if (index < 0 || index >= entries.size || index >= scrollIndex + visibleCount) return super.mouseClicked(mouseX, mouseY, button)
         val now = System.currentTimeMillis()
         // A second click on the same row within 250 ms opens it
         if (index == lastClickIndex && now - lastClickTime <= 250L) {

@@ -173,7 +173,7 @@ class DlcServerPushScreen(
             // With mouseY checked below, this gives the row under the cursor, offset by the scroll
             // position.
             val index = ((mouseY - listTop) / lineHeight).toInt() + scrollIndex
-            if (mouseY in listTop.toDouble()..listBottom.toDouble() && index in entries.indices) {
+            if (mouseY in listTop.toDouble()..listBottom.toDouble() && index in entries.indices && index < scrollIndex + maxVisible) {
                 val entry = entries[index]
                 // The clickable area reaches a bit past the drawn checkbox.
                 val checkboxLeft = CHECKBOX_X.toDouble()
