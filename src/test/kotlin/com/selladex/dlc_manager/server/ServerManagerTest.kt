@@ -131,7 +131,7 @@ class ServerManagerTest {
         game.click("config")
         game.click("All files")
         for (name in listOf("a.cfg", "b.cfg")) {
-            game.clickAt(14.0, game.mc.render(0, 0).drawnAt().first { it.text.contains(name) }.y.toDouble())
+            game.clickAt(14.0, drawnY(name))
         }
         game.click("Push")
         game.click("Yes")

@@ -122,9 +122,13 @@ object DlcMarkdownRenderer {
     private fun renderMarkdown(text: String): Component {
         val document = MARKDOWN_PARSER.parse(text)
         val out = Component.literal("")
+        appendBlocks(out, document)
+        return out
+    }
 
+    private fun appendBlocks(out: MutableComponent, parent: Node) {
         var first = true
-        var child = document.firstChild
+        var child = parent.firstChild
         while (child != null) {
             // Blocks are joined by a single newline, with none after the last.
             if (!first) {
@@ -134,8 +138,6 @@ object DlcMarkdownRenderer {
             first = false
             child = child.next
         }
-
-        return out
     }
 
     private fun appendBlock(out: MutableComponent, node: Node) {
@@ -155,14 +157,7 @@ object DlcMarkdownRenderer {
                 // The prefix is added once, before the whole quote; its child blocks are rendered
                 // as blocks, one line apart.
                 out.append(Component.literal("> ").withStyle(ChatFormatting.GRAY))
-                var quoteChild = node.firstChild
-                while (quoteChild != null) {
-                    if (quoteChild !== node.firstChild) {
-                        out.append(Component.literal("\n"))
-                    }
-                    appendBlock(out, quoteChild)
-                    quoteChild = quoteChild.next
-                }
+                appendBlocks(out, node)
             }
 
             is ThematicBreak -> {

@@ -312,8 +312,7 @@ class DlcServerFileManagerScreen(
         if (!selected.dir) return
         val name = selected.name ?: return
         val field = pathField ?: return
-        val base = listedPath
-        val next = if (base.isEmpty()) name else "$base/$name"
+        val next = listedChild(name)
         field.value = next
         refresh()
     }
@@ -386,8 +385,7 @@ class DlcServerFileManagerScreen(
     private fun saveSelected() {
         val selected = selectedEntry ?: return
         val name = selected.name ?: return
-        val base = listedPath
-        val remotePath = if (base.isEmpty()) name else "$base/$name"
+        val remotePath = listedChild(name)
         // Directories are offered for saving as a zip.
         val defaultName = if (selected.dir) "$name.zip" else name
         val picked = DlcFilePicker.pickSaveFile(Component.translatable("dlc_manager.server.files_save").string, defaultName) ?: return
@@ -483,8 +481,7 @@ class DlcServerFileManagerScreen(
 
     private fun deleteSelected(selected: DlcServerFileEntry) {
         val name = selected.name ?: return
-        val base = listedPath
-        val target = if (base.isEmpty()) name else "$base/$name"
+        val target = listedChild(name)
         loading = true
         CompletableFuture.supplyAsync { deleteFile(target) }
             .whenComplete { ok, _ ->
@@ -512,6 +509,11 @@ class DlcServerFileManagerScreen(
             false
         }
     }
+
+    /**
+     * The remote path of an entry named [name] in the listed folder.
+     */
+    private fun listedChild(name: String): String = if (listedPath.isEmpty()) name else "$listedPath/$name"
 
     /**
      * Null when nothing is selected or the index no longer fits the list.
