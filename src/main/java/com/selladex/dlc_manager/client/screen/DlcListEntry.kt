@@ -539,7 +539,7 @@ class DlcListEntry(
         private const val COLOR_GROUP_SEPARATOR = -865433416
         private const val COLOR_PATH_SEPARATOR = -2005234787
         private const val COLOR_ITEM_SEPARATOR = 860378208
-        private const val DOUBLE_CLICK_INTERVAL_MS = 250L
+        const val DOUBLE_CLICK_INTERVAL_MS = 250L
 
         private fun getGroupToggleState(items: List<DlcItem>?): GroupToggleState {
             if (items.isNullOrEmpty()) {

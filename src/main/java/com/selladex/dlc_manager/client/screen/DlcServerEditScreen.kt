@@ -125,11 +125,10 @@ class DlcServerEditScreen(
     }
 
     private fun updateSaveButtonState() {
-        val host: EditBox? = hostField
         // This runs from init after saveButton is assigned and again every frame. Save is enabled
         // only while the host has non-whitespace text.
         val button: Button = saveButton ?: return
-        button.active = host?.value?.isNotBlank() == true
+        button.active = hostField?.value?.isNotBlank() == true
     }
 
     private fun handleSave() {

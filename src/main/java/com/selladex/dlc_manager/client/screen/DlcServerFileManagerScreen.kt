@@ -186,7 +186,7 @@ class DlcServerFileManagerScreen(
         if (index < 0 || index >= entries.size || index >= scrollIndex + visibleCount) return super.mouseClicked(mouseX, mouseY, button)
         val now = System.currentTimeMillis()
         // A second click on the same row within 250 ms opens it
-        if (index == lastClickIndex && now - lastClickTime <= 250L) {
+        if (index == lastClickIndex && now - lastClickTime <= DlcListEntry.DOUBLE_CLICK_INTERVAL_MS) {
             selectedIndex = index
             openSelected()
             // Resetting the click memory stops a third quick click from opening the row again.

@@ -105,10 +105,9 @@ class DlcServerListScreen(
 
         val listTop = 50
         val listBottom = height - 70
-        val linesPerEntry = ROW_HEIGHT
         // At height 240 the list spans 50..170, so 120/22 = 5 rows fit. The minimum of 1 keeps the
         // scroll math defined on tiny screens.
-        val maxVisible = Math.max(1, (listBottom - listTop) / linesPerEntry)
+        val maxVisible = Math.max(1, (listBottom - listTop) / ROW_HEIGHT)
         val totalLines = servers.size
         val maxScroll = Math.max(0, totalLines - maxVisible)
         // Clamps the scroll after the list shrinks or the window gets smaller.
@@ -134,10 +133,8 @@ class DlcServerListScreen(
                 guiGraphics.fill(rowRight - 1, rowTop, rowRight, rowBottom, 0xFFFFFFFF.toInt())
             }
 
-            val nameLine = entry.displayName
-            val addrLine = entry.key
-            guiGraphics.drawString(font, DlcTextFormatter.parse(nameLine), 36, y + 4, 0xE6E6E6, false)
-            guiGraphics.drawString(font, addrLine, 36, y + 13, 0x9A9A9A, false)
+            guiGraphics.drawString(font, DlcTextFormatter.parse(entry.displayName), 36, y + 4, 0xE6E6E6, false)
+            guiGraphics.drawString(font, entry.key, 36, y + 13, 0x9A9A9A, false)
             y += ROW_HEIGHT
         }
 
@@ -172,7 +169,7 @@ class DlcServerListScreen(
             val now = System.currentTimeMillis()
             // A second left click on the same row within 250 ms connects. Resetting the state
             // stops a third click from counting as another double click.
-            if (lastClickIndex == index && now - lastClickTime < 250) {
+            if (lastClickIndex == index && now - lastClickTime < DlcListEntry.DOUBLE_CLICK_INTERVAL_MS) {
                 lastClickIndex = -1
                 lastClickTime = 0
                 connectSelected()

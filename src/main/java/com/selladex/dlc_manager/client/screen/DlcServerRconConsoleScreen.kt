@@ -76,7 +76,7 @@ class DlcServerRconConsoleScreen(
     }
 
     private fun drawConsole(guiGraphics: GuiGraphics) {
-        guiGraphics.fill(listLeft, listTop, listRight, listBottom, 0x22000000.toInt())
+        guiGraphics.fill(listLeft, listTop, listRight, listBottom, 0x22000000)
         val lineHeight = font.lineHeight + 1
         val visible = Math.max(1, (listBottom - listTop - 4) / lineHeight)
         val maxScroll = Math.max(0, lines.size - visible)
@@ -209,7 +209,7 @@ class DlcServerRconConsoleScreen(
             return
         }
         // Handles both CRLF and LF; trailing empty lines are dropped, inner blank lines are kept.
-        val parts = response.split("\\r?\\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = response.split("\\r?\\n".toRegex()).dropLastWhile { it.isEmpty() }
         for (part in parts) {
             appendLine(part)
         }

@@ -91,13 +91,13 @@ class DlcServerRconPlayersScreen(
     }
 
     private fun drawList(guiGraphics: GuiGraphics) {
-        val height = listBottom - listTop
-        if (height <= 0) return
+        val listHeight = listBottom - listTop
+        if (listHeight <= 0) return
 
         guiGraphics.fill(listLeft, listTop, listRight, listBottom, 0x22000000)
         // At least one row is treated as visible, so a list shorter than one row still scrolls one
         // name at a time.
-        val maxVisible = maxOf(1, height / ROW_HEIGHT)
+        val maxVisible = maxOf(1, listHeight / ROW_HEIGHT)
         val maxScroll = maxOf(0, players.size - maxVisible)
         // The list can shrink after a refresh, so scroll is clamped here on every frame.
         if (scroll > maxScroll) {
@@ -152,8 +152,7 @@ class DlcServerRconPlayersScreen(
 
     private fun handleMouseScrolled(mouseX: Double, mouseY: Double, vertical: Double): Boolean {
         if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
-            val height = listBottom - listTop
-            val maxVisible = maxOf(1, height / ROW_HEIGHT)
+            val maxVisible = maxOf(1, (listBottom - listTop) / ROW_HEIGHT)
             val maxScroll = maxOf(0, players.size - maxVisible)
             if (maxScroll > 0) {
                 // Each wheel event moves exactly one row, and a positive delta scrolls up. The
@@ -207,8 +206,7 @@ class DlcServerRconPlayersScreen(
     }
 
     private fun updateScrollFromMouse(mouseY: Double) {
-        val height = listBottom - listTop
-        val maxVisible = maxOf(1, height / ROW_HEIGHT)
+        val maxVisible = maxOf(1, (listBottom - listTop) / ROW_HEIGHT)
         val maxScroll = maxOf(0, players.size - maxVisible)
         // When every player fits, dragging just pins the scroll at the top.
         if (maxScroll <= 0) {
@@ -275,8 +273,7 @@ class DlcServerRconPlayersScreen(
         val list = response.substring(colon + 1).trim()
         if (list.isEmpty()) return
 
-        val parts = list.split(",").dropLastWhile { it.isEmpty() }
-        for (part in parts) {
+        for (part in list.split(",")) {
             // Blank entries such as those from ", ," are dropped.
             val name = part.trim()
             if (name.isNotEmpty()) {

@@ -9,7 +9,6 @@ import kotlin.math.min
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.Button
-import net.minecraft.client.gui.components.toasts.ToastComponent
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 
@@ -174,9 +173,8 @@ class DlcServerRconQuickScreen(
             .whenComplete { response, _ ->
                 Minecraft.getInstance().execute {
                     if (response == null) {
-                        val toasts: ToastComponent = Minecraft.getInstance().toasts
                         DlcScreenCompat.addOrUpdatePeriodicNotification(
-                            toasts,
+                            Minecraft.getInstance().toasts,
                             Component.translatable("dlc_manager.server.rcon_exec_failed"),
                             Component.empty()
                         )
@@ -238,9 +236,7 @@ class DlcServerRconQuickScreen(
         if (maxScroll <= 0) return
         val barWidth = 6
         val barX = scrollbarX
-        val top = panelTop
-        val bottom = panelBottom
-        val trackHeight = bottom - top
+        val trackHeight = panelBottom - panelTop
         val visibleHeight = panelBottom - panelTop
         val totalHeight = visibleHeight + maxScroll
         // Thumb height is proportional to the visible share, with a 20 px minimum. For a 200 px
@@ -249,9 +245,9 @@ class DlcServerRconQuickScreen(
         // The value is at least 1, so the division in updateScrollFromMouse can never divide by
         // zero.
         val maxBarTravel = max(1, trackHeight - barHeight)
-        val barY = top + (maxBarTravel * scroll / max(1, maxScroll))
+        val barY = panelTop + (maxBarTravel * scroll / max(1, maxScroll))
 
-        graphics.fill(barX, top, barX + barWidth, bottom, 0xFF3B3B3B.toInt())
+        graphics.fill(barX, panelTop, barX + barWidth, panelBottom, 0xFF3B3B3B.toInt())
         graphics.fill(barX, barY, barX + barWidth, barY + barHeight, 0xFF9B9B9B.toInt())
     }
 
@@ -268,15 +264,13 @@ class DlcServerRconQuickScreen(
             scroll = 0
             return
         }
-        val top = panelTop
-        val bottom = panelBottom
-        val trackHeight = bottom - top
+        val trackHeight = panelBottom - panelTop
         val visibleHeight = panelBottom - panelTop
         val totalHeight = visibleHeight + maxScroll
         val barHeight = max(20, trackHeight * visibleHeight / max(1, totalHeight))
         val maxBarTravel = max(1, trackHeight - barHeight)
         // Centres the thumb on the cursor.
-        val relative = (mouseY - top - barHeight / 2.0).toInt()
+        val relative = (mouseY - panelTop - barHeight / 2.0).toInt()
         val clamped = max(0, min(maxBarTravel, relative))
         // Maps thumb travel to scroll. With travel 47 and max scroll 60, a clamped 47 gives 60.
         scroll = max(0, min(maxScroll, clamped * maxScroll / max(1, maxBarTravel)))

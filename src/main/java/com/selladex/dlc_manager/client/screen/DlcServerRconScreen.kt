@@ -135,8 +135,8 @@ class DlcServerRconScreen(
         updateButtonStates()
     }
 
-    override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, a: Float) {
-        DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, a)
+    override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
+        DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
         guiGraphics.drawCenteredString(font, title, width / 2, 20, 0xFFFFFF)
         val hostLabel = entry?.host ?: ""
         val hostText = Component.translatable("dlc_manager.server.rcon_host")
@@ -161,7 +161,7 @@ class DlcServerRconScreen(
                 guiGraphics.drawString(font, label, labelX, it.y + 6, 0xC8C8C8, false)
             }
         }
-        DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, a)
+        DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
     /**
@@ -234,8 +234,7 @@ class DlcServerRconScreen(
      */
     private fun parsePort(): Int {
         val portField = this.portField ?: return rconPort
-        val fromTextField = portField.value.trim()
-        var value = fromTextField.toIntOrNull()
+        var value = portField.value.trim().toIntOrNull()
         if (value == null || value < 1 || value > 65535) {
             value = 25575
         }
@@ -268,9 +267,7 @@ class DlcServerRconScreen(
                     if (!passwordSet) {
                         Component.translatable("dlc_manager.server.rcon_password_missing").string
                     } else {
-                        // Once connected, the existing "connected" status is kept rather than
-                        // reset to "disconnected".
-                        if (connected) statusText else Component.translatable("dlc_manager.server.rcon_disconnected").string
+                        Component.translatable("dlc_manager.server.rcon_disconnected").string
                     }
                 }
                 updateButtonStates()
