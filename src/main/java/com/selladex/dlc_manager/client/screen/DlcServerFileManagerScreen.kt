@@ -7,7 +7,6 @@ import com.selladex.dlc_manager.client.server.DlcServerFileEntry
 
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
 
 import kotlin.math.max
@@ -312,15 +311,13 @@ class DlcServerFileManagerScreen(
         if (!selected.dir) return
         val name = selected.name ?: return
         val field = pathField ?: return
-        val next = listedChild(name)
-        field.value = next
+        field.value = listedChild(name)
         refresh()
     }
 
     private fun uploadFile() {
         // Returns without action when the picker yields no file.
         val file = DlcFilePicker.pickAnyFile(Component.translatable("dlc_manager.server.files_upload").string) ?: return
-        val pathField = pathField
         val base = pathField?.value?.trim() ?: ""
         val target = if (base.isEmpty()) file.fileName.toString() else "$base/${file.fileName}"
         loading = true
@@ -561,13 +558,12 @@ class DlcServerFileManagerScreen(
             return
         }
         val barHeight = max(20, (listBottom - listTop) * visibleCount / max(1, totalLines))
-        val minY = listTop
         val maxY = listBottom - barHeight
         // The bar top is clamped to the track and then mapped linearly to a row. Example: range 88
         // and barY 134 give ratio 0.5, which is row 12 of 24.
-        val barY = max(minY.toDouble(), min(maxY.toDouble(), mouseY - scrollDragOffset)).toInt()
-        val range = max(1, maxY - minY)
-        val ratio = (barY - minY).toDouble() / range
+        val barY = max(listTop.toDouble(), min(maxY.toDouble(), mouseY - scrollDragOffset)).toInt()
+        val range = max(1, maxY - listTop)
+        val ratio = (barY - listTop).toDouble() / range
         scrollIndex = max(0, min(maxScroll, (ratio * maxScroll).roundToInt()))
     }
 

@@ -130,8 +130,7 @@ class DlcServerPushScreen(
 
         val listTop = 80
         val listBottom = height - 60
-        val lineHeight = LINE_HEIGHT
-        val maxVisible = max(1, (listBottom - listTop) / lineHeight)
+        val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
         val total = entries.size
         val maxScroll = max(0, total - maxVisible)
         // Upper clamp for scrollIndex. Wheel scrolling and a shrinking entry list can leave it
@@ -143,7 +142,7 @@ class DlcServerPushScreen(
         val end = min(total, scrollIndex + maxVisible)
         for (i in scrollIndex until end) {
             val entry = entries[i]
-            val y = listTop + (i - scrollIndex) * lineHeight
+            val y = listTop + (i - scrollIndex) * LINE_HEIGHT
             val state = getEntryState(entry)
             drawCheckbox(guiGraphics, CHECKBOX_X, y + 1, CHECKBOX_SIZE, state)
             val color = if (entry.isDir) 0x66A8FF else 0xE6E6E6
@@ -157,8 +156,7 @@ class DlcServerPushScreen(
         guiGraphics.drawString(font, modeLabel, 20, height - 23, 0xC8C8C8, false)
         // statusText is shown only while a push is running.
         if (pushing) {
-            val status = statusText ?: ""
-            guiGraphics.drawCenteredString(font, status, centerX, height - 48, 0xC8C8C8)
+            guiGraphics.drawCenteredString(font, statusText ?: "", centerX, height - 48, 0xC8C8C8)
         }
 
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
@@ -168,11 +166,10 @@ class DlcServerPushScreen(
         if (button == 0) {
             val listTop = 80
             val listBottom = height - 60
-            val lineHeight = LINE_HEIGHT
-            val maxVisible = max(1, (listBottom - listTop) / lineHeight)
+            val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
             // With mouseY checked below, this gives the row under the cursor, offset by the scroll
             // position.
-            val index = ((mouseY - listTop) / lineHeight).toInt() + scrollIndex
+            val index = ((mouseY - listTop) / LINE_HEIGHT).toInt() + scrollIndex
             if (mouseY in listTop.toDouble()..listBottom.toDouble() && index in entries.indices && index < scrollIndex + maxVisible) {
                 val entry = entries[index]
                 // The clickable area reaches a bit past the drawn checkbox.
@@ -271,19 +268,13 @@ class DlcServerPushScreen(
             it.message = label
             it.active = !pushing
         }
-        pushButton?.let {
-            it.active = !pushing
-        }
-        backButton?.let {
-            it.active = !pushing
-        }
+        pushButton?.active = !pushing
+        backButton?.active = !pushing
         clearButton?.let {
             it.message = Component.translatable("dlc_manager.server.push_clear_selection", selectedFiles.size)
             it.active = !pushing && selectedFiles.isNotEmpty()
         }
-        upButton?.let {
-            it.active = !pushing && currentDir != rootDir
-        }
+        upButton?.active = !pushing && currentDir != rootDir
     }
 
     private fun confirmPush() {

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
-import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
@@ -163,9 +162,9 @@ class DlcServerRemoteDownloadScreen(
                             } else {
                                 DlcScreenCompat.addOrUpdatePeriodicNotification(Minecraft.getInstance().toasts, Component.translatable("dlc_manager.server.remote_missing_failed"), Component.empty())
                             }
-                            when (val p = parent) {
-                                is DlcServerManagerScreen -> p.refreshServerInfo()
-                                is DlcServerMaLiLibScreen -> p.refreshServerInfo()
+                            when (parent) {
+                                is DlcServerManagerScreen -> parent.refreshServerInfo()
+                                is DlcServerMaLiLibScreen -> parent.refreshServerInfo()
                             }
                             if (Minecraft.getInstance().screen === this) Minecraft.getInstance().setScreen(parent)
                         }
@@ -411,9 +410,8 @@ class DlcServerRemoteDownloadScreen(
             val listTop = getListTop()
             val listBottom = height - 70
             if (mouseY >= listTop && mouseY < listTop + LINE_HEIGHT) {
-                val boxX = CHECKBOX_X
                 val boxY = listTop + 1
-                if (mouseX >= boxX && mouseX <= boxX + CHECKBOX_SIZE
+                if (mouseX >= CHECKBOX_X && mouseX <= CHECKBOX_X + CHECKBOX_SIZE
                     && mouseY >= boxY && mouseY <= boxY + CHECKBOX_SIZE) {
                     toggleSelectAll()
                     return true
@@ -426,9 +424,8 @@ class DlcServerRemoteDownloadScreen(
                 val row = ((mouseY - listStart) / LINE_HEIGHT).toInt()
                 val index = scrollIndex + row
                 if (index in items.indices) {
-                    val boxX = CHECKBOX_X
                     val boxY = listStart + row * LINE_HEIGHT + 1
-                    if (mouseX >= boxX && mouseX <= boxX + CHECKBOX_SIZE
+                    if (mouseX >= CHECKBOX_X && mouseX <= CHECKBOX_X + CHECKBOX_SIZE
                         && mouseY >= boxY && mouseY <= boxY + CHECKBOX_SIZE) {
                         toggleSelection(items[index])
                         return true

@@ -78,11 +78,10 @@ class DlcServerUpdateManagerScreen(
         displayNew = emptyList()
         buildWidgets()
         Thread({
-            var state: DlcServerUpdateState? = null
-            try {
-                state = DlcServerConnection.fetchUpdateState(entry, 8000)
+            val state = try {
+                DlcServerConnection.fetchUpdateState(entry, 8000)
             } catch (_: Exception) {
-                state = null
+                null
             }
             // The automatic modpack release check runs only once per session
             val shouldCheckPackUpdate = state != null && PACK_RELEASE_CHECKED_ONCE.compareAndSet(false, true)
@@ -98,26 +97,25 @@ class DlcServerUpdateManagerScreen(
                 } else {
                     null
                 }
-            val finalState = state
             // All field and widget changes are sent back to the client thread. Only the network
             // calls run on the worker thread.
             Minecraft.getInstance().execute {
                 loading = false
-                if (finalState == null) {
+                if (state == null) {
                     loadFailed = true
                     buildWidgets()
                     return@execute
                 }
                 loadFailed = false
-                baseVersion = finalState.baseVersion ?: ""
-                currentVersion = finalState.dlcVersion ?: ""
-                packUpdateRepoUrl = finalState.updateGitRepo?.trim() ?: ""
-                packModpackUrl = finalState.modpackUrl?.trim() ?: ""
-                rollbackFrom = finalState.rollbackFrom
+                baseVersion = state.baseVersion ?: ""
+                currentVersion = state.dlcVersion ?: ""
+                packUpdateRepoUrl = state.updateGitRepo?.trim() ?: ""
+                packModpackUrl = state.modpackUrl?.trim() ?: ""
+                rollbackFrom = state.rollbackFrom
                 // This must be computed before buildRows, because the row planner takes
                 // rolledBackMode as input.
                 rolledBackMode = DlcUpdateService.isRollbackMarkerActive(rollbackFrom, baseVersion, currentVersion)
-                buildRows(finalState)
+                buildRows(state)
                 // Widgets are rebuilt after the rows, since one action button is created per row.
                 buildWidgets()
                 if (shouldCheckPackUpdate && packUpdateResult != null && packUpdateResult.hasUpdate()) {
@@ -255,32 +253,31 @@ class DlcServerUpdateManagerScreen(
         }
     }
 
-    override fun render(g: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
-        DlcScreenCompat.renderModalBackground(this, g, mouseX, mouseY, partialTick)
+    override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
+        DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
         val centerX = width / 2
         var y = 20
-        g.drawCenteredString(font, title, centerX, y, 0xFFFFFF)
+        guiGraphics.drawCenteredString(font, title, centerX, y, 0xFFFFFF)
         y += 16
-        g.drawCenteredString(font, Component.translatable("dlc_manager.update.base", baseVersion), centerX, y, 0xC8C8C8)
+        guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.update.base", baseVersion), centerX, y, 0xC8C8C8)
         y += 14
-        g.drawCenteredString(font, Component.translatable("dlc_manager.update.current", currentVersion), centerX, y, 0xC8C8C8)
+        guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.update.current", currentVersion), centerX, y, 0xC8C8C8)
         y += 14
         if (rolledBackMode) {
             val current = normalizeVersion(baseVersion) + "+" + normalizeVersion(currentVersion)
-            g.drawCenteredString(font, Component.translatable("dlc_manager.update.rollback_info", rollbackFrom, current), centerX, y, 0xE6E6E6)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.update.rollback_info", rollbackFrom, current), centerX, y, 0xE6E6E6)
             y += 12
         }
         if (hasVisibleUpdates) {
-            g.drawCenteredString(font, Component.translatable("dlc_manager.update.desc"), centerX, y, 0xE6E6E6)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.update.desc"), centerX, y, 0xE6E6E6)
             y += 12
         }
 
-        drawHistoryList(g, y, mouseX, mouseY)
-        DlcScreenCompat.renderWidgets(this, g, mouseX, mouseY, partialTick)
+        drawHistoryList(guiGraphics, y, mouseX, mouseY)
+        DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawHistoryList(g: GuiGraphics, startY: Int, mouseX: Int, mouseY: Int) {
-        val top = startY
+    private fun drawHistoryList(guiGraphics: GuiGraphics, top: Int, mouseX: Int, mouseY: Int) {
         val bottom = height - 60
         val lineHeight = 20
         val total = rows.size
@@ -295,15 +292,15 @@ class DlcServerUpdateManagerScreen(
 
         // The loading, failed and empty states return before any button is positioned or shown.
         if (loading) {
-            g.drawCenteredString(font, Component.translatable("dlc_manager.server.update_checking"), width / 2, (top + bottom) / 2, 0xC8C8C8)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.server.update_checking"), width / 2, (top + bottom) / 2, 0xC8C8C8)
             return
         }
         if (loadFailed) {
-            g.drawCenteredString(font, Component.translatable("dlc_manager.server.update_failed"), width / 2, (top + bottom) / 2, 0xFF7777)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.server.update_failed"), width / 2, (top + bottom) / 2, 0xFF7777)
             return
         }
         if (rows.isEmpty()) {
-            g.drawCenteredString(font, Component.translatable("dlc_manager.server.update_empty"), width / 2, (top + bottom) / 2, 0xC8C8C8)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.server.update_empty"), width / 2, (top + bottom) / 2, 0xC8C8C8)
             return
         }
 
@@ -326,16 +323,15 @@ class DlcServerUpdateManagerScreen(
             if (i < rowActions.size && rowActions[i] == DlcUpdateRowPlanner.Action.REUPDATE) {
                 label += " " + Component.translatable("dlc_manager.update.rolled_back").string
             }
-            g.drawString(font, label, 24, y + 6, 0xE6E6E6, false)
+            guiGraphics.drawString(font, label, 24, y + 6, 0xE6E6E6, false)
 
-            val btnIdx = i
-            val buttonWidth = if (btnIdx < rowActions.size && (rowActions[btnIdx] == DlcUpdateRowPlanner.Action.REUPDATE || rowActions[btnIdx] == DlcUpdateRowPlanner.Action.UPDATE)) 80 else 50
+            val buttonWidth = if (i < rowActions.size && (rowActions[i] == DlcUpdateRowPlanner.Action.REUPDATE || rowActions[i] == DlcUpdateRowPlanner.Action.UPDATE)) 80 else 50
             val buttonHeight = 16
             val btnX = width - 24 - buttonWidth
             val btnY = y + 2
-            if (btnIdx in 0 until actionButtons.size) {
-                val btn = actionButtons[btnIdx]
-                val action = if (btnIdx < rowActions.size) rowActions[btnIdx] else DlcUpdateRowPlanner.Action.NONE
+            if (i in 0 until actionButtons.size) {
+                val btn = actionButtons[i]
+                val action = if (i < rowActions.size) rowActions[i] else DlcUpdateRowPlanner.Action.NONE
                 // Action buttons are hidden and disabled while an operation is running.
                 val show = action != DlcUpdateRowPlanner.Action.NONE && !applying
                 btn.visible = show
@@ -361,8 +357,8 @@ class DlcServerUpdateManagerScreen(
             }
         }
 
-        renderChangelogTooltip(g, top, bottom, lineHeight, total, maxVisible, mouseX, mouseY, rows)
-        drawScrollBar(g, top, bottom, total, maxVisible, maxScroll)
+        renderChangelogTooltip(guiGraphics, top, bottom, lineHeight, total, maxVisible, mouseX, mouseY, rows)
+        drawScrollBar(guiGraphics, top, bottom, total, maxVisible, maxScroll)
     }
 
     /**
@@ -381,7 +377,7 @@ class DlcServerUpdateManagerScreen(
         return "$oldCompact -> $newCompact"
     }
 
-    private fun renderChangelogTooltip(g: GuiGraphics, top: Int, bottom: Int, lineHeight: Int, total: Int, maxVisible: Int, mouseX: Int, mouseY: Int, rowsRef: List<DlcUpdateMeta>) {
+    private fun renderChangelogTooltip(guiGraphics: GuiGraphics, top: Int, bottom: Int, lineHeight: Int, total: Int, maxVisible: Int, mouseX: Int, mouseY: Int, rowsRef: List<DlcUpdateMeta>) {
         if (rowsRef.isEmpty()) {
             return
         }
@@ -394,10 +390,10 @@ class DlcServerUpdateManagerScreen(
         if (hovered < scrollIndex || hovered >= rowsRef.size || hovered >= scrollIndex + maxVisible) {
             return
         }
-        val h = rowsRef[hovered]
+        val meta = rowsRef[hovered]
         val lang = CrossPlatformRuntime.languageCode()
         // Rows without a changelog in the current language show no tooltip.
-        val changelog = h?.resolveChangelog(lang) ?: ""
+        val changelog = meta?.resolveChangelog(lang) ?: ""
         if (changelog.isBlank()) {
             return
         }
@@ -405,7 +401,7 @@ class DlcServerUpdateManagerScreen(
         val lines: MutableList<FormattedCharSequence> = ArrayList()
         lines.addAll(font.split(Component.translatable("dlc_manager.update.changelog_tooltip_title"), wrapWidth))
         lines.addAll(DlcMarkdownRenderer.wrapMarkdown(font, changelog, wrapWidth))
-        g.renderTooltip(font, lines, mouseX, mouseY)
+        guiGraphics.renderTooltip(font, lines, mouseX, mouseY)
     }
 
     override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, deltaY: Double): Boolean {
@@ -484,29 +480,25 @@ class DlcServerUpdateManagerScreen(
     private fun startRollback(target: String?) {
         setApplying(true)
         Thread({
-            var result: DlcServerConnection.UpdateResponse? = null
-            try {
-                result = DlcServerConnection.rollbackUpdate(entry, 8000, target)
+            val result = try {
+                DlcServerConnection.rollbackUpdate(entry, 8000, target)
             } catch (_: Exception) {
-                result = null
+                null
             }
-            val finalResult = result
             // Any exception becomes null, which handleUpdateResult treats as failure.
-            Minecraft.getInstance().execute { handleUpdateResult(finalResult) }
+            Minecraft.getInstance().execute { handleUpdateResult(result) }
         }, "dlc-server-update-rollback").start()
     }
 
     private fun startApply(oldBase: String?, oldDlc: String?, newBase: String?, newDlc: String?) {
         setApplying(true)
         Thread({
-            var result: DlcServerConnection.UpdateResponse? = null
-            try {
-                result = DlcServerConnection.applyUpdate(entry, 8000, oldBase, oldDlc, newBase, newDlc)
+            val result = try {
+                DlcServerConnection.applyUpdate(entry, 8000, oldBase, oldDlc, newBase, newDlc)
             } catch (_: Exception) {
-                result = null
+                null
             }
-            val finalResult = result
-            Minecraft.getInstance().execute { handleUpdateResult(finalResult) }
+            Minecraft.getInstance().execute { handleUpdateResult(result) }
         }, "dlc-server-update-apply").start()
     }
 
@@ -622,8 +614,7 @@ class DlcServerUpdateManagerScreen(
     }
 
     private fun showToast(title: Component, desc: Component) {
-        val minecraft = Minecraft.getInstance()
-        DlcScreenCompat.addOrUpdatePeriodicNotification(minecraft.toasts, title, desc)
+        DlcScreenCompat.addOrUpdatePeriodicNotification(Minecraft.getInstance().toasts, title, desc)
     }
 
     private fun pushUpdates() {
@@ -675,7 +666,7 @@ class DlcServerUpdateManagerScreen(
         }, "dlc-server-update-push").start()
     }
 
-    private fun drawScrollBar(g: GuiGraphics, top: Int, bottom: Int, total: Int, maxVisible: Int, maxScroll: Int) {
+    private fun drawScrollBar(guiGraphics: GuiGraphics, top: Int, bottom: Int, total: Int, maxVisible: Int, maxScroll: Int) {
         // No bar is drawn when every row fits.
         if (total <= maxVisible) return
         val barX = width - 18
@@ -685,8 +676,8 @@ class DlcServerUpdateManagerScreen(
         // top + 53.
         val barHeight = Math.max(20, (bottom - top) * maxVisible / Math.max(1, total))
         val barY = top + (bottom - top - barHeight) * scrollIndex / Math.max(1, maxScroll)
-        g.fill(barX, top, barX + barWidth, bottom, 0xFF3B3B3B.toInt())
-        g.fill(barX, barY, barX + barWidth, barY + barHeight, 0xFF9B9B9B.toInt())
+        guiGraphics.fill(barX, top, barX + barWidth, bottom, 0xFF3B3B3B.toInt())
+        guiGraphics.fill(barX, barY, barX + barWidth, barY + barHeight, 0xFF9B9B9B.toInt())
     }
 
     companion object {

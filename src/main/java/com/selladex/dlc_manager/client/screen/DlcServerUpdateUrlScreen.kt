@@ -118,8 +118,7 @@ class DlcServerUpdateUrlScreen(
 
         if (downloading) {
             val barY = height / 2 + 60
-            val line1 = statusText ?: ""
-            guiGraphics.drawCenteredString(font, line1, centerX, barY - 14, 0xE6E6E6)
+            guiGraphics.drawCenteredString(font, statusText ?: "", centerX, barY - 14, 0xE6E6E6)
             drawProgressBar(guiGraphics, centerX - 120, barY, 240, 8, progress)
             // While the total size is unknown (0), the bar stays empty and the label shows 0%
             // instead of a made-up value.
@@ -241,9 +240,8 @@ class DlcServerUpdateUrlScreen(
                         errorText = Component.translatable("dlc_manager.update.failed").string
                         return@execute
                     }
-                    val current = parent
-                    if (current is DlcServerUpdateManagerScreen) {
-                        current.refreshData()
+                    if (parent is DlcServerUpdateManagerScreen) {
+                        parent.refreshData()
                     }
                     Minecraft.getInstance().setScreen(parent)
                 }
