@@ -250,11 +250,11 @@ object DlcClientRuntime {
             val desired = titleNoticeDragStartScroll + (dragDy * (layout.maxScroll.toDouble() / maxTrack)).roundToInt()
             titleNoticeScrollOffset = max(0, min(layout.maxScroll, desired))
         }
-        guiGraphics.fill(layout.x, layout.y, layout.right, layout.bottom, -0x33EFEDEB)
-        guiGraphics.fill(layout.x, layout.y, layout.right, layout.y + 1, -0xD5D0CA)
-        guiGraphics.fill(layout.x, layout.bottom - 1, layout.right, layout.bottom, -0xD5D0CA)
-        guiGraphics.fill(layout.x, layout.y, layout.x + 1, layout.bottom, -0xD5D0CA)
-        guiGraphics.fill(layout.right - 1, layout.y, layout.right, layout.bottom, -0xD5D0CA)
+        guiGraphics.fill(layout.x, layout.y, layout.right, layout.bottom, 0xCC101215.toInt())
+        guiGraphics.fill(layout.x, layout.y, layout.right, layout.y + 1, 0xFF2A2F36.toInt())
+        guiGraphics.fill(layout.x, layout.bottom - 1, layout.right, layout.bottom, 0xFF2A2F36.toInt())
+        guiGraphics.fill(layout.x, layout.y, layout.x + 1, layout.bottom, 0xFF2A2F36.toInt())
+        guiGraphics.fill(layout.right - 1, layout.y, layout.right, layout.bottom, 0xFF2A2F36.toInt())
 
         val font = Minecraft.getInstance().font
         val titleY = layout.y + layout.padding

@@ -527,18 +527,18 @@ class DlcListEntry(
     private data class GroupToggleState(val label: String, val enabled: Boolean, val show: Boolean)
 
     companion object {
-        private const val COLOR_GROUP = -4204545
-        private const val COLOR_PATH = -6641743
-        private const val COLOR_ITEM = -1644826
-        private const val COLOR_REDIRECT = -4204545
-        private const val COLOR_ENABLED_BAR = -11751600
-        private const val COLOR_PENDING_BAR = -15798
-        private const val COLOR_PENDING_BG = -867421168
-        private const val COLOR_PENDING_BORDER = -15798
-        private const val COLOR_PENDING_TEXT = -7514
-        private const val COLOR_GROUP_SEPARATOR = -865433416
-        private const val COLOR_PATH_SEPARATOR = -2005234787
-        private const val COLOR_ITEM_SEPARATOR = 860378208
+        private const val COLOR_GROUP = 0xFFBFD7FF.toInt()
+        private const val COLOR_PATH = 0xFF9AA7B1.toInt()
+        private const val COLOR_ITEM = 0xFFE6E6E6.toInt()
+        private const val COLOR_REDIRECT = 0xFFBFD7FF.toInt()
+        private const val COLOR_ENABLED_BAR = 0xFF4CAF50.toInt()
+        private const val COLOR_PENDING_BAR = 0xFFFFC24A.toInt()
+        private const val COLOR_PENDING_BG = 0xCC4C3410.toInt()
+        private const val COLOR_PENDING_BORDER = 0xFFFFC24A.toInt()
+        private const val COLOR_PENDING_TEXT = 0xFFFFE2A6.toInt()
+        private const val COLOR_GROUP_SEPARATOR = 0xCC6A88B8.toInt()
+        private const val COLOR_PATH_SEPARATOR = 0x887A8B9D.toInt()
+        private const val COLOR_ITEM_SEPARATOR = 0x33485460
         const val DOUBLE_CLICK_INTERVAL_MS = 250L
 
         private fun getGroupToggleState(items: List<DlcItem>?): GroupToggleState {

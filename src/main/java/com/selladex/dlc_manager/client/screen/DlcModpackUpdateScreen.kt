@@ -152,7 +152,7 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
 
         val centerX = width / 2
         var y = height / 2 - 78 + CONTENT_Y_OFFSET
-        guiGraphics.drawCenteredString(font, title, centerX, y, 16777215)
+        guiGraphics.drawCenteredString(font, title, centerX, y, 0xFFFFFF)
         y += 20
 
         val baseLabel = Component.translatable("dlc_manager.pack_update.base").string
@@ -166,46 +166,46 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
         y = renderChangelog(guiGraphics, y)
 
         if (downloading) {
-            guiGraphics.drawCenteredString(font, statusText, centerX, y, 15132390)
+            guiGraphics.drawCenteredString(font, statusText, centerX, y, 0xE6E6E6)
             y += 14
             drawProgressBar(guiGraphics, centerX - 120, y, 240, 8, progress)
             // Progress is clamped before rounding; for example, 0.456 shows as 46%.
             val percent = (max(0.0f, min(1.0f, progress)) * 100.0f).roundToInt()
-            guiGraphics.drawCenteredString(font, "$percent%", centerX, y + 12, 13158600)
+            guiGraphics.drawCenteredString(font, "$percent%", centerX, y + 12, TEXT_COLOR)
         } else if (!errorText.isBlank()) {
-            guiGraphics.drawCenteredString(font, errorText, centerX, y, 16742263)
+            guiGraphics.drawCenteredString(font, errorText, centerX, y, 0xFF7777)
         } else if (checkResult.hasLatestGap()) {
             val warning = if (checkResult.canDownload())
                 Component.translatable("dlc_manager.pack_update.latest_unreachable", normalizeVersion(checkResult.downloadBase), normalizeVersion(checkResult.downloadDlc))
             else
                 Component.translatable("dlc_manager.pack_update.latest_unreachable_no_download")
-            guiGraphics.drawCenteredString(font, warning, centerX, y, 14136685)
+            guiGraphics.drawCenteredString(font, warning, centerX, y, WARNING_COLOR)
             y += 12
             if (checkResult.canDownload()) {
-                guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack_update.partial_download_hint"), centerX, y, 14136685)
+                guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack_update.partial_download_hint"), centerX, y, WARNING_COLOR)
             } else {
-                guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack_update.asset_missing"), centerX, y, 14136685)
+                guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack_update.asset_missing"), centerX, y, WARNING_COLOR)
             }
         } else if (!checkResult.canDownload()) {
-            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack_update.asset_missing"), centerX, y, 14136685)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack_update.asset_missing"), centerX, y, WARNING_COLOR)
         }
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
     private fun renderChangelog(guiGraphics: GuiGraphics, y: Int): Int {
         if (changelogLines.isEmpty()) return y
-        guiGraphics.drawString(font, Component.translatable("dlc_manager.update.changelog_tooltip_title"), changelogLeft, y, 15132390, false)
+        guiGraphics.drawString(font, Component.translatable("dlc_manager.update.changelog_tooltip_title"), changelogLeft, y, 0xE6E6E6, false)
         drawChangelogPanel(guiGraphics)
         // The next content starts 8 px below the panel.
         return changelogBottom + 8
     }
 
     private fun drawChangelogPanel(guiGraphics: GuiGraphics) {
-        guiGraphics.fill(changelogLeft - 6, changelogTop - 6, changelogRight + 6, changelogBottom + 6, -1441655527)
-        guiGraphics.fill(changelogLeft - 6, changelogTop - 6, changelogRight + 6, changelogTop - 5, -14012618)
-        guiGraphics.fill(changelogLeft - 6, changelogBottom + 5, changelogRight + 6, changelogBottom + 6, -14012618)
-        guiGraphics.fill(changelogLeft - 6, changelogTop - 6, changelogLeft - 5, changelogBottom + 6, -14012618)
-        guiGraphics.fill(changelogRight + 5, changelogTop - 6, changelogRight + 6, changelogBottom + 6, -14012618)
+        guiGraphics.fill(changelogLeft - 6, changelogTop - 6, changelogRight + 6, changelogBottom + 6, PANEL_BG)
+        guiGraphics.fill(changelogLeft - 6, changelogTop - 6, changelogRight + 6, changelogTop - 5, PANEL_BORDER)
+        guiGraphics.fill(changelogLeft - 6, changelogBottom + 5, changelogRight + 6, changelogBottom + 6, PANEL_BORDER)
+        guiGraphics.fill(changelogLeft - 6, changelogTop - 6, changelogLeft - 5, changelogBottom + 6, PANEL_BORDER)
+        guiGraphics.fill(changelogRight + 5, changelogTop - 6, changelogRight + 6, changelogBottom + 6, PANEL_BORDER)
 
         var textY = changelogTop - scrollOffset
         guiGraphics.enableScissor(changelogLeft, changelogTop, changelogRight, changelogBottom)
@@ -214,7 +214,7 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
                 if (line.hr) {
                     val hrY = textY + line.height / 2
                     if (hrY >= changelogTop && hrY <= changelogBottom - 1) {
-                        guiGraphics.fill(changelogLeft, hrY, changelogRight, hrY + 1, -10855846)
+                        guiGraphics.fill(changelogLeft, hrY, changelogRight, hrY + 1, 0xFF5A5A5A.toInt())
                     }
                     textY += line.height
                 } else if (line.empty) {
@@ -268,8 +268,8 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
         val prefixText = "$prefix "
         val versionText = formatVersionLineValue(current, target)
         val startX = centerX - (font.width(prefixText) + font.width(versionText)) / 2
-        guiGraphics.drawString(font, prefixText, startX, y, 14474460, false)
-        guiGraphics.drawString(font, versionText, startX + font.width(prefixText), y, 8376575, false)
+        guiGraphics.drawString(font, prefixText, startX, y, LABEL_COLOR, false)
+        guiGraphics.drawString(font, versionText, startX + font.width(prefixText), y, VERSION_COLOR, false)
         return y
     }
 
@@ -328,7 +328,7 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
             }
             val noticeLines = font.split(Component.translatable("dlc_manager.pack_update.unreachable_changelog"), changelogWidth)
             for (line in noticeLines) {
-                changelogLines.add(ChangelogLine.text(line, 14136685, 1.0f, lineHeight))
+                changelogLines.add(ChangelogLine.text(line, WARNING_COLOR, 1.0f, lineHeight))
             }
             changelogLines.add(ChangelogLine.empty(lineHeight))
             appendChangelogSteps(unreachableSteps, languageCode, lineHeight)
@@ -353,7 +353,7 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
             val title = formatTransition(step)
             val titleLines = font.split(Component.literal(title), changelogWidth)
             for (line in titleLines) {
-                changelogLines.add(ChangelogLine.text(line, 9689599, 1.0f, lineHeight))
+                changelogLines.add(ChangelogLine.text(line, SECTION_COLOR, 1.0f, lineHeight))
             }
             val changelog = step.resolveChangelog(languageCode)
             if (!changelog.isNullOrBlank()) {
@@ -367,7 +367,7 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
                     // uses the plain line height.
                     val scale = DlcMarkdownRenderer.getHeadingScale(font, markdownLine, changelogWidth)
                     val height = DlcMarkdownRenderer.getLineHeight(font, markdownLine, lineHeight, changelogWidth)
-                    changelogLines.add(ChangelogLine.text(markdownLine, 13158600, scale, height))
+                    changelogLines.add(ChangelogLine.text(markdownLine, TEXT_COLOR, scale, height))
                 }
             }
             // Blank lines separate steps; none follows the last one.
@@ -512,8 +512,8 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
         if (scrollbarHeight > trackRange) scrollbarHeight = trackRange
         val travel = max(1, trackRange - scrollbarHeight)
         val knobTop = scrollbarTop + (scrollOffset.toDouble() / maxScroll * travel).roundToInt()
-        guiGraphics.fill(scrollbarX, scrollbarTop, scrollbarX + 4, scrollbarBottom, 1715093320)
-        guiGraphics.fill(scrollbarX, knobTop, scrollbarX + 4, knobTop + scrollbarHeight, -7694936)
+        guiGraphics.fill(scrollbarX, scrollbarTop, scrollbarX + 4, scrollbarBottom, 0x663A3F48)
+        guiGraphics.fill(scrollbarX, knobTop, scrollbarX + 4, knobTop + scrollbarHeight, 0xFF8A95A8.toInt())
     }
 
     private fun onDownloadButton() {
@@ -616,10 +616,10 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
         val clamped = max(0.0f, min(1.0f, value))
         // For example, width 240 at 0.5 fills 120 px.
         val fillWidth = max(0, min(width, (width * clamped).roundToInt()))
-        guiGraphics.fill(x, y, x + width, y + height, -13948117)
-        if (fillWidth > 0) guiGraphics.fill(x, y, x + fillWidth, y + height, -11751600)
-        guiGraphics.fill(x, y - 1, x + width, y, -11908534)
-        guiGraphics.fill(x, y + height, x + width, y + height + 1, -15066598)
+        guiGraphics.fill(x, y, x + width, y + height, 0xFF2B2B2B.toInt())
+        if (fillWidth > 0) guiGraphics.fill(x, y, x + fillWidth, y + height, 0xFF4CAF50.toInt())
+        guiGraphics.fill(x, y - 1, x + width, y, 0xFF4A4A4A.toInt())
+        guiGraphics.fill(x, y + height, x + width, y + height + 1, 0xFF1A1A1A.toInt())
     }
 
     /**
@@ -639,21 +639,21 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
                 ChangelogLine(sequence, color, scale, height, false, false)
 
             fun hr(height: Int): ChangelogLine =
-                ChangelogLine(FormattedCharSequence.EMPTY, 13158600, 1.0f, height, true, false)
+                ChangelogLine(FormattedCharSequence.EMPTY, TEXT_COLOR, 1.0f, height, true, false)
 
             fun empty(height: Int): ChangelogLine =
-                ChangelogLine(FormattedCharSequence.EMPTY, 13158600, 1.0f, height, false, true)
+                ChangelogLine(FormattedCharSequence.EMPTY, TEXT_COLOR, 1.0f, height, false, true)
         }
     }
 
     companion object {
-        private const val TEXT_COLOR = 13158600
-        private const val LABEL_COLOR = 14474460
-        private const val VERSION_COLOR = 8376575
-        private const val SECTION_COLOR = 9689599
-        private const val WARNING_COLOR = 14136685
+        private const val TEXT_COLOR = 0xC8C8C8
+        private const val LABEL_COLOR = 0xDCDCDC
+        private const val VERSION_COLOR = 0x7FD0FF
+        private const val SECTION_COLOR = 0x93D9FF
+        private const val WARNING_COLOR = 0xD7B56D
         private const val CONTENT_Y_OFFSET = -30
-        private const val PANEL_BG = -1441655527
-        private const val PANEL_BORDER = -14012618
+        private const val PANEL_BG = 0xAA121519.toInt()
+        private const val PANEL_BORDER = 0xFF2A2F36.toInt()
     }
 }

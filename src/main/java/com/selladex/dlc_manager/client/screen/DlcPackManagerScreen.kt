@@ -193,14 +193,14 @@ class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseS
     }
     override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
-        guiGraphics.drawCenteredString(font, title, width / 2, 18, 16777215)
+        guiGraphics.drawCenteredString(font, title, width / 2, 18, 0xFFFFFF)
         if (busy) {
             renderOperation(guiGraphics)
             DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
             return
         }
         if (!DlcConfig.isPackFuncOn()) {
-            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack.disabled"), width / 2, height / 2 - 8, 16764006)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack.disabled"), width / 2, height / 2 - 8, 0xFFCC66)
         } else {
             renderPackList(guiGraphics, mouseX, mouseY)
         }
@@ -212,19 +212,19 @@ class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseS
         // Negative progress means indeterminate. For example, 0.456 shows as "46%".
         val progressText = if (operationProgress >= 0.0f) "${(operationProgress.coerceIn(0.0f, 1.0f) * 100.0f).roundToInt()}%" else "..."
         val message = operationStatus ?: status ?: Component.translatable("dlc_manager.pack.applying")
-        guiGraphics.drawCenteredString(font, formatOperationTitle(message, operationProgress, progressText), centerX, y, 15132390)
+        guiGraphics.drawCenteredString(font, formatOperationTitle(message, operationProgress, progressText), centerX, y, 0xE6E6E6)
         y += 24
         drawProgressBar(guiGraphics, centerX - 120, y, 240, 8, operationProgress)
-        guiGraphics.drawCenteredString(font, progressText, centerX, y + 14, 13158600)
+        guiGraphics.drawCenteredString(font, progressText, centerX, y + 14, 0xC8C8C8)
     }
     private fun renderPackList(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int) {
         val left = listLeft()
         val right = listRight()
         val top = listTop()
-        guiGraphics.drawString(font, Component.translatable("dlc_manager.pack.archive_count", archiveGroups.size), left, 38, 15132390, false)
-        status?.let { guiGraphics.drawString(font, it, left + 150, 38, 16764006, false) }
+        guiGraphics.drawString(font, Component.translatable("dlc_manager.pack.archive_count", archiveGroups.size), left, 38, 0xE6E6E6, false)
+        status?.let { guiGraphics.drawString(font, it, left + 150, 38, 0xFFCC66, false) }
         if (archiveGroups.isEmpty()) {
-            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack.none_archived"), width / 2, top + 36, 10132122)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.pack.none_archived"), width / 2, top + 36, 0x9A9A9A)
             return
         }
         clampScroll()
@@ -270,7 +270,7 @@ class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseS
         } else {
             guiGraphics.fill(x, iconTop, x + 32, iconTop + 32, 0xFF3B3B3B.toInt())
             val initial = entry.displayNameText.ifBlank { "P" }.substring(0, 1).uppercase()
-            guiGraphics.drawCenteredString(font, Component.literal(initial), x + 16, iconTop + 12, 16777215)
+            guiGraphics.drawCenteredString(font, Component.literal(initial), x + 16, iconTop + 12, 0xFFFFFF)
         }
 
         x += 32 + 8
@@ -317,7 +317,7 @@ class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseS
     private fun drawRowButton(guiGraphics: GuiGraphics, x: Int, y: Int, label: Component, mouseX: Int, mouseY: Int) {
         drawSizedButton(guiGraphics, x, y, 58, label, mouseX, mouseY)
     }
-    private fun drawSizedButton(guiGraphics: GuiGraphics, x: Int, y: Int, w: Int, label: Component, mouseX: Int, mouseY: Int, textColor: Int = 16777215) {
+    private fun drawSizedButton(guiGraphics: GuiGraphics, x: Int, y: Int, w: Int, label: Component, mouseX: Int, mouseY: Int, textColor: Int = 0xFFFFFF) {
         val hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + 16
         guiGraphics.fill(x, y, x + w, y + 16, if (hovered) 0xFF5A5A5A.toInt() else 0xFF404040.toInt())
         guiGraphics.drawCenteredString(font, label, x + w / 2, y + 4, textColor)

@@ -357,8 +357,7 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
     ) {
         // Progress is clamped to 0..1. Width 240 at 0.5 fills 120 px.
         val filled = (width * max(0f, min(1f, progress))).toInt()
-        // Negative literals are opaque ARGB colours: -0xd4d4d5 is 0xFF2B2B2B.
-        guiGraphics.fill(x, y, x + width, y + height, -0xd4d4d5)
-        guiGraphics.fill(x, y, x + filled, y + height, -0xb350b0)
+        guiGraphics.fill(x, y, x + width, y + height, 0xFF2B2B2B.toInt())
+        guiGraphics.fill(x, y, x + filled, y + height, 0xFF4CAF50.toInt())
     }
 }

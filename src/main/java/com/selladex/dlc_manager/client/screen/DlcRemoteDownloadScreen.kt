@@ -414,8 +414,8 @@ class DlcRemoteDownloadScreen(
         scrollIndex = max(0, min(maxScroll, idx))
     }
     private fun drawProgressBar(guiGraphics: GuiGraphics, x: Int, y: Int, width: Int, height: Int, progress: Float) {
-        val bg = -0xd4d4d5
-        val fg = -0xb350b0
+        val bg = 0xFF2B2B2B.toInt()
+        val fg = 0xFF4CAF50.toInt()
         guiGraphics.fill(x, y, x + width, y + height, bg)
         val filled = (width * max(0f, min(1f, progress))).toInt()
         guiGraphics.fill(x, y, x + filled, y + height, fg)
@@ -1310,9 +1310,9 @@ class DlcRemoteDownloadScreen(
     }
 
     private fun drawCheckbox(guiGraphics: GuiGraphics, x: Int, y: Int, size: Int, checked: Boolean) {
-        val bg = -0xd4d4d5
-        val border = -0x949495
-        val fill = -0xb350b0
+        val bg = 0xFF2B2B2B.toInt()
+        val border = 0xFF6B6B6B.toInt()
+        val fill = 0xFF4CAF50.toInt()
         guiGraphics.fill(x, y, x + size, y + size, border)
         guiGraphics.fill(x + 1, y + 1, x + size - 1, y + size - 1, bg)
         if (checked) {

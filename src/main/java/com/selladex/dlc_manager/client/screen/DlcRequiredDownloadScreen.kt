@@ -1513,8 +1513,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         val trackHeight = bottom - top
         val maxTrack = max(1, trackHeight - barHeight)
         val barY = top + (scrollIndex.toFloat() / maxScroll * maxTrack).toInt()
-        guiGraphics.fill(barX, top, barX + barWidth, bottom, -0xd4d4d5)
-        guiGraphics.fill(barX, barY, barX + barWidth, barY + barHeight, -0x949495)
+        guiGraphics.fill(barX, top, barX + barWidth, bottom, 0xFF2B2B2B.toInt())
+        guiGraphics.fill(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B.toInt())
     }
 
     private fun drawProgressBar(
@@ -1525,8 +1525,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         height: Int,
         progress: Float
     ) {
-        val bg = -0xd4d4d5
-        val fg = -0xb350b0
+        val bg = 0xFF2B2B2B.toInt()
+        val fg = 0xFF4CAF50.toInt()
         guiGraphics.fill(x, y, x + width, y + height, bg)
         // The filled width is truncated, so 240 px at 0.5 fills 120 px.
         val filled = (width * max(0f, min(1f, progress))).toInt()
@@ -1655,7 +1655,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     }
 
     private fun drawSwitchButton(guiGraphics: GuiGraphics, x: Int, y: Int) {
-        guiGraphics.fill(x, y, x + SWITCH_BUTTON_SIZE, y + SWITCH_BUTTON_SIZE, -0xb4b4b5)
+        guiGraphics.fill(x, y, x + SWITCH_BUTTON_SIZE, y + SWITCH_BUTTON_SIZE, 0xFF4B4B4B.toInt())
         guiGraphics.drawString(font, ">", x + 2, y + 1, 0xE6E6E6, false)
     }
 

@@ -22,7 +22,7 @@ object DlcScreenCompat {
         renderBackground(screen, guiGraphics, mouseX, mouseY, partialTick)
         // Drawn after the normal background so this fill covers the whole screen as a modal
         // overlay.
-        guiGraphics.fill(0, 0, screen.width, screen.height, -1072689136)
+        guiGraphics.fill(0, 0, screen.width, screen.height, 0xC0101010.toInt())
     }
 
     @JvmStatic

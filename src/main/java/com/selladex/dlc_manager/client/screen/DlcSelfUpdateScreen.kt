@@ -66,7 +66,7 @@ class DlcSelfUpdateScreen @JvmOverloads constructor(
 
         val centerX = this.width / 2
         var y = 30
-        guiGraphics.drawCenteredString(this.font, this.title, centerX, y, 16777215)
+        guiGraphics.drawCenteredString(this.font, this.title, centerX, y, 0xFFFFFF)
         y += 18
 
         // Copied to a local because result is a mutable var and cannot be smart-cast.
@@ -77,7 +77,7 @@ class DlcSelfUpdateScreen @JvmOverloads constructor(
                 Component.translatable("dlc_manager.self_update.current", current.currentVersion),
                 centerX,
                 y,
-                13158600
+                0xC8C8C8
             )
             y += 14
         }
@@ -88,7 +88,7 @@ class DlcSelfUpdateScreen @JvmOverloads constructor(
                 Component.translatable("dlc_manager.self_update.latest", current.latestVersion),
                 centerX,
                 y,
-                13158600
+                0xC8C8C8
             )
             y += 14
         }
@@ -101,14 +101,14 @@ class DlcSelfUpdateScreen @JvmOverloads constructor(
                 Component.translatable("dlc_manager.self_update.checking"),
                 centerX,
                 y,
-                15132390
+                0xE6E6E6
             )
         } else if (downloading) {
-            guiGraphics.drawCenteredString(this.font, statusText ?: "", centerX, y, 15132390)
+            guiGraphics.drawCenteredString(this.font, statusText ?: "", centerX, y, 0xE6E6E6)
         } else if (!errorText.isNullOrBlank()) {
-            guiGraphics.drawCenteredString(this.font, errorText ?: "", centerX, y, 16739179)
+            guiGraphics.drawCenteredString(this.font, errorText ?: "", centerX, y, 0xFF6B6B)
         } else if (current != null && !current.hasUpdate) {
-            guiGraphics.drawCenteredString(this.font, Component.translatable("dlc_manager.self_update.none"), centerX, y, 13158600)
+            guiGraphics.drawCenteredString(this.font, Component.translatable("dlc_manager.self_update.none"), centerX, y, 0xC8C8C8)
         }
 
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)

@@ -397,9 +397,9 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val top = panelTop()
         val bottom = panelBottom()
 
-        val panelColor = -0x33f0eeec
-        val panelBorder = -0xd5d0ca
-        val accent = -0xb37b01
+        val panelColor = 0xCC0F1114.toInt()
+        val panelBorder = 0xFF2A2F36.toInt()
+        val accent = 0xFF4C84FF.toInt()
         guiGraphics.fill(left, top, right, bottom, panelColor)
         guiGraphics.fill(left, top, right, top + 2, panelBorder)
         guiGraphics.fill(left, bottom - 1, right, bottom, panelBorder)
@@ -1127,8 +1127,8 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val barHeight = max(20, (bottom - top) * visible / max(1, total))
         val track = bottom - top
         val y = top + (track - barHeight) * scroll / max(1, maxScroll)
-        guiGraphics.fill(barLeft, top, barRight, bottom, -0xC4C4C5)
-        guiGraphics.fill(barLeft, y, barRight, y + barHeight, -0x646465)
+        guiGraphics.fill(barLeft, top, barRight, bottom, 0xFF3B3B3B.toInt())
+        guiGraphics.fill(barLeft, y, barRight, y + barHeight, 0xFF9B9B9B.toInt())
     }
 
     /**

@@ -9,7 +9,6 @@ import com.selladex.dlc_manager.client.server.DlcServerRequiredStatus
 import java.util.ArrayDeque
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
-import java.util.function.Supplier
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -120,7 +119,7 @@ class DlcServerRequiredManagerScreen(
      */
     private fun loadRequiredList() {
         loading = true
-        CompletableFuture.supplyAsync(Supplier { fetchRequiredList() })
+        CompletableFuture.supplyAsync { fetchRequiredList() }
             .whenComplete { list, _ ->
                 Minecraft.getInstance().execute {
                     loading = false
@@ -223,7 +222,7 @@ class DlcServerRequiredManagerScreen(
         updateEntryButtons()
         updateApplyAllButton(batch, true)
 
-        CompletableFuture.supplyAsync(Supplier { startDownloadRequest(ids) })
+        CompletableFuture.supplyAsync { startDownloadRequest(ids) }
             .whenComplete { started, _ ->
                 if (started == null) {
                     Minecraft.getInstance().execute {
@@ -675,8 +674,8 @@ class DlcServerRequiredManagerScreen(
      * 绘制带进度条的按钮外观。
      */
     private fun drawProgressButton(guiGraphics: GuiGraphics, x: Int, y: Int, width: Int, height: Int, progress: Float) {
-        val bg = -0xD4D4D5
-        val fg = -0xB350B0
+        val bg = 0xFF2B2B2B.toInt()
+        val fg = 0xFF4CAF50.toInt()
         guiGraphics.fill(x, y, x + width, y + height, bg)
         val clamped = max(0f, min(1f, progress))
         // Example: width 140 and progress 0.5 fills 70 pixels and shows "50%". Clamping keeps
@@ -704,8 +703,7 @@ class DlcServerRequiredManagerScreen(
         val percentWidth = font.width("100%")
         val barWidth = 36
         val barHeight = 6
-        val rightEdge = if (button != null) button.x - 6 else (width - 18)
-        val percentRight = rightEdge
+        val percentRight = if (button != null) button.x - 6 else (width - 18)
         val percentLeft = percentRight - percentWidth
         val barRight = percentLeft - 6
         val barLeft = barRight - barWidth
@@ -716,8 +714,8 @@ class DlcServerRequiredManagerScreen(
     }
 
     private fun drawProgressBar(guiGraphics: GuiGraphics, x: Int, y: Int, width: Int, height: Int, progress: Float) {
-        val bg = -0xD4D4D5
-        val fg = -0xB350B0
+        val bg = 0xFF2B2B2B.toInt()
+        val fg = 0xFF4CAF50.toInt()
         guiGraphics.fill(x, y, x + width, y + height, bg)
         val clamped = max(0f, min(1f, progress))
         val fillWidth = (width * clamped).toInt()
@@ -808,8 +806,8 @@ class DlcServerRequiredManagerScreen(
         val barH = max(12, (bottom - top) * maxVisible / totalLines)
         val barMaxY = max(1, bottom - top - barH)
         val barY = top + (scrollIndex.toFloat() / maxScroll * barMaxY).toInt()
-        guiGraphics.fill(barX, top, barX + barW, bottom, -0xD4D4D5)
-        guiGraphics.fill(barX, barY, barX + barW, barY + barH, -0x949495)
+        guiGraphics.fill(barX, top, barX + barW, bottom, 0xFF2B2B2B.toInt())
+        guiGraphics.fill(barX, barY, barX + barW, barY + barH, 0xFF6B6B6B.toInt())
     }
 
     /**
