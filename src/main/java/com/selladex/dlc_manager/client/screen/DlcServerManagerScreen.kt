@@ -15,7 +15,6 @@ import com.selladex.dlc_manager.platform.CrossPlatformRuntime
 import java.util.ArrayDeque
 import java.util.EnumMap
 import java.util.Locale
-import java.util.Objects
 import java.util.concurrent.CompletableFuture
 import kotlin.math.max
 import kotlin.math.min
@@ -43,8 +42,8 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * find pending changes.
      */
     private val baseline = HashMap<String?, Boolean?>()
-    private val items: MutableList<DlcServerItem> = ArrayList<DlcServerItem>()
-    private val displayEntries: MutableList<DisplayEntry> = ArrayList<DisplayEntry>()
+    private val items: MutableList<DlcServerItem> = ArrayList()
+    private val displayEntries: MutableList<DisplayEntry> = ArrayList()
     private var scrollIndex = 0
     private var applyButton: Button? = null
     private var backButton: Button? = null
@@ -58,11 +57,10 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
     private var activeFilter: DlcType? = null
     private var filterAllButton: Button? = null
-    private val filterButtons: MutableMap<DlcType, Button> =
-        EnumMap<DlcType, Button>(DlcType::class.java)
+    private val filterButtons: MutableMap<DlcType, Button> = EnumMap(DlcType::class.java)
 
     // server management
-    private var servers: MutableList<DlcServerEntry> = ArrayList<DlcServerEntry>()
+    private var servers: MutableList<DlcServerEntry> = ArrayList()
     private var serverScrollIndex = 0
     private var serverSelectedIndex = -1
     private var pushButton: Button? = null
@@ -88,7 +86,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
 
     init {
-        this.activeTab = if (startTab != null) startTab else Tab.SERVERS
+        this.activeTab = startTab ?: Tab.SERVERS
         setInfo(info)
     }
 
@@ -102,14 +100,14 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         baseline.clear()
         items.addAll(info?.items ?: emptyList())
         for (item in items) {
-            baseline.put(item.id, item.enabled)
+            baseline[item.id] = item.enabled
         }
-        val base = if (info != null) info.baseVersion else null
-        val dlc = if (info != null) info.dlcVersion else null
-        this.serverBaseVersion = if (base != null) base else ""
-        this.serverDlcVersion = if (dlc != null) dlc else ""
-        this.remoteMissingCount = if (info != null) info.remoteMissing else 0
-        this.requiredMissingCount = if (info != null) info.requiredMissing else 0
+        val base = info?.baseVersion
+        val dlc = info?.dlcVersion
+        this.serverBaseVersion = base ?: ""
+        this.serverDlcVersion = dlc ?: ""
+        this.remoteMissingCount = info?.remoteMissing ?: 0
+        this.requiredMissingCount = info?.requiredMissing ?: 0
         val baseBlank = (base == null || base.isBlank())
         val dlcBlank = (dlc == null || dlc.isBlank())
         // Header combines whichever versions are non-blank. Example: base "1.2" and dlc "3" give
@@ -147,7 +145,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         )
         val desc = Component.translatable("dlc_manager.server.remote_missing_desc")
         Minecraft.getInstance().setScreen(ConfirmScreen(
-            { confirmed: Boolean ->
+            { confirmed ->
                 Minecraft.getInstance().setScreen(this)
                 if (confirmed) {
                     this.startRemoteDownload()
@@ -207,12 +205,8 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * to mark it as selected.
      */
     private fun updateTabStates() {
-        if (tabDlc != null) {
-            tabDlc!!.active = true
-        }
-        if (tabServers != null) {
-            tabServers!!.active = (activeTab != Tab.SERVERS)
-        }
+        tabDlc?.active = true
+        tabServers?.active = (activeTab != Tab.SERVERS)
     }
 
     private fun openTab(tab: Tab) {
@@ -250,7 +244,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
     private fun buildInfoSnapshot(): DlcServerInfo {
         val info = DlcServerInfo()
-        info.items = ArrayList<DlcServerItem>(items)
+        info.items = ArrayList(items)
         info.remoteMissing = remoteMissingCount
         info.requiredMissing = requiredMissingCount
         info.baseVersion = serverBaseVersion
@@ -261,8 +255,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         if (entry == null) {
             return
         }
-        val target = entry
-        Minecraft.getInstance().setScreen(DlcServerConfigMaLiLibScreen(this, target))
+        Minecraft.getInstance().setScreen(DlcServerConfigMaLiLibScreen(this, entry))
     }
 
     /**
@@ -291,7 +284,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val left = panelLeft()
         val right = panelRight()
         val panelWidth = right - left
-        val showPacks: Boolean = DlcConfig.isPackFuncOn() && !DlcConfig.isPButtomShown()
+        val showPacks = DlcConfig.isPackFuncOn() && !DlcConfig.isPButtomShown()
         val buttonCount = if (showPacks) 6 else 5
         var buttonWidth = min(90, (panelWidth - 16 - gap * (buttonCount - 1)) / buttonCount)
         if (buttonWidth < 70) {
@@ -416,7 +409,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     private fun renderDlcTab(guiGraphics: GuiGraphics) {
         val listTop = listTop()
         val listBottom = listBottom()
-        val visibleRows = max(1, (listBottom - listTop) / 22)
+        val visibleRows = max(1, (listBottom - listTop) / ROW_HEIGHT)
         val entryForScroll = displayEntries.size
         val maxScroll = max(0, entryForScroll - visibleRows)
         if (scrollIndex > maxScroll) {
@@ -425,9 +418,8 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         var y = listTop
         var hoveredEntry: DisplayEntry? = null
         val baseX = 36
-        val size = displayEntries.size
-        for (index in 0..<size) {
-            val entry = displayEntries.get(index)
+        for (index in displayEntries.indices) {
+            val entry = displayEntries[index]
             // y only advances for rows that are drawn, so the first visible entry sits at listTop.
             if (index < scrollIndex || index >= scrollIndex + visibleRows) {
                 continue
@@ -436,7 +428,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
             if (entry.header) {
                 guiGraphics.drawString(
-                    font, Objects.requireNonNullElse(entry.label, Component.empty()),
+                    font, entry.label ?: Component.empty(),
                     baseX, itemY, 0x8CB3FF, false
                 )
             } else if (entry.item != null) {
@@ -448,7 +440,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
             if (!entry.header && entry.item != null && isRowHovered(y)) {
                 hoveredEntry = entry
             }
-            y += 22
+            y += ROW_HEIGHT
         }
         drawScrollBar(guiGraphics, listTop, listBottom, entryForScroll, visibleRows, maxScroll, scrollIndex)
 
@@ -500,16 +492,16 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val byType: MutableMap<DlcType?, MutableList<DlcServerItem>?> =
             EnumMap<DlcType?, MutableList<DlcServerItem>?>(DlcType::class.java)
         for (type in DlcType.entries) {
-            byType.put(type, ArrayList<DlcServerItem>())
+            byType[type] = ArrayList()
         }
         for (item in items) {
             val mapped = mapType(item.type)
-            byType.get(mapped)!!.add(item)
+            byType[mapped]!!.add(item)
         }
         val filter = this.activeFilter
         if (filter == null) {
             for (type in DlcType.entries) {
-                val list = byType.get(type)
+                val list = byType[type]
                 if (list == null || list.isEmpty()) {
                     continue
                 }
@@ -519,7 +511,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
                 }
             }
         } else {
-            val list = byType.get(filter)
+            val list = byType[filter]
             if (list != null) {
                 for (item in list) {
                     displayEntries.add(DisplayEntry.item(item))
@@ -547,7 +539,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     }
 
     /**
-     * One extra slot is reserved for the "All" tab. gap always evaluates to 6. Tabs start at 48
+     * One extra slot is reserved for the "All" tab. Tabs start at 48
      * wide and shrink to fit, but never below 32, so very narrow screens can overflow the panel.
      */
     private fun initDlcFilters() {
@@ -557,7 +549,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val available = right - left - 20
 
         val count = DlcType.entries.size + 1
-        val gap = max(4, min(6, 8))
+        val gap = FILTER_TAB_GAP
         var tabWidth = (available - gap * (count - 1)) / count
         if (tabWidth < 48) {
             tabWidth = 48
@@ -586,7 +578,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
                 Component.translatable(type.displayKey),
                 { this.setFilter(type) })
                 .bounds(startX + i * (tabWidth + gap), y, tabWidth, FILTER_TAB_HEIGHT).build()
-            filterButtons.put(type, button)
+            filterButtons[type] = button
             addRenderableWidget(button)
             i++
         }
@@ -607,9 +599,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     }
 
     private fun updateFilterButtons() {
-        if (filterAllButton != null) {
-            filterAllButton!!.active = activeFilter != null
-        }
+        filterAllButton?.active = activeFilter != null
         for (entry in filterButtons.entries) {
             entry.value.active = activeFilter !== entry.key
         }
@@ -644,11 +634,10 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     }
 
     private fun drawToggle(guiGraphics: GuiGraphics, rowY: Int, enabled: Boolean) {
-        val panelRight = panelRight()
         val width = 54
         val height = 16
-        val left = panelRight - 12 - width
-        val top = rowY + (22 - height) / 2
+        val left = panelRight() - 12 - width
+        val top = rowY + (ROW_HEIGHT - height) / 2
         val bg = if (enabled) 0xFF2E6BD9.toInt() else 0xFF3A3A3A.toInt()
         val border = 0xFF5A5A5A.toInt()
         guiGraphics.fill(left, top, left + width, top + height, bg)
@@ -656,10 +645,10 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         guiGraphics.fill(left, top + height - 1, left + width, top + height, border)
         guiGraphics.fill(left, top, left + 1, top + height, border)
         guiGraphics.fill(left + width - 1, top, left + width, top + height, border)
-        val label: String = if (enabled)
-            Component.translatable("dlc_manager.server.toggle_on").getString()
+        val label = if (enabled)
+            Component.translatable("dlc_manager.server.toggle_on").string
         else
-            Component.translatable("dlc_manager.server.toggle_off").getString()
+            Component.translatable("dlc_manager.server.toggle_off").string
         val textWidth = font.width(label)
         val textX = left + (width - textWidth) / 2
         val textY = top + 4
@@ -674,7 +663,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val width = 54
         val height = 16
         val left = panelRight() - 12 - width
-        val top = rowY + (22 - height) / 2
+        val top = rowY + (ROW_HEIGHT - height) / 2
         return mouseX >= left && mouseX <= left + width && mouseY >= top && mouseY <= top + height
     }
 
@@ -683,7 +672,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * listTop.
      */
     private fun rowYForIndex(index: Int, listTop: Int): Int {
-        return listTop + (index - scrollIndex) * 22
+        return listTop + (index - scrollIndex) * ROW_HEIGHT
     }
 
     /**
@@ -706,16 +695,14 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         }
         var dirty = false
         for (item in items) {
-            val base = baseline.get(item.id) ?: false
+            val base = baseline[item.id] ?: false
             if (base != item.enabled) {
                 dirty = true
                 break
             }
         }
-        applyButton!!.active = (dirty && !applying)
-        if (backButton != null) {
-            backButton!!.active = (!dirty && !applying && requiredMissingCount <= 0)
-        }
+        applyButton?.active = (dirty && !applying)
+        backButton?.active = (!dirty && !applying && requiredMissingCount <= 0)
     }
 
     private fun setAllEnabled(enabled: Boolean) {
@@ -744,23 +731,20 @@ class DlcServerManagerScreen @JvmOverloads constructor(
             return
         }
 
-        val byId: MutableMap<String?, DlcPresetEntry?> = HashMap<String?, DlcPresetEntry?>()
-        for (p in allPresets) {
-            if (p.id != null) {
-                byId.put(p.id, p)
+        val byId: MutableMap<String?, DlcPresetEntry?> = HashMap()
+        for (preset in allPresets) {
+            if (preset.id != null) {
+                byId[preset.id] = preset
             }
         }
 
-        val enableIds: MutableSet<String?> = HashSet<String?>()
-        val disableIds: MutableSet<String?> = LinkedHashSet<String?>()
+        val enableIds: MutableSet<String?> = HashSet()
+        val disableIds: MutableSet<String?> = LinkedHashSet()
 
         // Enabled ids that match no loaded preset are skipped. If two presets share an id, the
         // later one in the list is used.
         for (enabledId in enabledPresetIds) {
-            val preset = byId.get(enabledId)
-            if (preset == null) {
-                continue
-            }
+            val preset = byId[enabledId] ?: continue
             for (id in preset.enable) {
                 val normalized = normalizeServerIdentifier(id)
                 if (normalized.isNotBlank()) {
@@ -804,7 +788,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * B depends on A and C depends on B, seeds {a} yield {a, b, c}.
      */
     private fun expandConflictIdentifiers(directIds: MutableSet<String?>): MutableSet<String> {
-        val expanded: MutableSet<String> = LinkedHashSet<String>()
+        val expanded: MutableSet<String> = LinkedHashSet()
         if (directIds.isEmpty()) {
             return expanded
         }
@@ -835,7 +819,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * the break. Items without an identifier or dependencies never count as dependents.
      */
     private fun collectDependentIdentifiers(targetIdentifier: String?): MutableSet<String> {
-        val dependents: MutableSet<String> = LinkedHashSet<String>()
+        val dependents: MutableSet<String> = LinkedHashSet()
         if (targetIdentifier.isNullOrBlank()) {
             return dependents
         }
@@ -863,9 +847,9 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         }
         applying = true
         updateApplyState()
-        val changes: MutableList<DlcServerItem?> = ArrayList<DlcServerItem?>()
+        val changes: MutableList<DlcServerItem?> = ArrayList()
         for (item in items) {
-            val base = baseline.get(item.id) ?: false
+            val base = baseline[item.id] ?: false
             if (base != item.enabled) {
                 val copy = DlcServerItem()
                 copy.id = item.id
@@ -874,16 +858,16 @@ class DlcServerManagerScreen @JvmOverloads constructor(
             }
         }
         val future = CompletableFuture.supplyAsync { this.applyRemoteChanges(changes) }
-        future.whenComplete { response: DlcServerConnection.ApplyResponse?, err: Throwable? ->
+        future.whenComplete { response, _ ->
             Minecraft.getInstance().execute {
                 applying = false
                 if (response != null && response.ok) {
                     for (item in items) {
-                        baseline.put(item.id, item.enabled)
+                        baseline[item.id] = item.enabled
                     }
                 } else {
                     DlcScreenCompat.addOrUpdatePeriodicNotification(
-                        Minecraft.getInstance().getToasts(),
+                        Minecraft.getInstance().toasts,
                         Component.translatable("dlc_manager.server.apply_failed"),
                         Component.empty()
                     )
@@ -901,10 +885,10 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * Any exception becomes null, which the caller treats as a failed apply.
      */
     private fun applyRemoteChanges(changes: MutableList<DlcServerItem?>?): DlcServerConnection.ApplyResponse? {
-        try {
-            return DlcServerConnection.applyChangesWithResponse(entry, 8000, changes)
-        } catch (ignored: Exception) {
-            return null
+        return try {
+            DlcServerConnection.applyChangesWithResponse(entry, 8000, changes)
+        } catch (_: Exception) {
+            null
         }
     }
 
@@ -914,14 +898,14 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      */
     private fun promptServerRestart() {
         Minecraft.getInstance().setScreen(ConfirmScreen(
-            { result: Boolean ->
+            { result ->
                 if (result) {
-                    CompletableFuture.runAsync(Runnable {
+                    CompletableFuture.runAsync {
                         try {
                             DlcServerConnection.restartServer(entry, 8000)
-                        } catch (ignored: Exception) {
+                        } catch (_: Exception) {
                         }
-                    })
+                    }
                 }
                 Minecraft.getInstance().setScreen(this)
             },
@@ -940,7 +924,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      */
     fun refreshServerInfo() {
         val future = CompletableFuture.supplyAsync { this.fetchInfo(entry) }
-        future.whenComplete { info: DlcServerInfo?, err: Throwable? ->
+        future.whenComplete { info, _ ->
             Minecraft.getInstance().execute {
                 if (info != null) {
                     setInfo(info)
@@ -955,19 +939,15 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      */
     private fun loadServers() {
         DlcServerList.load()
-        servers = ArrayList<DlcServerEntry>(DlcServerList.getEntries())
+        servers = ArrayList(DlcServerList.getEntries())
         val lastKey = DlcServerList.getLastSelectedKey()
         serverSelectedIndex = -1
         if (lastKey != null) {
-            var i = 0
-            val len = servers.size
-            while (i < len) {
-                val entry = servers.get(i)
-                if (lastKey == entry.key) {
+            for (i in servers.indices) {
+                if (lastKey == servers[i].key) {
                     serverSelectedIndex = i
                     break
                 }
-                i++
             }
         }
     }
@@ -976,7 +956,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         Minecraft.getInstance().setScreen(DlcServerEditScreen(
             this,
             null
-        ) { entry: DlcServerEntry ->
+        ) { entry ->
             servers.add(entry)
             DlcServerList.setEntries(servers)
             DlcServerList.save()
@@ -994,25 +974,24 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         if (entry == null) {
             return
         }
-        val target = entry
         connecting = true
-        val future = CompletableFuture.supplyAsync { this.fetchInfo(target) }
-        future.whenComplete { info: DlcServerInfo?, err: Throwable? ->
+        val future = CompletableFuture.supplyAsync { this.fetchInfo(entry) }
+        future.whenComplete { info, _ ->
             Minecraft.getInstance().execute {
                 connecting = false
                 if (info == null) {
                     DlcScreenCompat.addOrUpdatePeriodicNotification(
-                        Minecraft.getInstance().getToasts(),
+                        Minecraft.getInstance().toasts,
                         Component.translatable("dlc_manager.server.connect_failed"),
                         Component.empty()
                     )
                     return@execute
                 }
-                DlcServerCache.put(target.key, info)
+                DlcServerCache.put(entry.key, info)
                 Minecraft.getInstance().setScreen(
                     DlcServerManagerScreen(
                         this,
-                        target,
+                        entry,
                         info,
                         null,
                         openedFromIngame
@@ -1026,10 +1005,10 @@ class DlcServerManagerScreen @JvmOverloads constructor(
      * Exceptions map to null, which callers treat as unreachable.
      */
     private fun fetchInfo(entry: DlcServerEntry?): DlcServerInfo? {
-        try {
-            return DlcServerConnection.fetchServerInfo(entry, 5000)
+        return try {
+            DlcServerConnection.fetchServerInfo(entry, 5000)
         } catch (_: Exception) {
-            return null
+            null
         }
     }
 
@@ -1041,7 +1020,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
             if (serverSelectedIndex < 0 || serverSelectedIndex >= servers.size) {
                 return null
             }
-            return servers.get(serverSelectedIndex)
+            return servers[serverSelectedIndex]
         }
 
     private fun openPush() {
@@ -1068,14 +1047,14 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         if (names != null && !names.isEmpty()) {
             val lang: String? = CrossPlatformRuntime.languageCode()
             if (names.containsKey(lang)) {
-                return Objects.requireNonNullElse(names.get(lang), "")
+                return names[lang] ?: ""
             }
             if (names.containsKey("en_us")) {
-                return Objects.requireNonNullElse(names.get("en_us"), "")
+                return names["en_us"] ?: ""
             }
-            return names.values.stream().findFirst().orElse(Objects.requireNonNullElse(item.name, ""))
+            return names.values.firstOrNull() ?: item.name ?: ""
         }
-        return Objects.requireNonNullElse(item.name, "")
+        return item.name ?: ""
     }
 
     /**
@@ -1090,7 +1069,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
             return
         }
         val lang: String? = CrossPlatformRuntime.languageCode()
-        var tip: String? = tips.get(lang)
+        var tip: String? = tips[lang]
         if (tip == null || tip.isBlank()) {
             tip = tips.getOrDefault("en_us", "")
         }
@@ -1102,7 +1081,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
     }
 
     private fun isRowHovered(rowY: Int): Boolean {
-        return lastMouseY >= rowY && lastMouseY <= rowY + 22
+        return lastMouseY >= rowY && lastMouseY <= rowY + ROW_HEIGHT
     }
 
     /**
@@ -1179,10 +1158,9 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         }
         val track = bottom - top
         val barHeight = max(20, track * visible / max(1, total))
-        val minY = top
         val maxY = bottom - barHeight
-        val y = max(minY.toDouble(), min(maxY.toDouble(), mouseY - dlcScrollDragOffset)).toInt()
-        val ratio = (y - minY).toDouble() / max(1, maxY - minY).toDouble()
+        val y = max(top.toDouble(), min(maxY.toDouble(), mouseY - dlcScrollDragOffset)).toInt()
+        val ratio = (y - top).toDouble() / max(1, maxY - top).toDouble()
         scrollIndex = max(0, min(maxScroll, (ratio * maxScroll).roundToInt()))
     }
 
