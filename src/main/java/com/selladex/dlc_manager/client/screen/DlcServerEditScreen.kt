@@ -40,14 +40,14 @@ class DlcServerEditScreen(
         hostField!!.setMaxLength(255)
 
         if (editing != null) {
-            if (editing.name != null) nameField!!.setValue(editing.name)
-            if (editing.host != null) hostField!!.setValue(editing.host)
+            if (editing.name != null) nameField!!.value = editing.name
+            if (editing.host != null) hostField!!.value = editing.host
             // A port of 0 or less leaves the field empty. Saving an empty field then falls back to
             // the configured port.
-            if (editing.port > 0) portField!!.setValue(editing.port.toString())
-            if (editing.password != null) passwordField!!.setValue(editing.password)
+            if (editing.port > 0) portField!!.value = editing.port.toString()
+            if (editing.password != null) passwordField!!.value = editing.password
         } else {
-            portField!!.setValue(DlcConfig.getServerPort().toString())
+            portField!!.value = DlcConfig.getServerPort().toString()
         }
 
         addRenderableWidget(nameField!!)
@@ -58,11 +58,11 @@ class DlcServerEditScreen(
         val buttonWidth = 90
         val buttonHeight = 20
         val buttonY = this.height / 2 + 40
-        val save = Button.builder(Component.translatable("dlc_manager.server.save")) { _: Button -> handleSave() }
+        val save = Button.builder(Component.translatable("dlc_manager.server.save")) { handleSave() }
             .bounds(centerX - buttonWidth - 6, buttonY, buttonWidth, buttonHeight)
             .build()
         // Cancel never touches the entry, so field edits are discarded.
-        val cancel = Button.builder(Component.translatable("gui.cancel")) { _: Button ->
+        val cancel = Button.builder(Component.translatable("gui.cancel")) {
             Minecraft.getInstance().setScreen(parent)
         }.bounds(centerX + 6, buttonY, buttonWidth, buttonHeight).build()
         this.saveButton = save

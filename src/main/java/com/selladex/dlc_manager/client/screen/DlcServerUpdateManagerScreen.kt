@@ -337,11 +337,11 @@ class DlcServerUpdateManagerScreen(
                 btn.visible = show
                 btn.active = show
                 if (show) {
-                    btn.setX(btnX)
-                    btn.setY(btnY)
+                    btn.x = btnX
+                    btn.y = btnY
                 } else {
-                    btn.setX(-10000)
-                    btn.setY(-10000)
+                    btn.x = -10000
+                    btn.y = -10000
                 }
             }
             y += lineHeight
@@ -352,8 +352,8 @@ class DlcServerUpdateManagerScreen(
             if (i < scrollIndex || i >= end) {
                 val btn = actionButtons[i]
                 btn.visible = false
-                btn.setX(-10000)
-                btn.setY(-10000)
+                btn.x = -10000
+                btn.y = -10000
             }
         }
 

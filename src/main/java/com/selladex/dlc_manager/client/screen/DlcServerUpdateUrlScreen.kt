@@ -251,7 +251,7 @@ class DlcServerUpdateUrlScreen(
                 if (downloaded != null) {
                     try {
                         Files.deleteIfExists(downloaded)
-                    } catch (ignored: IOException) {
+                    } catch (_: IOException) {
                         // 忽略删除失败
                     }
                 }
