@@ -610,7 +610,7 @@ class DlcListEntry(
             // The filtered list is computed before the prompt opens, so confirming enables this
             // snapshot of targets.
             val filteredTargets = filterConflictTargets(targets, conflicts)
-            showBatchConflictPrompt(conflicts.lines, Runnable { continueBatchEnable(filteredTargets) })
+            showBatchConflictPrompt(conflicts.lines) { continueBatchEnable(filteredTargets) }
             return true
         }
 
@@ -628,7 +628,7 @@ class DlcListEntry(
             }
             val alarmItems = targets.filter { it.isAlarm }
             if (alarmItems.isNotEmpty()) {
-                showBatchAlarmPrompt(alarmItems, Runnable { enableItems(targets, true) })
+                showBatchAlarmPrompt(alarmItems) { enableItems(targets, true) }
             } else {
                 enableItems(targets, true)
             }
@@ -910,7 +910,7 @@ class DlcListEntry(
                     val conflicts = DlcRuntimeState.collectConflicts(planned)
                     if (conflicts.lines.isNotEmpty()) {
                         val filtered = filterConflictTargets(planned, conflicts)
-                        showBatchConflictPrompt(conflicts.lines, Runnable {
+                        showBatchConflictPrompt(conflicts.lines) {
                             if (filtered.isNotEmpty()) {
                                 // If every planned item was skipped, nothing is enabled, but the
                                 // screen is still refreshed.
@@ -919,7 +919,7 @@ class DlcListEntry(
                             if (returnScreen is DlcMaLiLibScreen) {
                                 returnScreen.refreshAfterStateChange()
                             }
-                        })
+                        }
                     } else {
                         enableItems(planned, true)
                         if (returnScreen is DlcMaLiLibScreen) {

@@ -215,7 +215,7 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
                 if (downloaded != null) {
                     try {
                         Files.deleteIfExists(downloaded)
-                    } catch (ignored: IOException) {
+                    } catch (_: IOException) {
                     }
                 }
                 Minecraft.getInstance().execute {
@@ -228,7 +228,7 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
                 if (downloaded != null) {
                     try {
                         Files.deleteIfExists(downloaded)
-                    } catch (ignored: IOException) {
+                    } catch (_: IOException) {
                     }
                 }
                 // Some exceptions carry no message, so a fixed fallback text is shown instead.
@@ -254,7 +254,7 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
         cancelRequested = true
         statusText = Component.translatable("dlc_manager.pack.canceling").string
         downloadButton?.active = false
-        downloadButton?.setMessage(Component.translatable("dlc_manager.pack.canceling"))
+        downloadButton?.message = Component.translatable("dlc_manager.pack.canceling")
     }
 
     @Throws(IOException::class)
@@ -313,7 +313,7 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
 
     private fun setButtonsActive(active: Boolean) {
         downloadButton?.active = active
-        downloadButton?.setMessage(Component.translatable("dlc_manager.update.url_download"))
+        downloadButton?.message = Component.translatable("dlc_manager.update.url_download")
         downloadButton?.visible = true
         urlField?.visible = true
         pasteButton?.active = active
@@ -325,11 +325,8 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
     private fun setButtonsForDownload() {
         // The button stays disabled once a cancel is pending, so the request is not sent twice.
         downloadButton?.active = !cancelRequested
-        downloadButton?.setMessage(
-            if (cancelRequested) Component.translatable("dlc_manager.pack.canceling") else Component.translatable(
-                "dlc_manager.pack.cancel"
-            )
-        )
+        downloadButton?.message =
+            if (cancelRequested) Component.translatable("dlc_manager.pack.canceling") else Component.translatable("dlc_manager.pack.cancel")
         downloadButton?.visible = true
         urlField?.visible = false
         pasteButton?.active = false

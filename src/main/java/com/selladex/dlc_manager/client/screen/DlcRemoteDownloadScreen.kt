@@ -488,13 +488,9 @@ class DlcRemoteDownloadScreen(
     }
 
     private fun updateDownloadButtonLabel(isDownloading: Boolean) {
-        if (downloadButton != null) {
-            downloadButton!!.setMessage(
-                Component.translatable(
-                    if (isDownloading) "dlc_manager.remote.cancel" else "dlc_manager.remote.download"
-                )
-            )
-        }
+        downloadButton?.message = Component.translatable(
+            if (isDownloading) "dlc_manager.remote.cancel" else "dlc_manager.remote.download"
+        )
     }
 
     /**
@@ -622,14 +618,14 @@ class DlcRemoteDownloadScreen(
                             child.dlcIdentifier = depVersion.fileName
                         }
                     }
-                } catch (ignored: Exception) {
+                } catch (_: Exception) {
                 }
                 if (child.dlcIdentifier.isNullOrBlank() && !dep.projectId.isNullOrBlank()) {
                     child.dlcIdentifier = dep.projectId
                 }
                 deps.add(child)
             }
-        } catch (ignored: Exception) {
+        } catch (_: Exception) {
         }
         return deps
     }
@@ -1144,7 +1140,7 @@ class DlcRemoteDownloadScreen(
         if (connection != null) {
             try {
                 connection.disconnect()
-            } catch (ignored: Exception) {
+            } catch (_: Exception) {
             }
         }
     }

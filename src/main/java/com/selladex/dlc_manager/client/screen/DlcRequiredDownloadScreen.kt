@@ -126,14 +126,12 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             downloadX = width / 2 - buttonWidth / 2
         }
         downloadButton = Button.builder(Component.translatable("dlc_manager.required.download")) {
-            _: Button? ->
             handleDownloadButton()
         }.bounds(downloadX, y, buttonWidth, buttonHeight).build()
         // Both stay hidden and inactive until detection finishes.
         downloadButton!!.active = false
         downloadButton!!.visible = false
         skipButton = Button.builder(Component.translatable("dlc_manager.required.skip")) {
-            _: Button? ->
             DlcRequiredManager.markPrompted()
             DlcRequiredManager.markSkipped()
             if (postUpdateResult != null) {
@@ -161,7 +159,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
 
         detecting = true
         statusText = Component.translatable("dlc_manager.required.preparing").string
-        Thread(Runnable { detectEntries() }, "dlc-required-detect").start()
+        Thread({ detectEntries() }, "dlc-required-detect").start()
     }
 
     override fun render(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
@@ -421,7 +419,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         detecting = false
         statusText = Component.translatable("dlc_manager.required.ready").string
         scrollIndex = 0
-        Minecraft.getInstance().execute(Runnable {
+        Minecraft.getInstance().execute {
             displayList.clear()
             displayList.addAll(missingOrApply)
             // applyQueue holds every in-list entry, so this exit is taken only when no entry is in
@@ -430,7 +428,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 if (!DlcClientRuntime.tryContinueFirstRun(parent)) {
                     Minecraft.getInstance().setScreen(parent)
                 }
-                return@Runnable
+                return@execute
             }
             if (downloadButton != null) {
                 downloadButton!!.visible = true
@@ -438,7 +436,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             if (downloadButton != null) {
                 downloadButton!!.active = true
             }
-        })
+        }
     }
 
     /**
@@ -550,18 +548,18 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         // With nothing to download, the screen goes straight to applying the existing files on a
         // separate thread.
         if (downloadQueue.isEmpty()) {
-            Thread(Runnable {
+            Thread({
                 try {
-                    Minecraft.getInstance().execute(Runnable {
+                    Minecraft.getInstance().execute {
                         updateDownloadButtonLabel(false)
                         if (downloadButton != null) {
                             downloadButton!!.active = false
                         }
-                    })
+                    }
                     applyAll()
                 } catch (ex: Exception) {
                     errorText = Component.translatable("dlc_manager.required.error", ex.message).string
-                    Minecraft.getInstance().execute(Runnable {
+                    Minecraft.getInstance().execute {
                         updateDownloadButtonLabel(false)
                         if (downloadButton != null) {
                             downloadButton!!.active = true
@@ -569,14 +567,14 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                         if (!forceRequired && skipButton != null) {
                             skipButton!!.active = true
                         }
-                    })
+                    }
                 } finally {
                     downloading = false
                 }
             }, "dlc-required-apply").start()
             return
         }
-        Thread(Runnable { downloadAll() }, "dlc-required-download").start()
+        Thread({ downloadAll() }, "dlc-required-download").start()
     }
 
     /**
@@ -592,7 +590,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (cancelRequested) {
             downloading = false
             statusText = Component.translatable("dlc_manager.required.canceled").string
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 if (downloadButton != null) {
                     downloadButton!!.active = true
@@ -600,7 +598,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
-            })
+            }
             return
         }
 
@@ -613,7 +611,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (cancelRequested) {
             downloading = false
             statusText = Component.translatable("dlc_manager.required.canceled").string
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 if (downloadButton != null) {
                     downloadButton!!.active = true
@@ -621,7 +619,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
-            })
+            }
             return
         }
 
@@ -629,7 +627,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         // the buttons are re-enabled for a retry.
         if (!failed.isEmpty()) {
             downloading = false
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 if (downloadButton != null) {
                     downloadButton!!.active = true
@@ -637,7 +635,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
-            })
+            }
             return
         }
 
@@ -652,17 +650,17 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         errorText = null
         try {
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 if (downloadButton != null) {
                     downloadButton!!.active = false
                 }
-            })
+            }
             applyAll()
         } catch (ex: Exception) {
             errorText = Component.translatable("dlc_manager.required.error", ex.message).string
             downloading = false
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 if (downloadButton != null) {
                     downloadButton!!.active = true
@@ -670,7 +668,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
-            })
+            }
             return
         }
         downloading = false
@@ -1047,7 +1045,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                     false
                 )
                 if (updateResult != null && updateResult.isMissing) {
-                    Minecraft.getInstance().execute(Runnable {
+                    Minecraft.getInstance().execute {
                         minecraft.setScreen(
                             DlcUpdateMissingScreen(
                                 parent,
@@ -1055,11 +1053,11 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                                 updateResult.missingPaths
                             )
                         )
-                    })
+                    }
                     return
                 }
                 if (updateResult == null || !updateResult.isSuccess) {
-                    Minecraft.getInstance().execute(Runnable {
+                    Minecraft.getInstance().execute {
                         minecraft.setScreen(
                             DlcUpdateResultScreen(
                                 parent,
@@ -1067,7 +1065,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                                 DlcUpdateService.toFailureComponent(updateResult)
                             )
                         )
-                    })
+                    }
                     return
                 }
                 updateApplied = true
@@ -1082,37 +1080,37 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             if (tryShowPostUpdateDownloads(postUpdateResult)) {
                 return
             }
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 minecraft.setScreen(
                     createPostUpdateResultScreen(postUpdateResult)
                 )
-            })
+            }
             return
         }
         // When nothing was downloaded, copied or updated, no restart is needed and the user
         // returns to the first-run flow or the parent screen.
         if (!didApply && !updateApplied) {
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 if (!DlcClientRuntime.tryContinueFirstRun(parent)) {
                     minecraft.setScreen(parent)
                 }
-            })
+            }
             return
         }
         // With the force-restart marker, the only way out is a screen with a single restart button
         // and no Esc.
         if (forceRestartRequired) {
-            Minecraft.getInstance().execute(Runnable {
+            Minecraft.getInstance().execute {
                 minecraft.setScreen(
                     RestartRequiredScreen()
                 )
-            })
+            }
             return
         }
-        Minecraft.getInstance().execute(Runnable {
+        Minecraft.getInstance().execute {
             minecraft.setScreen(
                 ConfirmScreen(
-                    { accepted: Boolean ->
+                    { accepted ->
                         if (accepted) {
                             minecraft.stop()
                         } else if (!DlcClientRuntime.tryContinueFirstRun(parent)) {
@@ -1125,7 +1123,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                     Component.translatable("dlc_manager.restart_later")
                 )
             )
-        })
+        }
     }
 
     private fun ensureAllRequiredReady(): Boolean {
@@ -1150,22 +1148,22 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (result.hasRequiredAdd()) {
             val missing = DlcRequiredManager.collectMissingDownloadsForPrompt()
             if (!missing.isEmpty()) {
-                Minecraft.getInstance().execute(Runnable {
+                Minecraft.getInstance().execute {
                     Minecraft.getInstance().setScreen(
                         DlcRequiredDownloadScreen(parent, missing, result)
                     )
-                })
+                }
                 return true
             }
         }
         if (result.hasRemoteAdd()) {
             val missing = DlcRemoteManager.collectMissing()
             if (!missing.isEmpty()) {
-                Minecraft.getInstance().execute(Runnable {
+                Minecraft.getInstance().execute {
                     Minecraft.getInstance().setScreen(
                         DlcRemoteDownloadScreen(createPostUpdateResultScreen(result), missing)
                     )
-                })
+                }
                 return true
             }
         }
@@ -1824,7 +1822,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             val buttonHeight = 20
             val y = height - 40
             addRenderableWidget(
-                Button.builder(Component.translatable("dlc_manager.restart_now")) { _: Button? ->
+                Button.builder(Component.translatable("dlc_manager.restart_now")) {
                     Minecraft.getInstance().stop()
                 }.bounds(width / 2 - buttonWidth / 2, y, buttonWidth, buttonHeight).build()
             )

@@ -36,18 +36,18 @@ class DlcSelfUpdateScreen @JvmOverloads constructor(
         val buttonCount = if (showSkipThisUpdateButton) 3 else 2
         val totalWidth = buttonWidth * buttonCount + gap * (buttonCount - 1)
         val startX = this.width / 2 - totalWidth / 2
-        downloadButton = Button.builder(Component.translatable("dlc_manager.self_update.download")) { _: Button? ->
+        downloadButton = Button.builder(Component.translatable("dlc_manager.self_update.download")) {
             startDownload()
         }.bounds(startX, y, buttonWidth, buttonHeight).build()
         skipThisUpdateButton = if (showSkipThisUpdateButton) Button.builder(
             Component.translatable("dlc_manager.self_update.skip_this_update")
-        ) { _: Button? ->
+        ) {
             skipThisUpdate()
         }.bounds(startX + buttonWidth + gap, y, buttonWidth, buttonHeight).build() else null
         // Always the last slot: (110+6)*2 = 232 past startX with three buttons, 146 with two.
         backButton = Button.builder(
             Component.translatable("dlc_manager.self_update.skip")
-        ) { _: Button? ->
+        ) {
             Minecraft.getInstance().setScreen(this.parent)
         }.bounds(startX + (buttonWidth + gap) * (buttonCount - 1), y, buttonWidth, buttonHeight).build()
         this.downloadButton?.let { addRenderableWidget(it) }
@@ -160,7 +160,7 @@ class DlcSelfUpdateScreen @JvmOverloads constructor(
     private fun showRestartPrompt() {
         Minecraft.getInstance().setScreen(
             ConfirmScreen(
-                { choice: Boolean ->
+                { choice ->
                     if (choice) Minecraft.getInstance().stop()
                     else Minecraft.getInstance().setScreen(this.parent)
                 },

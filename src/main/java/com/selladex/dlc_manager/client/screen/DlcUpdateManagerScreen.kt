@@ -480,7 +480,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         val title = DlcConfirmUtil.buildUpdateManagerTitle()
         val message = DlcConfirmUtil.buildUpdateConfirmRollbackMessage(targetVersion)
         Minecraft.getInstance().setScreen(
-            ConfirmScreen({ confirmed: Boolean ->
+            ConfirmScreen({ confirmed ->
                 if (confirmed) {
                     startRollback(targetVersion)
                 } else {
@@ -497,7 +497,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         val title = DlcConfirmUtil.buildUpdateManagerTitle()
         val message = DlcConfirmUtil.buildUpdateConfirmRollbackMessage(targetVersion)
         Minecraft.getInstance().setScreen(
-            ConfirmScreen({ confirmed: Boolean ->
+            ConfirmScreen({ confirmed ->
                 if (confirmed) {
                     startManagerRollback(targetVersion)
                 } else {
@@ -532,7 +532,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         val title = DlcConfirmUtil.buildUpdateManagerTitle()
         val message = DlcConfirmUtil.buildUpdateConfirmApplyMessage()
         Minecraft.getInstance().setScreen(
-            ConfirmScreen({ confirmed: Boolean ->
+            ConfirmScreen({ confirmed ->
                 if (confirmed) {
                     // The chain is resolved again after confirmation and passed through the pack
                     // guard. The guard's answer decides whether incompatible mods are uninstalled
@@ -560,7 +560,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
             oldBase, oldDlc, newBase, newDlc, changelogText
         )
         Minecraft.getInstance().setScreen(
-            ConfirmScreen({ confirmed: Boolean ->
+            ConfirmScreen({ confirmed ->
                 if (confirmed) {
                     val chain = DlcUpdateService.resolveUpdateChainTo(oldBase, oldDlc, newBase, newDlc, true)
                     DlcUpdatePackGuard.confirmBeforeUpdate(this, chain) { packCheck, uninstallIncompatible ->

@@ -117,7 +117,7 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
     private fun confirmApply() {
         Minecraft.getInstance().setScreen(
             ConfirmScreen(
-                { ok: Boolean ->
+                { ok ->
                     if (ok) {
                         // Once the pack guard has checked installed packs, it calls back with its
                         // check result and the uninstall choice. Apply runs without forcing
