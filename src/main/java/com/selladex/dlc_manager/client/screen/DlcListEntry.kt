@@ -571,7 +571,7 @@ class DlcListEntry(
             val result = LinkedHashSet<String>()
             val queue = ArrayDeque<String>()
             addDependencyNames(item.dependencies, result, queue)
-            while (!queue.isEmpty()) {
+            while (queue.isNotEmpty()) {
                 val name = queue.poll()
                 if (name.isNullOrBlank()) {
                     continue

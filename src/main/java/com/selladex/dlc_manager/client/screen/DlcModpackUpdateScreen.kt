@@ -591,9 +591,7 @@ class DlcModpackUpdateScreen : DlcScreenCompat.MouseScroll {
     }
 
     private fun updateButtons() {
-        if (openButton != null) {
-            openButton!!.active = !checkResult.modpackUrl.isNullOrBlank() && !downloading
-        }
+        openButton?.active = !checkResult.modpackUrl.isNullOrBlank() && !downloading
         if (downloadButton != null) {
             if (downloading) {
                 // Stays clickable during a download so it can cancel, even when canDownload is

@@ -432,7 +432,7 @@ class DlcRemoteDownloadScreen(
         val work: ArrayDeque<DlcRemoteEntry> = ArrayDeque(missing)
         val seen = HashSet<String>()
 
-        while (!work.isEmpty()) {
+        while (work.isNotEmpty()) {
             val entry = work.poll() ?: continue
             val key = entry.uniqueKey
             if (!seen.add(key)) {
@@ -450,12 +450,8 @@ class DlcRemoteDownloadScreen(
         statusText = Component.translatable("dlc_manager.remote.ready").string
         scrollIndex = 0
         Minecraft.getInstance().execute {
-            if (downloadButton != null) {
-                downloadButton!!.visible = true
-            }
-            if (downloadButton != null) {
-                downloadButton!!.active = true
-            }
+            downloadButton?.visible = true
+            downloadButton?.active = true
         }
     }
 
@@ -479,12 +475,8 @@ class DlcRemoteDownloadScreen(
         }
         cancelRequested = true
         statusText = Component.translatable("dlc_manager.remote.canceling").string
-        if (downloadButton != null) {
-            downloadButton!!.active = false
-        }
-        if (skipButton != null) {
-            skipButton!!.active = false
-        }
+        downloadButton?.active = false
+        skipButton?.active = false
     }
 
     private fun updateDownloadButtonLabel(isDownloading: Boolean) {
@@ -505,12 +497,8 @@ class DlcRemoteDownloadScreen(
         cancelRequested = false
         errorText = null
         updateDownloadButtonLabel(true)
-        if (downloadButton != null) {
-            downloadButton!!.active = true
-        }
-        if (skipButton != null) {
-            skipButton!!.active = false
-        }
+        downloadButton?.active = true
+        skipButton?.active = false
 
         val showList = if (previewQueue.isEmpty()) missing else previewQueue
         val selectAll = isAllSelected()
@@ -539,16 +527,12 @@ class DlcRemoteDownloadScreen(
             statusText = Component.translatable("dlc_manager.remote.canceled").string
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
-                if (skipButton != null) {
-                    skipButton!!.active = true
-                }
+                downloadButton?.active = true
+                skipButton?.active = true
             }
             return
         }
-        if (!pending.isEmpty()) {
+        if (pending.isNotEmpty()) {
             pending = runDownloadBatch(pending)
         }
         if (cancelRequested) {
@@ -556,27 +540,19 @@ class DlcRemoteDownloadScreen(
             statusText = Component.translatable("dlc_manager.remote.canceled").string
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
-                if (skipButton != null) {
-                    skipButton!!.active = true
-                }
+                downloadButton?.active = true
+                skipButton?.active = true
             }
             return
         }
         // Failures remain after the retry pass. The screen stays open with the last errorText, and
         // both buttons become usable again.
-        if (!pending.isEmpty()) {
+        if (pending.isNotEmpty()) {
             downloading = false
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
-                if (skipButton != null) {
-                    skipButton!!.active = true
-                }
+                downloadButton?.active = true
+                skipButton?.active = true
             }
             return
         }
@@ -1257,7 +1233,7 @@ class DlcRemoteDownloadScreen(
         if (key.isBlank()) {
             return
         }
-        if (isAllSelected() && !showList.isEmpty()) {
+        if (isAllSelected() && showList.isNotEmpty()) {
             selectedKeys.clear()
             for (item in showList) {
                 val itemKey = selectionKey(item)
@@ -1278,7 +1254,7 @@ class DlcRemoteDownloadScreen(
         } else {
             selectedKeys.add(key)
         }
-        if (!showList.isEmpty() && selectedKeys.size == showList.size) {
+        if (showList.isNotEmpty() && selectedKeys.size == showList.size) {
             selectedKeys.clear()
             selectedKeys.add(ALL_MARKER)
             return

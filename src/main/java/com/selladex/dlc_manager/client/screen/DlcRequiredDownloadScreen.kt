@@ -103,7 +103,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     @Volatile
     private var downloadedAny = false
     private var scrollIndex = 0
-    private var noticeLines: MutableList<String> = java.util.ArrayList()
+    private var noticeLines: MutableList<String> = ArrayList()
 
     override fun init() {
         if (entries.isEmpty()) {
@@ -200,7 +200,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         val listTop = y
         val listBottom = height - 70
         val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
-        val totalLines: Int = displayList.size
+        val totalLines = displayList.size
         val maxScroll = max(0, totalLines - maxVisible)
         if (scrollIndex > maxScroll) {
             scrollIndex = maxScroll
@@ -225,8 +225,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                     val clamped = max(0f, min(1f, progress))
                     val percent = (clamped * 100f).roundToInt()
                     val text = "$percent%"
-                    val textWidth: Int = font.width(text)
-                    val percentWidth: Int = font.width("100%")
+                    val textWidth = font.width(text)
+                    val percentWidth = font.width("100%")
                     val barWidth = 36
                     val barHeight = 6
                     // The row layout runs right to left from width - 18: the percent text, a 6 px
@@ -256,7 +256,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (downloading) {
             y = height - 70
             if (maxConcurrentDownloads <= 1) {
-                val status = if (statusText != null) statusText!! else ""
+                val status = statusText ?: ""
                 guiGraphics.drawCenteredString(
                     font,
                     DlcTextFormatter.parse(status),
@@ -313,7 +313,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         val listTop = listTop
         val listBottom = height - 70
         val maxVisible = max(1, (listBottom - listTop) / LINE_HEIGHT)
-        val totalLines: Int = displayList.size
+        val totalLines = displayList.size
         val maxScroll = max(0, totalLines - maxVisible)
         if (maxScroll > 0) {
             val step = if (deltaY > 0) -1 else 1
@@ -430,12 +430,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 }
                 return@execute
             }
-            if (downloadButton != null) {
-                downloadButton!!.visible = true
-            }
-            if (downloadButton != null) {
-                downloadButton!!.active = true
-            }
+            downloadButton?.visible = true
+            downloadButton?.active = true
         }
     }
 
@@ -459,9 +455,9 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
 
     private val descLines: MutableList<String>
         get() {
-            val lines = java.util.ArrayList<String>()
+            val lines = ArrayList<String>()
             lines.addAll(splitLines(Component.translatable("dlc_manager.required.desc").string))
-            if (!noticeLines.isEmpty()) {
+            if (noticeLines.isNotEmpty()) {
                 lines.addAll(noticeLines)
             }
             return lines
@@ -473,22 +469,21 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
      */
     private fun splitLines(text: String?): MutableList<String> {
         if (text == null || text.isBlank()) {
-            return java.util.ArrayList()
+            return ArrayList()
         }
         if (text.contains("\n")) {
-            val lines = java.util.ArrayList<String>()
+            val lines = ArrayList<String>()
             val parts = text.split("\\n".toRegex()).dropLastWhile { it.isEmpty() }
-                .toTypedArray()
             for (part in parts) {
-                if (part.length > 0) {
+                if (part.isNotEmpty()) {
                     lines.add(part)
                 }
             }
-            if (!lines.isEmpty()) {
+            if (lines.isNotEmpty()) {
                 return lines
             }
         }
-        return java.util.ArrayList(listOf(text))
+        return ArrayList(listOf(text))
     }
 
     private fun handleDownloadButton() {
@@ -510,9 +505,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         cancelRequested = true
         statusText = Component.translatable("dlc_manager.required.canceling").string
-        if (downloadButton != null) {
-            downloadButton!!.active = false
-        }
+        downloadButton?.active = false
         if (!forceRequired && skipButton != null) {
             skipButton!!.active = false
         }
@@ -537,9 +530,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         // The download button stays active during a download because it doubles as the cancel
         // button.
         updateDownloadButtonLabel(true)
-        if (downloadButton != null) {
-            downloadButton!!.active = true
-        }
+        downloadButton?.active = true
         if (!forceRequired && skipButton != null) {
             skipButton!!.active = false
         }
@@ -552,18 +543,14 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 try {
                     Minecraft.getInstance().execute {
                         updateDownloadButtonLabel(false)
-                        if (downloadButton != null) {
-                            downloadButton!!.active = false
-                        }
+                        downloadButton?.active = false
                     }
                     applyAll()
                 } catch (ex: Exception) {
                     errorText = Component.translatable("dlc_manager.required.error", ex.message).string
                     Minecraft.getInstance().execute {
                         updateDownloadButtonLabel(false)
-                        if (downloadButton != null) {
-                            downloadButton!!.active = true
-                        }
+                        downloadButton?.active = true
                         if (!forceRequired && skipButton != null) {
                             skipButton!!.active = true
                         }
@@ -582,7 +569,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
      * through Minecraft.execute.
      */
     private fun downloadAll() {
-        var pending: MutableList<DlcRequiredEntry> = java.util.ArrayList(downloadQueue)
+        var pending: MutableList<DlcRequiredEntry> = ArrayList(downloadQueue)
         totalCount = pending.size
         completedCount = 0
 
@@ -592,9 +579,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             statusText = Component.translatable("dlc_manager.required.canceled").string
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
+                downloadButton?.active = true
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
@@ -604,7 +589,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
 
         // Failures get exactly one more pass. Whatever still fails after it is left for the user
         // to retry with the download button.
-        if (!failed.isEmpty()) {
+        if (failed.isNotEmpty()) {
             failed = runDownloadBatch(failed)
         }
 
@@ -613,9 +598,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             statusText = Component.translatable("dlc_manager.required.canceled").string
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
+                downloadButton?.active = true
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
@@ -625,13 +608,11 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
 
         // Failures remain after both passes. errorText keeps the message of the last failure, and
         // the buttons are re-enabled for a retry.
-        if (!failed.isEmpty()) {
+        if (failed.isNotEmpty()) {
             downloading = false
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
+                downloadButton?.active = true
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
@@ -652,9 +633,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         try {
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = false
-                }
+                downloadButton?.active = false
             }
             applyAll()
         } catch (ex: Exception) {
@@ -662,9 +641,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             downloading = false
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
-                if (downloadButton != null) {
-                    downloadButton!!.active = true
-                }
+                downloadButton?.active = true
                 if (!forceRequired && skipButton != null) {
                     skipButton!!.active = true
                 }
@@ -679,7 +656,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
      * the list. An empty input or an earlier cancel returns an empty list at once.
      */
     private fun runDownloadBatch(pending: MutableList<DlcRequiredEntry>): MutableList<DlcRequiredEntry> {
-        val failed = java.util.ArrayList<DlcRequiredEntry>()
+        val failed = ArrayList<DlcRequiredEntry>()
         if (pending.isEmpty()) {
             return failed
         }
@@ -1147,7 +1124,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         if (result.hasRequiredAdd()) {
             val missing = DlcRequiredManager.collectMissingDownloadsForPrompt()
-            if (!missing.isEmpty()) {
+            if (missing.isNotEmpty()) {
                 Minecraft.getInstance().execute {
                     Minecraft.getInstance().setScreen(
                         DlcRequiredDownloadScreen(parent, missing, result)
@@ -1158,7 +1135,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         if (result.hasRemoteAdd()) {
             val missing = DlcRemoteManager.collectMissing()
-            if (!missing.isEmpty()) {
+            if (missing.isNotEmpty()) {
                 Minecraft.getInstance().execute {
                     Minecraft.getInstance().setScreen(
                         DlcRemoteDownloadScreen(createPostUpdateResultScreen(result), missing)

@@ -191,12 +191,8 @@ class DlcUpdateMissingScreen(
         applying = true
         // Both buttons are disabled so the user cannot cancel away from, or re-trigger, a running
         // update.
-        if (forceButton != null) {
-            forceButton!!.active = false
-        }
-        if (cancelButton != null) {
-            cancelButton!!.active = false
-        }
+        forceButton?.active = false
+        cancelButton?.active = false
 
         // The apply runs off the client thread. Every screen change is posted back through
         // execute.

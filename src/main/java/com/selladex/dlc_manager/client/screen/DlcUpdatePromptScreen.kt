@@ -146,15 +146,9 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
         DlcScreenCompat.renderModalBackground(this, guiGraphics, mouseX, mouseY, partialTick)
         // Buttons are re-synced every frame, so they stay disabled for the whole apply even after
         // init rebuilds them on resize.
-        if (applyButton != null) {
-            applyButton!!.active = !applying
-        }
-        if (cancelButton != null) {
-            cancelButton!!.active = !applying
-        }
-        if (skipThisUpdateButton != null) {
-            skipThisUpdateButton!!.active = !applying
-        }
+        applyButton?.active = !applying
+        cancelButton?.active = !applying
+        skipThisUpdateButton?.active = !applying
 
         val centerX = width / 2
         var ty = 20
@@ -421,15 +415,9 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
         applying = true
         statusText = Component.translatable("dlc_manager.update.applying").string
         progress = -1f
-        if (applyButton != null) {
-            applyButton!!.active = false
-        }
-        if (cancelButton != null) {
-            cancelButton!!.active = false
-        }
-        if (skipThisUpdateButton != null) {
-            skipThisUpdateButton!!.active = false
-        }
+        applyButton?.active = false
+        cancelButton?.active = false
+        skipThisUpdateButton?.active = false
 
         // Downloading and installing run off the render thread. Every change to screen state or
         // the current screen is posted back through Minecraft.execute, because render reads these
@@ -541,14 +529,14 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
         // offered here.
         if (result.hasRequiredAdd()) {
             val missing = DlcRequiredManager.collectMissingDownloadsForPrompt()
-            if (!missing.isEmpty()) {
+            if (missing.isNotEmpty()) {
                 Minecraft.getInstance().setScreen(DlcRequiredDownloadScreen(parent, missing, result))
                 return true
             }
         }
         if (result.hasRemoteAdd()) {
             val missing = DlcRemoteManager.collectMissing()
-            if (!missing.isEmpty()) {
+            if (missing.isNotEmpty()) {
                 Minecraft.getInstance().setScreen(
                     DlcRemoteDownloadScreen(createSuccessResultScreen(result), missing)
                 )

@@ -460,14 +460,14 @@ class DlcUpdateUrlScreen(
         val parentScreen: Screen? = parent
         if (result.hasRequiredAdd()) {
             val missingRequired = DlcRequiredManager.collectMissingDownloadsForPrompt()
-            if (!missingRequired.isEmpty()) {
+            if (missingRequired.isNotEmpty()) {
                 Minecraft.getInstance().setScreen(DlcRequiredDownloadScreen(parentScreen, missingRequired, result))
                 return true
             }
         }
         if (result.hasRemoteAdd()) {
             val missingRemote = DlcRemoteManager.collectMissing()
-            if (!missingRemote.isEmpty()) {
+            if (missingRemote.isNotEmpty()) {
                 Minecraft.getInstance().setScreen(
                     DlcRemoteDownloadScreen(createSuccessResultScreen(result), missingRemote))
                 return true
