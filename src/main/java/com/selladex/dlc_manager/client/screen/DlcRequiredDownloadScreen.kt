@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.function.BooleanSupplier
 
 import kotlin.math.max
 import kotlin.math.min
@@ -506,8 +507,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         cancelRequested = true
         statusText = Component.translatable("dlc_manager.required.canceling").string
         downloadButton?.active = false
-        if (!forceRequired && skipButton != null) {
-            skipButton!!.active = false
+        if (!forceRequired) {
+            skipButton?.active = false
         }
     }
 
@@ -531,8 +532,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         // button.
         updateDownloadButtonLabel(true)
         downloadButton?.active = true
-        if (!forceRequired && skipButton != null) {
-            skipButton!!.active = false
+        if (!forceRequired) {
+            skipButton?.active = false
         }
         initProgressMap(downloadQueue)
 
@@ -551,8 +552,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                     Minecraft.getInstance().execute {
                         updateDownloadButtonLabel(false)
                         downloadButton?.active = true
-                        if (!forceRequired && skipButton != null) {
-                            skipButton!!.active = true
+                        if (!forceRequired) {
+                            skipButton?.active = true
                         }
                     }
                 } finally {
@@ -580,8 +581,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 downloadButton?.active = true
-                if (!forceRequired && skipButton != null) {
-                    skipButton!!.active = true
+                if (!forceRequired) {
+                    skipButton?.active = true
                 }
             }
             return
@@ -599,8 +600,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 downloadButton?.active = true
-                if (!forceRequired && skipButton != null) {
-                    skipButton!!.active = true
+                if (!forceRequired) {
+                    skipButton?.active = true
                 }
             }
             return
@@ -613,8 +614,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 downloadButton?.active = true
-                if (!forceRequired && skipButton != null) {
-                    skipButton!!.active = true
+                if (!forceRequired) {
+                    skipButton?.active = true
                 }
             }
             return
@@ -623,10 +624,10 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         // Every queued entry is forced to 100%, reusing its attempt id or minting one so
         // setEntryProgress accepts it. The overall bar then reads 100% even for entries that took
         // the existing-file shortcut.
-        for (entryRetry in downloadQueue) {
-            val key = progressKey(entryRetry)
+        for (entry in downloadQueue) {
+            val key = progressKey(entry)
             val attemptId = attemptByKey[key] ?: attemptCounter.incrementAndGet()
-            attemptByKey.put(key, attemptId)
+            attemptByKey[key] = attemptId
             setEntryProgress(key, attemptId, 1f)
         }
         errorText = null
@@ -642,8 +643,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             Minecraft.getInstance().execute {
                 updateDownloadButtonLabel(false)
                 downloadButton?.active = true
-                if (!forceRequired && skipButton != null) {
-                    skipButton!!.active = true
+                if (!forceRequired) {
+                    skipButton?.active = true
                 }
             }
             return
@@ -782,7 +783,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                             // A new attempt id on every try makes progress callbacks from earlier
                             // tries of this key stale.
                             activeAttemptId = attemptCounter.incrementAndGet()
-                            attemptByKey.put(progressKey, activeAttemptId)
+                            attemptByKey[progressKey] = activeAttemptId
                             // The start time resets on every attempt, so the switch button's delay
                             // starts over on each retry and each new candidate.
                             markDownloadStart(progressKey)
@@ -836,7 +837,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                             val listener = this.progressListener(progressKey, activeAttemptId, entry)
                             // The supplier is polled by the service, so a cancel or switch takes
                             // effect mid-transfer and not only between attempts.
-                            val cancellation = java.util.function.BooleanSupplier {
+                            val cancellation = BooleanSupplier {
                                 cancelRequested || isSwitchRequested(
                                     progressKey
                                 )
@@ -958,14 +959,14 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         // isApplied is read here, before the copy loop, so the value passed to getBaseline
         // reflects the targets as they stood before this run.
-        val baselines: MutableMap<String?, Boolean?> = HashMap<String?, Boolean?>()
+        val baselines: MutableMap<String?, Boolean?> = HashMap()
         for (entry in applyQueue) {
             val key = entry.identifier
             if (key.isBlank()) {
                 continue
             }
-            baselines.put(key, isApplied(entry))
-            DlcRequiredRuntimeState.getBaseline(key, baselines.get(key) == true)
+            baselines[key] = isApplied(entry)
+            DlcRequiredRuntimeState.getBaseline(key, baselines[key] == true)
         }
         for (entry in applyQueue) {
             val fileName = entry.resolvedFileName
@@ -988,7 +989,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                     continue
                 }
                 try {
-                    Files.createDirectories(target.getParent())
+                    Files.createDirectories(target.parent)
                     // An existing target is never overwritten. A failed copy to one target is
                     // recorded, and the remaining targets are still tried.
                     if (!Files.exists(target)) {
@@ -1188,7 +1189,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (targetDir == null) {
             return null
         }
-        val name = if (targetDir.fileName == null) "" else targetDir.fileName.toString()
+        val name = targetDir.fileName?.toString() ?: ""
         if (name.endsWith(".jar") || name.endsWith(".zip")) {
             return targetDir
         }
@@ -1209,7 +1210,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         val fileName = resolveAppliedFileName(entry, targets)
         for (target in targets) {
-            val name = if (target!!.fileName == null) "" else target.fileName.toString()
+            val name = target.fileName?.toString() ?: ""
             val targetFile = if (name.endsWith(".jar") || name.endsWith(".zip")) {
                 target
             } else {
@@ -1236,7 +1237,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (fileName == null) {
             return false
         }
-        val lower: String = fileName.lowercase(Locale.ROOT)
+        val lower = fileName.lowercase(Locale.ROOT)
         return lower.endsWith(".part")
     }
 
@@ -1259,11 +1260,10 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (entry == null || path == null) {
             return false
         }
-        val configPath = entry.configPath
-        if (configPath != null && path == configPath) {
+        if (path == entry.configPath) {
             return true
         }
-        val name = if (path.fileName == null) "" else path.fileName.toString()
+        val name = path.fileName?.toString() ?: ""
         return isConfigFileName(name)
     }
 
@@ -1280,7 +1280,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         if (targets != null) {
             for (target in targets) {
-                val name = if (target!!.fileName == null) "" else target.fileName.toString()
+                val name = target.fileName?.toString() ?: ""
                 if (name.endsWith(".jar") || name.endsWith(".zip")) {
                     return name
                 }
@@ -1297,8 +1297,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                         val iterator = stream.iterator()
                         while (iterator.hasNext()) {
                             val path = iterator.next()
-                            val name = if (path.fileName == null) "" else path.fileName
-                                .toString()
+                            val name = path.fileName?.toString() ?: ""
                             if (DlcDcFormatUtil.isDcName(name)) {
                                 continue
                             }
@@ -1340,8 +1339,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                     if (isConfigFile(entry, path)) {
                         continue
                     }
-                    val nameValue = if (path.fileName == null) "" else path.fileName
-                        .toString()
+                    val nameValue = path.fileName?.toString() ?: ""
                     if (isTempFileName(nameValue)) {
                         continue
                     }
@@ -1402,8 +1400,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         info: DownloadInfo?
     ) {
         checkCanceled()
-        val hashType = if (candidate == null) null else candidate.hashType
-        val hashValue = if (candidate == null) null else candidate.hashValue
+        val hashType = candidate?.hashType
+        val hashValue = candidate?.hashValue
         if (hashType != null && hashValue != null && !hashValue.isBlank()) {
             val algorithm = mapHashAlgorithm(hashType)
             val actual = DlcDownloadUtil.computeHashHex(tempFile, algorithm)
@@ -1434,7 +1432,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 return
             }
         }
-        var expectedSize = if (candidate == null) -1L else candidate.expectedSize
+        var expectedSize = candidate?.expectedSize ?: -1L
         // The response length is used only when the candidate declares no size, and only if a
         // probe happened.
         if (expectedSize <= 0 && info != null && info.totalBytes > 0) {
@@ -1456,8 +1454,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (hashType == null) {
             return null
         }
-        val ht: String = hashType.lowercase(Locale.ROOT)
-        when (ht) {
+        when (hashType.lowercase(Locale.ROOT)) {
             "sha1", "sha-1" -> return "SHA-1"
             "sha256", "sha-256" -> return "SHA-256"
             "sha512", "sha-512" -> return "SHA-512"
@@ -1559,7 +1556,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (progressKey == null) {
             return
         }
-        downloadStartByKey.put(progressKey, System.currentTimeMillis())
+        downloadStartByKey[progressKey] = System.currentTimeMillis()
     }
 
     private fun isSwitchRequested(progressKey: String?): Boolean {
@@ -1695,9 +1692,9 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     @Throws(IOException::class)
     private fun openDownload(url: String?, offset: Long): DownloadInfo {
         val connection = URI.create(url).toURL().openConnection() as HttpURLConnection
-        connection.setInstanceFollowRedirects(true)
-        connection.setConnectTimeout(connectTimeoutMs)
-        connection.setReadTimeout(taskTimeoutMs)
+        connection.instanceFollowRedirects = true
+        connection.connectTimeout = connectTimeoutMs
+        connection.readTimeout = taskTimeoutMs
         connection.setRequestProperty("User-Agent", "DLC-Manager")
         if (offset > 0) {
             connection.setRequestProperty("Range", "bytes=" + offset + "-")
@@ -1705,10 +1702,10 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         connection.connect()
         var fileName = DlcDownloadHeaderUtil.extractFileNameFromHeaders(connection)
         if (fileName == null || fileName.isBlank()) {
-            fileName = DlcDownloadUtil.extractFileNameFromUrl(connection.getURL().toString())
+            fileName = DlcDownloadUtil.extractFileNameFromUrl(connection.url.toString())
         }
-        val responseCode = connection.getResponseCode()
-        val contentLength = connection.getContentLengthLong()
+        val responseCode = connection.responseCode
+        val contentLength = connection.contentLengthLong
         // With a Range offset, Content-Length covers only the remainder. For example, an offset of
         // 1000 and a length of 4000 give a total of 5000. An unknown length yields -1.
         val totalBytes = if (contentLength > 0) contentLength + max(0L, offset) else -1L
@@ -1736,7 +1733,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             return
         }
         for (entry in entries) {
-            progressByKey.put(progressKey(entry), 0f)
+            progressByKey[progressKey(entry)] = 0f
         }
     }
 
@@ -1754,7 +1751,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (current != null && current != attemptId) {
             return
         }
-        progressByKey.put(progressKey, progress)
+        progressByKey[progressKey] = progress
         if (maxConcurrentDownloads <= 1) {
             currentProgress = progress
         }
@@ -1845,9 +1842,9 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         val error: Exception?
     )
 
-    private class DownloadCanceledException constructor(message: String?) : IOException(message)
+    private class DownloadCanceledException(message: String?) : IOException(message)
 
-    private class DownloadSwitchException constructor(message: String?) : IOException(message)
+    private class DownloadSwitchException(message: String?) : IOException(message)
 
     companion object {
         /**

@@ -412,8 +412,7 @@ class DlcRequiredManagerScreen(private val parent: Screen?) :
 
     private fun isConfigFile(entry: DlcRequiredEntry?, path: Path?): Boolean {
         if (entry == null || path == null) return false
-        val configPath = entry.configPath
-        if (configPath != null && path == configPath) return true
+        if (path == entry.configPath) return true
         val name = path.fileName?.toString() ?: ""
         return DlcDcFormatUtil.isDcName(name)
     }

@@ -122,8 +122,8 @@ class DlcServerRconQuickScreen(
         DlcScreenCompat.renderWidgets(this, graphics, mouseX, mouseY, partialTick)
     }
 
-    override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, scrollY: Double): Boolean {
-        return handleMouseScrolled(mouseX, mouseY, scrollY)
+    override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, deltaY: Double): Boolean {
+        return handleMouseScrolled(mouseX, mouseY, deltaY)
     }
 
     private fun handleMouseScrolled(mouseX: Double, mouseY: Double, scrollY: Double): Boolean {

@@ -391,8 +391,8 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         guiGraphics.renderTooltip(font, tooltipLines, mouseX, mouseY)
     }
 
-    override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, scrollY: Double): Boolean {
-        return handleMouseScrolled(scrollY)
+    override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, deltaY: Double): Boolean {
+        return handleMouseScrolled(deltaY)
     }
 
     private fun handleMouseScrolled(delta: Double): Boolean {

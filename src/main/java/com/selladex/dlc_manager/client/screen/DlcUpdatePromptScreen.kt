@@ -368,8 +368,8 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
         guiGraphics.fill(barX, barY, barX + barW, barY + barH, 0xFF6B6B6B.toInt())
     }
 
-    override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, delta: Double): Boolean {
-        return handleMouseScrolled(delta)
+    override fun handleCompatibleMouseScrolled(mouseX: Double, mouseY: Double, deltaY: Double): Boolean {
+        return handleMouseScrolled(deltaY)
     }
 
     private fun handleMouseScrolled(delta: Double): Boolean {
