@@ -1577,9 +1577,9 @@ object DlcClientRuntime {
      */
     private fun resolvePackId(repo: PackRepository, fileName: String): String? {
         val candidates = repo.availableIds
-        val suffixA = "file/$fileName"
-        if (repo.isAvailable(suffixA)) {
-            return suffixA
+        val filePackId = "file/$fileName"
+        if (repo.isAvailable(filePackId)) {
+            return filePackId
         }
         if (repo.isAvailable(fileName)) {
             return fileName
@@ -1596,12 +1596,12 @@ object DlcClientRuntime {
      * Only ids still available in the repository count as selected.
      */
     private fun isPackSelected(repo: PackRepository, selected: Set<String>, fileName: String): Boolean {
-        val suffixA = "file/$fileName"
+        val filePackId = "file/$fileName"
         for (id in selected) {
             if (!repo.isAvailable(id)) {
                 continue
             }
-            if (id == suffixA || id == fileName || id.endsWith("/$fileName")) {
+            if (id == filePackId || id == fileName || id.endsWith("/$fileName")) {
                 return true
             }
         }

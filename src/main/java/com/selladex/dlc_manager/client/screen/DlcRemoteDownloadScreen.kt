@@ -210,8 +210,7 @@ class DlcRemoteDownloadScreen(
                         progress
                     )
                     if (shouldShowSwitch(key, entry, progress)) {
-                        val switchGap = 4
-                        val switchRightX = barLeftX - switchGap
+                        val switchRightX = barLeftX - SWITCH_BUTTON_PAD
                         val switchLeftX = switchRightX - SWITCH_BUTTON_SIZE
                         val switchY = barY - 1
                         drawSwitchButton(guiGraphics, switchLeftX, switchY)
@@ -233,8 +232,7 @@ class DlcRemoteDownloadScreen(
                 if (key != null && shouldShowSwitch(key, activeEntry, currentProgress)) {
                     val barWidth = 240
                     val barLeftX = centerX - barWidth / 2
-                    val switchGap = 4
-                    val switchRightX = barLeftX - switchGap
+                    val switchRightX = barLeftX - SWITCH_BUTTON_PAD
                     val switchLeftX = switchRightX - SWITCH_BUTTON_SIZE
                     val switchY = y - 1
                     drawSwitchButton(guiGraphics, switchLeftX, switchY)
@@ -246,9 +244,9 @@ class DlcRemoteDownloadScreen(
                 val status = Component.translatable("dlc_manager.remote.downloading_multi").string
                 guiGraphics.drawCenteredString(font, status, centerX, y, 0xE6E6E6)
                 y += 12
-                val totalProgress = totalProgress
-                drawProgressBar(guiGraphics, centerX - 120, y, 240, 8, totalProgress)
-                val percent = (max(0f, min(1f, totalProgress)) * 100).roundToInt()
+                val total = totalProgress
+                drawProgressBar(guiGraphics, centerX - 120, y, 240, 8, total)
+                val percent = (max(0f, min(1f, total)) * 100).roundToInt()
                 guiGraphics.drawCenteredString(font, "$percent%", centerX, y + 10, 0xC8C8C8)
             }
         } else if (errorText != null && !errorText!!.isBlank()) {
@@ -294,9 +292,8 @@ class DlcRemoteDownloadScreen(
             val listTop = getListTop()
             val listBottom = height - 70
             if (mouseY >= listTop && mouseY < listTop + LINE_HEIGHT) {
-                val bx = CHECKBOX_X
-                val by = listTop + 1
-                if (mouseX >= bx && mouseX <= bx + CHECKBOX_SIZE && mouseY >= by && mouseY <= by + CHECKBOX_SIZE) {
+                val boxY = listTop + 1
+                if (mouseX >= CHECKBOX_X && mouseX <= CHECKBOX_X + CHECKBOX_SIZE && mouseY >= boxY && mouseY <= boxY + CHECKBOX_SIZE) {
                     toggleSelectAll()
                     return true
                 }
@@ -307,9 +304,8 @@ class DlcRemoteDownloadScreen(
                 val row = ((mouseY - itemsTop) / LINE_HEIGHT).toInt()
                 val idx = scrollIndex + row
                 if (idx >= 0 && idx < showList.size) {
-                    val bx = CHECKBOX_X
-                    val by = itemsTop + row * LINE_HEIGHT + 1
-                    if (mouseX >= bx && mouseX <= bx + CHECKBOX_SIZE && mouseY >= by && mouseY <= by + CHECKBOX_SIZE) {
+                    val boxY = itemsTop + row * LINE_HEIGHT + 1
+                    if (mouseX >= CHECKBOX_X && mouseX <= CHECKBOX_X + CHECKBOX_SIZE && mouseY >= boxY && mouseY <= boxY + CHECKBOX_SIZE) {
                         toggleSelection(showList[idx], showList)
                         return true
                     }
@@ -890,13 +886,8 @@ class DlcRemoteDownloadScreen(
     }
 
     private fun drawSwitchButton(guiGraphics: GuiGraphics, x: Int, y: Int) {
-        val width = SWITCH_BUTTON_SIZE
-        val height = SWITCH_BUTTON_SIZE
-        guiGraphics.fill(x, y, x + width, y + height, 0xFF4B4B4B.toInt())
-        val label = ">"
-        val textX = x + 2
-        val textY = y + 1
-        guiGraphics.drawString(font, label, textX, textY, 0xE6E6E6, false)
+        guiGraphics.fill(x, y, x + SWITCH_BUTTON_SIZE, y + SWITCH_BUTTON_SIZE, 0xFF4B4B4B.toInt())
+        guiGraphics.drawString(font, ">", x + 2, y + 1, 0xE6E6E6, false)
     }
 
     /**
@@ -915,8 +906,7 @@ class DlcRemoteDownloadScreen(
                 val centerX = width / 2
                 val barWidth = 240
                 val barLeftX = centerX - barWidth / 2
-                val switchGap = 4
-                val switchRightX = barLeftX - switchGap
+                val switchRightX = barLeftX - SWITCH_BUTTON_PAD
                 val switchLeftX = switchRightX - SWITCH_BUTTON_SIZE
                 // Matches render's single-mode layout: status line at height - 70, bar 12 below,
                 // button 1 above the bar.
@@ -954,8 +944,7 @@ class DlcRemoteDownloadScreen(
             val barRightX = textX - barGap
             val barLeftX = barRightX - barWidth
             val barY = rowY + 2
-            val switchGap = 4
-            val switchRightX = barLeftX - switchGap
+            val switchRightX = barLeftX - SWITCH_BUTTON_PAD
             val switchLeftX = switchRightX - SWITCH_BUTTON_SIZE
             val switchY = barY - 1
             if (mouseX >= switchLeftX && mouseX <= switchLeftX + SWITCH_BUTTON_SIZE &&

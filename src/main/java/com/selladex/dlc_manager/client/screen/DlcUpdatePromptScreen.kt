@@ -151,10 +151,10 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
         skipThisUpdateButton?.active = !applying
 
         val centerX = width / 2
-        var ty = 20
+        var y = 20
         val titleX = (width - font.width(title)) / 2
-        guiGraphics.drawString(font, title, titleX, ty, 0xFFFFFF, false)
-        ty += 16
+        guiGraphics.drawString(font, title, titleX, y, 0xFFFFFF, false)
+        y += 16
 
         // If there is no check result, the current version shows as the default pair
         // "1.0.0+1.0.0".
@@ -164,47 +164,46 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
             font,
             Component.translatable("dlc_manager.update.current_full", currentVersion),
             centerX,
-            ty,
+            y,
             0xC8C8C8
         )
-        ty += 14
+        y += 14
 
         if (applying) {
             guiGraphics.drawCenteredString(
                 font,
                 statusText ?: "",
                 centerX,
-                ty,
+                y,
                 0xE6E6E6
             )
-            ty += 12
+            y += 12
             // A negative progress means no fraction has been reported yet. Only the status text is
             // shown, with no bar or percent.
             if (progress >= 0f) {
-                drawProgressBar(guiGraphics, centerX - 120, ty, 240, 8, progress)
+                drawProgressBar(guiGraphics, centerX - 120, y, 240, 8, progress)
                 // Progress is clamped to 0..1 before rounding, e.g. 0.456 gives "46%".
                 val percent = (max(0f, min(1f, progress)) * 100f).roundToInt()
-                guiGraphics.drawCenteredString(font, percent.toString() + "%", centerX, ty + 12, 0xC8C8C8)
-                ty += 24
+                guiGraphics.drawCenteredString(font, percent.toString() + "%", centerX, y + 12, 0xC8C8C8)
+                y += 24
             }
         } else {
             guiGraphics.drawCenteredString(
                 font,
                 Component.translatable("dlc_manager.update.desc"),
                 centerX,
-                ty,
+                y,
                 0xE6E6E6
             )
-            ty += 12
+            y += 12
         }
 
-        drawUpdateList(guiGraphics, ty)
+        drawUpdateList(guiGraphics, y)
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawUpdateList(guiGraphics: GuiGraphics, y: Int) {
+    private fun drawUpdateList(guiGraphics: GuiGraphics, listTop: Int) {
         val lines = buildUpdateLines()
-        val listTop = y
         val listBottom = this.height - 70
         val lineH = 12
         // At least one line is always shown, even when the window is too short. Example: height
@@ -217,12 +216,11 @@ class DlcUpdatePromptScreen : DlcScreenCompat.MouseScroll {
         if (scrollIndex > maxIndex) {
             scrollIndex = maxIndex
         }
-        var yy = listTop
-        val start = scrollIndex
-        val end = min(total, start + maxLines)
-        for (i in start until end) {
-            guiGraphics.drawString(font, lines[i], 24, yy, 0xE6E6E6, false)
-            yy += lineH
+        var y = listTop
+        val end = min(total, scrollIndex + maxLines)
+        for (i in scrollIndex until end) {
+            guiGraphics.drawString(font, lines[i], 24, y, 0xE6E6E6, false)
+            y += lineH
         }
         drawScrollBar(guiGraphics, listTop, listBottom, total, maxLines, maxIndex)
     }
