@@ -243,10 +243,10 @@ class DlcManagerClient {
           DlcClientRuntime.openNoticeFromTitle(screen)
         }.bounds(noticeX, noticeY, noticeWidth, noticeHeight).build()
 
-        if (DlcConfig.isUButtomShown() && DlcConfig.isUpdateManagerOn()) {
+        if (DlcConfig.isUpdateButtonShown() && DlcConfig.isUpdateManagerOn()) {
           event.addListener(updateBtn)
         }
-        if (DlcConfig.isPButtomShown() && DlcConfig.isPackFuncOn()) {
+        if (DlcConfig.isPackButtonShown() && DlcConfig.isPackFuncOn()) {
           event.addListener(packBtn)
         }
         // This check keeps a second notice button from being added if one with that key already

@@ -124,10 +124,10 @@ object DlcConfig {
     fun isPackFuncOn(): Boolean = settings.packFunctions
 
     @JvmStatic
-    fun isUButtomShown(): Boolean = settings.updateButtonShown
+    fun isUpdateButtonShown(): Boolean = settings.updateButtonShown
 
     @JvmStatic
-    fun isPButtomShown(): Boolean = settings.packButtonShown
+    fun isPackButtonShown(): Boolean = settings.packButtonShown
 
     @JvmStatic
     fun shouldPlaceTitleUpdateButtonLeftOfTitle(): Boolean = settings.updateButtonLeftOfTitle

@@ -29,5 +29,5 @@ class DlcItem(
     /**
      * Whether group and "enable all" buttons may turn this item on.
      */
-    fun AllowEnableByAll(): Boolean = allowEnableByAll
+    fun isAllowEnableByAll(): Boolean = allowEnableByAll
 }

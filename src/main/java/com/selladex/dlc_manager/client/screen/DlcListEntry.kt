@@ -501,9 +501,9 @@ class DlcListEntry(
             }
             // This predicate must stay identical to the one in getGroupToggleState. Otherwise the
             // label would offer "enable" while the click disables, or the reverse.
-            val anyEligibleDisabled = items.any { it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
+            val anyEligibleDisabled = items.any { it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
             if (anyEligibleDisabled) {
-                val targets = items.filter { it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
+                val targets = items.filter { it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
                 // When the conflict prompt takes over, the return skips the label update below,
                 // because the screen refreshes after the prompt closes.
                 if (requestBatchEnable(targets)) {
@@ -545,16 +545,14 @@ class DlcListEntry(
             if (items.isNullOrEmpty()) {
                 return GroupToggleState("", false, false)
             }
-            val anyEligibleDisabled = items.any { it.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
+            val anyEligibleDisabled = items.any { it.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(it) && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !it.isEnabled }
             val anyEnabled = items.any { it.isEnabled }
             // When a group is mixed, enabling takes priority over disabling. If nothing is enabled
             // and nothing is eligible, the button is hidden.
             if (anyEligibleDisabled) {
-                val string = Component.translatable("dlc_manager.group.enable").string
-                return GroupToggleState(string, true, true)
+                return GroupToggleState(Component.translatable("dlc_manager.group.enable").string, true, true)
             } else if (anyEnabled) {
-                val string = Component.translatable("dlc_manager.group.disable").string
-                return GroupToggleState(string, true, true)
+                return GroupToggleState(Component.translatable("dlc_manager.group.disable").string, true, true)
             }
             return GroupToggleState("", false, false)
         }
@@ -603,7 +601,7 @@ class DlcListEntry(
         fun requestBatchEnable(targets: List<DlcItem>): Boolean {
             val conflicts = DlcRuntimeState.collectConflicts(targets)
             // With no conflicts, enabling continues at once.
-            if (!conflicts.lines.isNotEmpty()) {
+            if (conflicts.lines.isEmpty()) {
                 continueBatchEnable(targets)
                 return false
             }
@@ -764,7 +762,7 @@ class DlcListEntry(
             if (targetIds.isEmpty()) {
                 return emptyList()
             }
-            if (conflicts == null || !conflicts.lines.isNotEmpty()) {
+            if (conflicts == null || conflicts.lines.isEmpty()) {
                 return targets
             }
             val skipped = HashSet<String>()
@@ -786,7 +784,7 @@ class DlcListEntry(
 
         private fun getMissingDependencies(item: DlcItem): DependencyCheck {
             val result = DlcRuntimeState.collectMissingDependencies(listOf(item))
-            if (!result.lines.isNotEmpty()) {
+            if (result.lines.isEmpty()) {
                 return DependencyCheck(emptyList(), emptyList())
             }
             val names = LinkedHashSet<String>()
@@ -801,7 +799,7 @@ class DlcListEntry(
                 return ConflictCheck(emptyList(), emptyList())
             }
             val batch = DlcRuntimeState.collectConflicts(listOf(item))
-            if (!batch.lines.isNotEmpty()) {
+            if (batch.lines.isEmpty()) {
                 return ConflictCheck(emptyList(), emptyList())
             }
             val rootId = item.identifier

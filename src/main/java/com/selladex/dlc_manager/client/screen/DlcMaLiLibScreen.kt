@@ -151,7 +151,7 @@ class DlcMaLiLibScreen(private val parent: Screen?) :
     private fun setAll(enable: Boolean) {
         if (enable) {
             DlcListEntry.requestBatchEnable(visibleItems().filter {
-                !it.isEnabled && it.AllowEnableByAll() && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !DlcRuntimeState.hasMissingDependencies(it)
+                !it.isEnabled && it.isAllowEnableByAll() && !DlcPresetRuntimeState.isDlcBlocked(it.identifier) && !DlcRuntimeState.hasMissingDependencies(it)
             })
         } else {
             val targets = visibleItems().filter { it.isEnabled }

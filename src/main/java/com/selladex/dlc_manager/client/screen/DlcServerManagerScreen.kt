@@ -284,7 +284,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
         val left = panelLeft()
         val right = panelRight()
         val panelWidth = right - left
-        val showPacks = DlcConfig.isPackFuncOn() && !DlcConfig.isPButtomShown()
+        val showPacks = DlcConfig.isPackFuncOn() && !DlcConfig.isPackButtonShown()
         val buttonCount = if (showPacks) 6 else 5
         var buttonWidth = min(90, (panelWidth - 16 - gap * (buttonCount - 1)) / buttonCount)
         if (buttonWidth < 70) {
