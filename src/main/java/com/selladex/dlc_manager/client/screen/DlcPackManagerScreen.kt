@@ -33,8 +33,6 @@ import java.nio.file.StandardCopyOption
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 class DlcPackManagerScreen(private val parent: Screen?) : DlcScreenCompat.MouseScroll(Component.translatable("dlc_manager.pack.manager_title")) {
     private var importButton: Button? = null

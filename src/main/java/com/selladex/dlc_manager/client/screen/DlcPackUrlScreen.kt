@@ -202,14 +202,14 @@ class DlcPackUrlScreen(private val parent: DlcPackManagerScreen) :
             var downloaded: Path? = null
             try {
                 val outputDir = DlcPaths.dlcRoot().resolve("pack")
-                downloaded = downloadToDir(url, outputDir)
-                val finalDownloaded = downloaded
+                val file = downloadToDir(url, outputDir)
+                downloaded = file
                 // UI state and screen changes are handed to the client thread, because this block
                 // runs on the download thread.
                 Minecraft.getInstance().execute {
                     downloading = false
                     Minecraft.getInstance().setScreen(parent)
-                    parent.importDownloadedPack(finalDownloaded)
+                    parent.importDownloadedPack(file)
                 }
             } catch (e: DlcDownloadService.DownloadCanceledException) {
                 if (downloaded != null) {

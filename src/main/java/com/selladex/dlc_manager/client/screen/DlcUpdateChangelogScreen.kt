@@ -61,12 +61,11 @@ class DlcUpdateChangelogScreen(
     /**
      * 绘制更新日志内容
      */
-    private fun drawLines(gfx: GuiGraphics, startY: Int) {
-        val listTop = startY
+    private fun drawLines(gfx: GuiGraphics, listTop: Int) {
         val listBottom = height - 60
         val lineHeight = font.lineHeight + 2
         val maxWidth = max(40, width - 48)
-        // Example: height 240 and startY 38 give listBottom 180; with lineHeight 11, (180-38)/11 =
+        // Example: height 240 and listTop 38 give listBottom 180; with lineHeight 11, (180-38)/11 =
         // 12 lines fit.
         val maxVisible = max(1, (listBottom - listTop) / lineHeight)
         val totalLines = lines.size

@@ -39,7 +39,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
 
     private var importButton: Button? = null
     private var urlButton: Button? = null
-    private var selfUpdateButton: Button? = null
+    private var packUpdateCheckButton: Button? = null
     private var backButton: Button? = null
     private var scrollIndex: Int = 0
     private var history: List<DlcUpdateMeta?> = emptyList()
@@ -132,12 +132,12 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         }.bounds(currentX, bottomY, actualButtonWidth, bh).build()
         currentX += actualButtonWidth + spacing
 
-        val selfUpdateBtn = Button.builder(Component.translatable("dlc_manager.pack_update.check_button")) {
+        val packUpdateCheckBtn = Button.builder(Component.translatable("dlc_manager.pack_update.check_button")) {
             checkPackUpdate()
         }.bounds(currentX, bottomY, actualButtonWidth, bh).build()
         // The pack update check is only clickable when a repository URL is configured.
         // checkPackUpdate repeats the same check.
-        selfUpdateBtn.active = hasPackUpdateRepoConfigured()
+        packUpdateCheckBtn.active = hasPackUpdateRepoConfigured()
         currentX += actualButtonWidth + spacing
 
         val backBtn = Button.builder(Component.translatable("gui.back")) {
@@ -146,11 +146,11 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
 
         importButton = importBtn
         urlButton = urlBtn
-        selfUpdateButton = selfUpdateBtn
+        packUpdateCheckButton = packUpdateCheckBtn
         backButton = backBtn
         addRenderableWidget(importBtn)
         addRenderableWidget(urlBtn)
-        addRenderableWidget(selfUpdateBtn)
+        addRenderableWidget(packUpdateCheckBtn)
         addRenderableWidget(backBtn)
 
         rollbackButtons.clear()
@@ -224,11 +224,10 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         y += 14
 
         if (rolledBackMode) {
-            val fromVersion = rollbackFrom
             // The restored version is shown as base+current with blanks normalized, e.g.
             // "1.0.0+2.1".
             val toVersion = normalizeVersion(baseVersion) + "+" + normalizeVersion(currentVersion)
-            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.update.rollback_info", fromVersion, toVersion), centerX, y, 0xE6E6E6)
+            guiGraphics.drawCenteredString(font, Component.translatable("dlc_manager.update.rollback_info", rollbackFrom, toVersion), centerX, y, 0xE6E6E6)
             y += 12
         }
 
@@ -242,8 +241,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
     }
 
-    private fun drawHistoryList(guiGraphics: GuiGraphics, startY: Int, mouseX: Int, mouseY: Int) {
-        val listTop = startY
+    private fun drawHistoryList(guiGraphics: GuiGraphics, listTop: Int, mouseX: Int, mouseY: Int) {
         val listBottom = height - 60
         val rowHeight = 20
 
@@ -396,8 +394,7 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
     }
 
     private fun handleMouseScrolled(delta: Double): Boolean {
-        val startY = 64 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
-        val listTop = startY
+        val listTop = 64 + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val listBottom = height - 60
         val rowHeight = 20
         val total = history.size
@@ -814,27 +811,26 @@ class DlcUpdateManagerScreen(private val parent: Screen?) :
         if (repoUrl.isNullOrBlank()) {
             return
         }
-        selfUpdateButton?.active = false
+        packUpdateCheckButton?.active = false
         // Blank versions default to 1.0.0, matching normalizeVersion, so the release check never
         // receives an empty version.
         val base = if (baseVersion.isNullOrBlank()) "1.0.0" else baseVersion!!
         val dlc = if (currentVersion.isNullOrBlank()) "1.0.0" else currentVersion!!
         Thread({
-            var info: DlcPackReleaseUpdateService.CheckResult? = null
-            try {
-                info = DlcPackReleaseUpdateService.checkForUpdates(
+            val info = try {
+                DlcPackReleaseUpdateService.checkForUpdates(
                     DlcConfig.getModpackUrl(), repoUrl, base, dlc, DlcPackReleaseUpdateService.Side.CLIENT
                 )
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 // a failed check is reported as "no updates"
+                null
             }
-            val finalInfo = info
             Minecraft.getInstance().execute {
-                selfUpdateButton?.active = true
-                if (finalInfo != null && finalInfo.hasUpdate()) {
-                    Minecraft.getInstance().setScreen(DlcModpackUpdateScreen(this, finalInfo))
-                } else if (finalInfo != null && !finalInfo.error.isNullOrBlank()) {
-                    showToast(Component.translatable("dlc_manager.update.manager_title"), DlcPackReleaseUpdateService.toCheckFailureComponent(finalInfo.error))
+                packUpdateCheckButton?.active = true
+                if (info != null && info.hasUpdate()) {
+                    Minecraft.getInstance().setScreen(DlcModpackUpdateScreen(this, info))
+                } else if (info != null && !info.error.isNullOrBlank()) {
+                    showToast(Component.translatable("dlc_manager.update.manager_title"), DlcPackReleaseUpdateService.toCheckFailureComponent(info.error))
                 } else {
                     showToast(Component.translatable("dlc_manager.update.manager_title"), Component.translatable("dlc_manager.pack_update.no_updates"))
                 }

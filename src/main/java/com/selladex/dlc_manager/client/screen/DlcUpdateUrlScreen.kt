@@ -457,11 +457,10 @@ class DlcUpdateUrlScreen(
         if (result == null || !result.isSuccess) {
             return false
         }
-        val parentScreen: Screen? = parent
         if (result.hasRequiredAdd()) {
             val missingRequired = DlcRequiredManager.collectMissingDownloadsForPrompt()
             if (missingRequired.isNotEmpty()) {
-                Minecraft.getInstance().setScreen(DlcRequiredDownloadScreen(parentScreen, missingRequired, result))
+                Minecraft.getInstance().setScreen(DlcRequiredDownloadScreen(parent, missingRequired, result))
                 return true
             }
         }
