@@ -196,34 +196,34 @@ class DlcManagerClient {
         event.addListener(btn)
 
         // The side buttons are square, at most 20 pixels and never taller than the row.
-        val uBtnSize = min(20, h)
-        var uBtnX = btn.x + btn.width + 4
+        val updateBtnSize = min(20, h)
+        var updateBtnX = btn.x + btn.width + 4
         if (DlcConfig.shouldPlaceTitleUpdateButtonLeftOfTitle()) {
-          uBtnX = btn.x - uBtnSize - 4
+          updateBtnX = btn.x - updateBtnSize - 4
         }
-        var uBtnY = btn.y
-        val (resolvedUBtnX, resolvedUBtnY) = DlcConfig.computeTitleUpdateButtonPosition(
+        var updateBtnY = btn.y
+        val (resolvedUpdateBtnX, resolvedUpdateBtnY) = DlcConfig.computeTitleUpdateButtonPosition(
           screen.width,
           screen.height,
-          uBtnSize,
+          updateBtnSize,
           h,
-          uBtnX,
-          uBtnY
+          updateBtnX,
+          updateBtnY
         )
-        uBtnX = resolvedUBtnX
-        uBtnY = resolvedUBtnY
+        updateBtnX = resolvedUpdateBtnX
+        updateBtnY = resolvedUpdateBtnY
         val updateBtn = Button.builder(Component.translatable("dlc_manager.update.import_icon")) {
           DlcUpdateClient.openUpdateManager(screen)
-        }.bounds(uBtnX, uBtnY, uBtnSize, h).build()
+        }.bounds(updateBtnX, updateBtnY, updateBtnSize, h).build()
 
-        val pBtnSize = min(20, h)
+        val packBtnSize = min(20, h)
         // The pack button always sits 4 pixels right of the update button's slot, even when the
         // update button is not added.
-        val pBtnX = uBtnX + uBtnSize + 4
-        val pBtnY = uBtnY
+        val packBtnX = updateBtnX + updateBtnSize + 4
+        val packBtnY = updateBtnY
         val packBtn = Button.builder(Component.translatable("dlc_manager.pack.quick_icon")) {
           DlcClientRuntime.openPackManagerFromTitle(screen)
-        }.bounds(pBtnX, pBtnY, pBtnSize, h).build()
+        }.bounds(packBtnX, packBtnY, packBtnSize, h).build()
 
         // Width is the label width plus 8 pixels of padding, and never less than 48.
         val noticeWidth = max(48, Minecraft.getInstance().font.width(Component.translatable("dlc_manager.notice")) + 8)

@@ -5,7 +5,6 @@ import com.selladex.dlc_manager.client.update.DlcUpdateService
 import com.selladex.dlc_manager.core.DlcConfig
 
 import java.util.concurrent.CompletableFuture
-import java.util.function.Supplier
 
 import net.minecraft.commands.CommandSourceStack
 import net.minecraft.network.chat.Component
@@ -181,7 +180,7 @@ object DlcServerCommandHandlers {
 
     private fun sendSuccess(source: CommandSourceStack, message: Component) {
         // Passing false keeps the message from being broadcast to other operators.
-        source.sendSuccess(Supplier { message }, false)
+        source.sendSuccess({ message }, false)
     }
 
     private fun sendFailure(source: CommandSourceStack, message: Component) {

@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.server
 
 import dev.architectury.event.events.common.CommandRegistrationEvent
+import net.minecraft.commands.Commands
 
 /**
  * Registers DLC Manager server-side commands.
@@ -16,21 +17,21 @@ object DlcServerCommands {
         // too. /dlcmanager by itself has no executes and cannot run.
         CommandRegistrationEvent.EVENT.register { dispatcher, _, _ ->
             dispatcher.register(
-                net.minecraft.commands.Commands.literal("dlcmanager")
+                Commands.literal("dlcmanager")
                     .then(
-                        net.minecraft.commands.Commands.literal("server")
+                        Commands.literal("server")
                             .requires { it.hasPermission(2) }
                             .executes { ctx -> DlcServerCommandHandlers.handleServerManager(ctx.source) }
                             .then(
-                                net.minecraft.commands.Commands.literal("update")
+                                Commands.literal("update")
                                     .executes { ctx -> DlcServerCommandHandlers.handleServerUpdate(ctx.source) }
                             )
                             .then(
-                                net.minecraft.commands.Commands.literal("updatemanager")
+                                Commands.literal("updatemanager")
                                     .executes { ctx -> DlcServerCommandHandlers.handleServerUpdateManager(ctx.source) }
                             )
                             .then(
-                                net.minecraft.commands.Commands.literal("selfupdate")
+                                Commands.literal("selfupdate")
                                     .executes { ctx -> DlcServerCommandHandlers.handleServerSelfUpdate(ctx.source) }
                             )
                     )

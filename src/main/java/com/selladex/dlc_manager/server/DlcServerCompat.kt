@@ -15,7 +15,7 @@ object DlcServerCompat {
             return false
         }
         val source = server.createCommandSourceStack()
-        server.getCommands().performPrefixedCommand(source, command)
+        server.commands.performPrefixedCommand(source, command)
         return true
     }
 
@@ -25,7 +25,7 @@ object DlcServerCompat {
             return false
         }
         // Only the plain text is kept, and the component's styling is dropped.
-        server.setMotd(description.getString())
+        server.setMotd(description.string)
         return true
     }
 }

@@ -3,8 +3,6 @@ package com.selladex.dlc_manager.world
 import java.io.IOException
 import java.nio.file.Path
 
-import kotlin.jvm.JvmStatic
-
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.NbtAccounter
 import net.minecraft.nbt.NbtIo
@@ -17,8 +15,7 @@ object DlcNbtCompat {
     @Throws(IOException::class)
     fun readCompressed(path: Path): CompoundTag {
         // Reads gzip-compressed NBT with no size limit on the accounter.
-        val tag = NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap())
-        return tag
+        return NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap())
     }
 
     @JvmStatic
