@@ -11,7 +11,6 @@ import com.selladex.dlc_manager.server.DlcServerUpdateNotifier
 import com.mojang.logging.LogUtils
 import dev.architectury.event.events.common.LifecycleEvent
 import dev.architectury.event.events.common.PlayerEvent
-import kotlin.jvm.JvmStatic
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
 import net.minecraft.nbt.StringTag
@@ -34,11 +33,9 @@ object DlcWorldSync {
     fun register() {
         // Datapacks are applied on every server start; the remaining steps run only on dedicated
         // servers.
-        LifecycleEvent.SERVER_STARTED.register(LifecycleEvent.ServerState { server: MinecraftServer? ->
-            applyDatapacks(
-                server!!
-            )
-            if (server.isDedicatedServer()) {
+        LifecycleEvent.SERVER_STARTED.register(LifecycleEvent.ServerState { server ->
+            applyDatapacks(server!!)
+            if (server.isDedicatedServer) {
                 DlcConfig.loadServer()
                 DlcServerService.updateServerStatus(server)
                 DlcServerApi.start(server)
@@ -46,11 +43,11 @@ object DlcWorldSync {
                 startServerRequiredDownload(server)
             }
         })
-        LifecycleEvent.SERVER_STOPPING.register(LifecycleEvent.ServerState { server: MinecraftServer? ->
+        LifecycleEvent.SERVER_STOPPING.register(LifecycleEvent.ServerState {
             DlcServerApi.stop()
             DlcServerService.stop()
         })
-        PlayerEvent.PLAYER_JOIN.register(PlayerEvent.PlayerJoin { player: ServerPlayer -> DlcServerUpdateNotifier.onPlayerJoin(player) })
+        PlayerEvent.PLAYER_JOIN.register(PlayerEvent.PlayerJoin { player -> DlcServerUpdateNotifier.onPlayerJoin(player) })
     }
 
 
@@ -88,8 +85,7 @@ object DlcWorldSync {
         for (item in dataPacks) {
             if (item == null) continue
 
-            val source = item.sourcePath
-            if (source == null) continue
+            val source = item.sourcePath ?: continue
 
             val target = datapacksDir.resolve(source.fileName.toString())
             // A failure on one pack skips only that pack, which level.dat then leaves as it was;
@@ -115,8 +111,8 @@ object DlcWorldSync {
 
         try {
             val root = DlcNbtCompat.readCompressed(levelDat)
-            // Re-putting these at 152-153 ensures a compound created for a missing key ends up in
-            // the written file.
+            // Data and DataPacks are put back before writing, so a compound created for a missing
+            // key ends up in the written file.
             val data = root.getCompound("Data")
             val dataPacksTag = data.getCompound("DataPacks")
 
@@ -125,12 +121,12 @@ object DlcWorldSync {
 
             // Duplicate ids collapse; the rewritten lists follow the set's iteration order, not
             // the order read from level.dat.
-            val enabledSet: MutableSet<String?> = HashSet<String?>()
+            val enabledSet: MutableSet<String?> = HashSet()
             for (i in 0..<enabled.size) {
                 enabledSet.add(enabled.getString(i))
             }
 
-            val disabledSet: MutableSet<String?> = HashSet<String?>()
+            val disabledSet: MutableSet<String?> = HashSet()
             for (i in 0..<disabled.size) {
                 disabledSet.add(disabled.getString(i))
             }
@@ -138,8 +134,7 @@ object DlcWorldSync {
             for (item in dataPacks) {
                 if (item == null) continue
 
-                val source = item.sourcePath
-                if (source == null) continue
+                val source = item.sourcePath ?: continue
 
                 // The game lists a pack loaded from the world's datapacks folder as "file/" plus
                 // its folder or file name, the same name used for the copy in applyDatapacks.
