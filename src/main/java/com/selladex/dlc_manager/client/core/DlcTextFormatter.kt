@@ -101,7 +101,7 @@ object DlcTextFormatter {
                         extraObfuscated = false
                     } else if (format.isColor) {
                         val rgb = format.color
-                        currentColor = if (rgb == null) null else TextColor.fromRgb(rgb)
+                        currentColor = rgb?.let { TextColor.fromRgb(it) }
                         extraBold = false
                         extraItalic = false
                         extraUnderline = false
