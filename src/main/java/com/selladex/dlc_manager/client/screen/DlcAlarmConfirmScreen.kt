@@ -8,7 +8,6 @@ import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.MutableComponent
-import net.minecraft.network.chat.Style
 import net.minecraft.util.FormattedCharSequence
 import kotlin.math.ceil
 import kotlin.math.max
@@ -25,7 +24,10 @@ class DlcAlarmConfirmScreen(
     // 确认后的动作。
     private val onConfirm: Runnable?
 ) : Screen(Component.translatable("dlc_manager.alarm.title")) {
-    private val tip: String
+    /**
+     * A null tip becomes empty text, so wrapping and height maths still work with no lines.
+     */
+    private val tip: String = tip ?: ""
 
     private var confirmButton: Button? = null
 
@@ -38,11 +40,6 @@ class DlcAlarmConfirmScreen(
 
     private var acknowledged = false
     private var waitEndMillis: Long = 0
-
-    init {
-        // A null tip becomes empty text, so wrapping and height maths still work with no lines.
-        this.tip = tip ?: ""
-    }
 
     override fun init() {
         // Tip width is clamped to 180..420. A width of 400 gives 320, while a width of 200 still
@@ -148,15 +145,15 @@ class DlcAlarmConfirmScreen(
 
         val centerX = width / 2
         val titleY = 36
-        val title: MutableComponent = Component.translatable("dlc_manager.alarm.title")
-            .withStyle { style: Style? -> style!!.withBold(true).withColor(0xFF5555) }
+        val styledTitle: MutableComponent = Component.translatable("dlc_manager.alarm.title")
+            .withStyle { it.withBold(true).withColor(0xFF5555) }
         val titleScale = 1.25f
         guiGraphics.pose().pushPose()
         // The pose scale also scales coordinates, so positions are divided by it. A centerX of 200
         // becomes 160.
         guiGraphics.pose().scale(titleScale, titleScale, 1.0f)
         guiGraphics.drawCenteredString(
-            font, title,
+            font, styledTitle,
             (centerX / titleScale).roundToInt(),
             (titleY / titleScale).roundToInt(), 0xFF5555
         )
@@ -164,7 +161,7 @@ class DlcAlarmConfirmScreen(
 
         val lineHeight = font.lineHeight + 2
         // 计算文本总高度与可用空间，尽量在空闲区域垂直居中
-        val tipTotalHeight: Int = if (tipLines.isEmpty()) 0 else tipLines.size * lineHeight - 2
+        val tipTotalHeight = if (tipLines.isEmpty()) 0 else tipLines.size * lineHeight - 2
         val tipAreaTop = 72
         val tipAreaBottom = checkboxY - 12
         val tipAreaCenter = (tipAreaTop + tipAreaBottom) / 2
@@ -239,10 +236,7 @@ class DlcAlarmConfirmScreen(
     }
 
     private fun updateConfirmButtonState() {
-        if (confirmButton == null) {
-            return
-        }
-        confirmButton!!.active = acknowledged && !isWaiting()
+        confirmButton?.active = acknowledged && !isWaiting()
     }
 
     override fun onClose() {
