@@ -10,6 +10,7 @@ import com.selladex.dlc_manager.client.remote.DlcRemoteManager
 import com.selladex.dlc_manager.client.required.DlcRequiredEntry
 import com.selladex.dlc_manager.client.required.DlcRequiredManager
 import com.selladex.dlc_manager.client.required.DlcRequiredNotice
+import com.selladex.dlc_manager.client.required.DlcRequiredRuntime
 import com.selladex.dlc_manager.client.required.DlcRequiredRuntimeState
 import com.selladex.dlc_manager.client.update.DlcUpdateService
 import com.selladex.dlc_manager.client.update.DlcUpdateService.UpdateApplyResult
@@ -1189,8 +1190,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (targetDir == null) {
             return null
         }
-        val name = targetDir.fileName?.toString() ?: ""
-        if (name.endsWith(".jar") || name.endsWith(".zip")) {
+        if (DlcRequiredRuntime.isFileTarget(targetDir)) {
             return targetDir
         }
         return targetDir.resolve(fileName!!)
@@ -1210,12 +1210,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         val fileName = resolveAppliedFileName(entry, targets)
         for (target in targets) {
-            val name = target.fileName?.toString() ?: ""
-            val targetFile = if (name.endsWith(".jar") || name.endsWith(".zip")) {
-                target
-            } else {
-                resolveTargetPath(target, fileName)
-            }
+            val targetFile = resolveTargetPath(target, fileName)
             if (targetFile == null || !Files.exists(targetFile)) {
                 return false
             }
@@ -1280,9 +1275,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         if (targets != null) {
             for (target in targets) {
-                val name = target.fileName?.toString() ?: ""
-                if (name.endsWith(".jar") || name.endsWith(".zip")) {
-                    return name
+                if (DlcRequiredRuntime.isFileTarget(target)) {
+                    return target.fileName.toString()
                 }
             }
         }

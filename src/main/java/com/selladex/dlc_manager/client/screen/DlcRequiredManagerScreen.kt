@@ -7,6 +7,7 @@ import com.selladex.dlc_manager.client.download.DlcDownloadUtil
 import com.selladex.dlc_manager.client.required.DlcRequiredEntry
 import com.selladex.dlc_manager.client.required.DlcRequiredManager
 import com.selladex.dlc_manager.client.required.DlcRequiredNotice
+import com.selladex.dlc_manager.client.required.DlcRequiredRuntime
 import com.selladex.dlc_manager.client.required.DlcRequiredRuntimeState
 import com.selladex.dlc_manager.core.DlcDcFormatUtil
 import net.minecraft.ChatFormatting
@@ -398,9 +399,8 @@ class DlcRequiredManagerScreen(private val parent: Screen?) :
         if (targets.isEmpty()) return
         val fileName = resolveAppliedFileName(entry, targets)
         for (targetDir in entry.resolveAppliedTargets()) {
-            val name = targetDir.fileName?.toString() ?: ""
             var target = targetDir
-            if (!name.endsWith(".jar") && !name.endsWith(".zip")) {
+            if (!DlcRequiredRuntime.isFileTarget(targetDir)) {
                 target = resolveTarget(targetDir, fileName) ?: continue
             }
             try {
@@ -427,9 +427,8 @@ class DlcRequiredManagerScreen(private val parent: Screen?) :
 
         if (targets != null) {
             for (targetDir in targets) {
-                val name = targetDir.fileName?.toString() ?: ""
-                if (name.endsWith(".jar") || name.endsWith(".zip")) {
-                    return name
+                if (DlcRequiredRuntime.isFileTarget(targetDir)) {
+                    return targetDir.fileName.toString()
                 }
             }
         }
@@ -454,8 +453,7 @@ class DlcRequiredManagerScreen(private val parent: Screen?) :
 
     private fun resolveTarget(targetDir: Path?, fileName: String?): Path? {
         if (targetDir == null || fileName.isNullOrBlank()) return null
-        val name = targetDir.fileName?.toString() ?: ""
-        if (name.endsWith(".jar") || name.endsWith(".zip")) return targetDir
+        if (DlcRequiredRuntime.isFileTarget(targetDir)) return targetDir
         return targetDir.resolve(fileName)
     }
 
